@@ -1,0 +1,32 @@
+package net.mivorio.dev24266.app223441;
+
+final class Audio22204$16
+    implements RemoteInfoTask.TrackInfoListener
+{
+    Audio22204$16(Audio22204 audio, AudioItem audioItem)
+    {
+        this.activity = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onError(String error, int httpResponseCode)
+    {
+        // Only codes -3 and -1 store the error text; any other failure leaves trackInfoError as it
+        // was.
+        if (httpResponseCode == -3 || httpResponseCode == -1)
+        {
+            this.activity.trackInfoError = error;
+        }
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info)
+    {
+        // Forwards the result with the item captured when the listener was created.
+        this.activity.onTrackInfo(this.item, info);
+    }
+
+    final Audio22204 activity;
+    final AudioItem item;
+}

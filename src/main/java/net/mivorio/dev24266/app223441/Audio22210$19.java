@@ -1,0 +1,18 @@
+package net.mivorio.dev24266.app223441;
+
+import android.widget.Toast;
+
+final class Audio22210$19 implements Runnable {
+    final Audio22210 owner;
+
+    Audio22210$19(Audio22210 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        // The duration 1 equals Toast.LENGTH_LONG. Dialog 3 is removed first.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,33 @@
+package net.mivorio.dev24266.app223441;
+
+/**
+ * Shows track info using only the item's own title and description, clearing the fields that
+ * metadata would fill.
+ */
+final class Audio22211ShowInfoRunnable implements Runnable {
+    final Audio22211 owner;
+    final AudioItem item;
+
+    Audio22211ShowInfoRunnable(Audio22211 audio, AudioItem item) {
+        owner = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        owner.stopTrackInfoRequest();
+        // Here the refresh runs before trackInfoAvailable becomes true, unlike in
+        // Audio22211MetadataListener.
+        owner.refreshTrackInfoState();
+        owner.infoTitle = item.title;
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoYear = "";
+        owner.infoGenre = "";
+        owner.infoDescription = item.description;
+        owner.prepareTrackInfoDialog();
+        owner.trackInfoAvailable = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,25 @@
+package net.mivorio.dev24266.app223441;
+
+final class Audio22212$16 implements RemoteInfoTask.TrackInfoListener {
+
+    final AudioItem item;
+    final Audio22212 owner;
+
+    Audio22212$16(Audio22212 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMessage(String message, int code) {
+        // Only codes -1 and -3 store the message; all other codes are ignored.
+        if (code == -1 || code == -3) {
+            owner.trackInfoMessage = message;
+        }
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        Audio22212.access$3300(owner, this.item, info);
+    }
+}

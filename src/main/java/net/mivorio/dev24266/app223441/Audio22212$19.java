@@ -1,0 +1,19 @@
+package net.mivorio.dev24266.app223441;
+
+import android.widget.Toast;
+
+final class Audio22212$19 implements Runnable {
+
+    final Audio22212 owner;
+
+    Audio22212$19(Audio22212 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed first.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

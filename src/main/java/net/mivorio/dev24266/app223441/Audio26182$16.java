@@ -1,0 +1,29 @@
+package net.mivorio.dev24266.app223441;
+
+/**
+ * Receives track info download results for one item of the activity.
+ */
+final class Audio26182$16 implements TrackInfoDownloader.ItemListener {
+
+    final Audio26182 activity;
+    final AudioItem item;
+
+    Audio26182$16(Audio26182 audio26182, AudioItem audioitem) {
+        activity = audio26182;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onError(String html, int aux) {
+        // Only codes -3 and -1 keep the returned HTML. Any other error code is ignored.
+        if (aux == -3 || aux == -1) {
+            activity.lastBadHtml = html;
+        }
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo2 info) {
+        activity.downloadTrackInfo2(item, info);
+    }
+}
+// vim: expandtab:ts=4:sw=4

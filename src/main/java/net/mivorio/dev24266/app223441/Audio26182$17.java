@@ -1,0 +1,41 @@
+package net.mivorio.dev24266.app223441;
+
+/**
+ * Fills the activity's track info fields from a lookup result and then shows dialog 2.
+ */
+final class Audio26182$17 implements TrackInfoCallback {
+
+    final Audio26182 activity;
+    final AudioItem item;
+
+    Audio26182$17(Audio26182 audio26182, AudioItem audioitem) {
+        activity = audio26182;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onResult(TrackInfo info) {
+        activity.removeDialog(3);
+        // Download flags stay disabled while the fields change and are enabled again only after
+        // the dialog is initialized.
+        activity.disableDownloadFlags();
+        activity.trackInfoTitle = item.title;
+        if (info != null) {
+            activity.trackInfoArtist = info.artist;
+            activity.trackInfoAlbum = info.album;
+            activity.trackInfoYear = info.year;
+        } else {
+            // With no result these are blanked, so values from an earlier track are not shown.
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.initTrackInfoDialog();
+        activity.showingTrackInfo = true;
+        activity.enableDownloadFlags();
+        activity.showDialog(2);
+    }
+}
+// vim: expandtab:ts=4:sw=4

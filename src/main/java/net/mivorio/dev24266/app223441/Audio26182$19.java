@@ -1,0 +1,20 @@
+package net.mivorio.dev24266.app223441;
+
+import android.widget.Toast;
+
+final class Audio26182$19 implements Runnable {
+
+    final Audio26182 activity;
+
+    Audio26182$19(Audio26182 audio26182) {
+        activity = audio26182;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}
+// vim: expandtab:ts=4:sw=4

@@ -1,0 +1,40 @@
+package net.mivorio.dev24266.app223441;
+
+final class Audio26183$17
+        		 implements MetadataListener {
+
+        	Audio26183$17(Audio26183 Audio26183, AudioItem i_) {
+        		owner = Audio26183;
+        		item = i_;
+        	}
+
+			final Audio26183 owner;
+        	final AudioItem item;
+
+			@Override
+            public void onMetadata(TrackMetadata metadata) {
+            	owner.removeDialog(3);
+        		owner.clearComponentDialogs();
+				owner.trackInfoTitle = item.title;
+				// Null metadata clears artist, album and year so values from a previously shown
+				// track do not remain.
+				if (metadata != null) {
+					owner.trackInfoArtist = metadata.artist;
+					owner.trackInfoAlbum = metadata.album;
+					owner.trackInfoYear = metadata.year;
+				}
+				else {
+					owner.trackInfoArtist = "";
+					owner.trackInfoAlbum = "";
+					owner.trackInfoYear = "";
+				}
+				owner.trackInfoShoutcast = "";
+				owner.trackInfoDescription = item.description;
+            	// Every field is assigned before showDialog(2), so the dialog is built from this
+            	// item's values.
+            	owner.setTrackInfoDescriptionTextView();
+				owner.showingTrackInfo = true;
+				owner.setShowingTrackInfoPreference();
+				owner.showDialog(2);
+			}
+        }

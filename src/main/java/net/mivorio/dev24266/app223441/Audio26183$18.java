@@ -1,0 +1,34 @@
+package net.mivorio.dev24266.app223441;
+
+/**
+ * Fallback that shows only the item's title and description, with every other track info field
+ * empty.
+ */
+final class Audio26183$18
+				  implements Runnable {
+
+        	Audio26183$18(Audio26183 Audio26183, AudioItem i_) {
+        		owner = Audio26183;
+        		item = i_;
+        	}
+
+			final Audio26183 owner;
+        	final AudioItem item;
+
+			@Override
+            public void run() {
+            	owner.removeDialog(3);
+        		owner.clearComponentDialogs();
+        		// Here the preference is saved before showingTrackInfo is set to true.
+        		owner.setShowingTrackInfoPreference();
+				owner.trackInfoTitle = item.title;
+				owner.trackInfoArtist = "";
+				owner.trackInfoAlbum = "";
+				owner.trackInfoYear = "";
+				owner.trackInfoShoutcast = "";
+				owner.trackInfoDescription = item.description;
+            	owner.setTrackInfoDescriptionTextView();
+				owner.showingTrackInfo = true;
+				owner.showDialog(2);
+			}
+        }

@@ -1,0 +1,22 @@
+package net.mivorio.dev24266.app223441;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3, then shows the unable_to_get_track_info message as a long toast.
+ */
+final class Audio26183$19
+				  implements Runnable {
+
+        	Audio26183$19(Audio26183 Audio26183) {
+        		owner = Audio26183;
+        	}
+
+			final Audio26183 owner;
+
+	        @Override
+	        public void run() {
+	        	owner.removeDialog(3);
+	            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	        }
+        }
