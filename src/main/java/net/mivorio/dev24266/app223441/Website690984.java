@@ -110,7 +110,7 @@ public class Website690984 extends MivorioActivity {
 
   protected final void updateRefreshMenu() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     }
   }
 
@@ -130,8 +130,8 @@ public class Website690984 extends MivorioActivity {
       if (geolocationEnabled) {
         // Location is allowed only when both fine and coarse permissions are already held.
         // Otherwise the callback and origin are kept until the permission result arrives.
-        if (android.support.v4.content.a_2.checkSelfPermission(Website690984.this, locationPermissions[0]) == PackageManager.PERMISSION_GRANTED &&
-                android.support.v4.content.a_2.checkSelfPermission(Website690984.this, locationPermissions[1]) == PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(Website690984.this, locationPermissions[0]) == PackageManager.PERMISSION_GRANTED &&
+                android.support.v4.content.ContextCompat.checkSelfPermission(Website690984.this, locationPermissions[1]) == PackageManager.PERMISSION_GRANTED) {
           callback.invoke(origin, true, false);
         } else {
           geoCallback = callback;
@@ -160,12 +160,12 @@ public class Website690984 extends MivorioActivity {
                 geoCallback.invoke(geoOrigin, false, false);
               }
             };
-            android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Website690984.this);
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website690984.this);
             // One listener serves OK and Cancel. Its switch tells them apart by the button id.
-            android.support.v7.app.c dialog = builder.b(message)
-                    .a(android.R.string.ok, okListener)
-                    .b(android.R.string.cancel, okListener)
-                    .a(cancelListener).c();
+            android.support.v7.app.AlertDialog dialog = builder.setMessage(message)
+                    .setPositiveButton(android.R.string.ok, okListener)
+                    .setNegativeButton(android.R.string.cancel, okListener)
+                    .setOnCancelListener(cancelListener).create();
             dialog.show();
           } else {
             ActivityCompat.requestPermissions(Website690984.this, locationPermissions, 1);
@@ -185,10 +185,10 @@ public class Website690984 extends MivorioActivity {
       String scheme = uri.getScheme();
       String urlString = uri.toString();
 
-      if (UriUtils.isAppUri(uri)) {
-        if (!IntentUtils.openUri(Website690984.this, uri)) {
+      if (UriUtils.isInternalUri(uri)) {
+        if (!IntentUtils.openInternalUri(Website690984.this, uri)) {
           Toast.makeText(getApplicationContext(),
-                  getString(R.string.failed_to_open_url, UriUtils.getUriString(uri)), Toast.LENGTH_SHORT).show();
+                  getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
         }
         // App URIs are always consumed, even when opening fails. The toast reports the failure.
         lastUrl = uri.toString();
@@ -196,7 +196,7 @@ public class Website690984 extends MivorioActivity {
       }
       if ("tel".equals(scheme)) {
         startIntentActivity(Intent.ACTION_DIAL,
-                IntentFactory.createIntent(UriUtils.getPhoneNumber(uri), 5432),
+                IntentFactory.prepare(UriUtils.toDialUri(uri), 5432),
                 R.string.dialer_not_available);
         return true;
       }
@@ -204,31 +204,31 @@ public class Website690984 extends MivorioActivity {
       if (!externalHandling) {
 
         if ("sms".equals(scheme) || "smsto".equals(scheme)) {
-          launchExternalIntent(IntentFactory.createIntent(uri, 5432), scheme);
+          launchExternalIntent(IntentFactory.prepare(uri, 5432), scheme);
           return true;
         }
       }
       if ("mailto".equals(scheme)) {
         startIntentActivity(Intent.ACTION_VIEW,
-                IntentFactory.createIntent(uri, 5418),
+                IntentFactory.prepare(uri, 5418),
                 R.string.no_email_clients_configured);
         return true;
       }
       if ("geo".equals(scheme)) {
         startIntentActivity(Intent.ACTION_VIEW,
-                IntentFactory.createIntent(uri, 5418),
+                IntentFactory.prepare(uri, 5418),
                 R.string.no_app_found_to_open_map_location);
         return true;
       }
       if ("market".equals(scheme)) {
         startIntentActivity(Intent.ACTION_VIEW,
-                IntentFactory.createIntent(uri, 5432),
+                IntentFactory.prepare(uri, 5432),
                 R.string.no_app_found_to_open_market_link);
         return true;
       }
       if ("vnd.youtube".equals(scheme)) {
         startIntentActivity(Intent.ACTION_VIEW,
-                IntentFactory.createIntent(uri, 5383),
+                IntentFactory.prepare(uri, 5383),
                 R.string.no_app_found_to_open_url);
         return true;
       }
@@ -239,12 +239,12 @@ public class Website690984 extends MivorioActivity {
         Uri fallbackUri = null;
 
         try {
-          if (UriUtils.isLocalUri(uri)) {
+          if (UriUtils.isHttpUri(uri)) {
             // Local Uris are loaded by the WebView itself
             lastUrl = urlString;
             return false;
           }
-          fallbackUri = IntentFactory.toFallbackUri(uri);
+          fallbackUri = IntentFactory.toIntentUri(uri);
           newUrl = fallbackUri.toString();
         }
         catch (Exception e) {
@@ -270,20 +270,20 @@ public class Website690984 extends MivorioActivity {
           }
         }
         // Reached only when building or opening the fallback failed.
-        if (UriUtils.isLocalUri(uri)) {
+        if (UriUtils.isHttpUri(uri)) {
           Toast.makeText(getApplicationContext(),
-                  getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getUriString(uri))), Toast.LENGTH_SHORT).show();
+                  getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayString(uri))), Toast.LENGTH_SHORT).show();
           lastUrl = urlString;
           return true;
         }
         if (fallbackUri != null) {
           Toast.makeText(getApplicationContext(),
-                  getString(R.string.failed_to_open_url, UriUtils.getUriString(fallbackUri)), Toast.LENGTH_SHORT).show();
+                  getString(R.string.failed_to_open_url, UriUtils.getDisplayString(fallbackUri)), Toast.LENGTH_SHORT).show();
           lastUrl = newUrl;
           return true;
         }
         Toast.makeText(getApplicationContext(),
-                getString(R.string.failed_to_open_url, UriUtils.getUriString(uri)), Toast.LENGTH_SHORT).show();
+                getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
         lastUrl = urlString;
         return true;
       }
@@ -388,7 +388,7 @@ public class Website690984 extends MivorioActivity {
     public void onPageFinished(WebView view, String url) {
       loading = false;
       if (refreshMenuItem != null) {
-        android.support.v4.view.g.a(refreshMenuItem);
+        android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       // Persists cookies after every page load.
       CookieSyncManager.getInstance().sync();
@@ -410,10 +410,10 @@ public class Website690984 extends MivorioActivity {
       view.loadUrl("about:blank");
       // The dialog is shown only while the activity is in the foreground and not finishing.
       if (resumed && !isFinishing()) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Website690984.this);
-        builder.a("No Internet connection");
-        builder.b("Please check your connection and try again.");
-        builder.a("Retry", new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website690984.this);
+        builder.setTitle("No Internet connection");
+        builder.setMessage("Please check your connection and try again.");
+        builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             if (currentUrl != null) {
@@ -421,13 +421,13 @@ public class Website690984 extends MivorioActivity {
             }
           }
         });
-        builder.b("Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             dialog.dismiss();
           }
         });
-        android.support.v7.app.c dialog = builder.c();
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
       }
     }
@@ -481,7 +481,7 @@ public class Website690984 extends MivorioActivity {
 
     // -1 means not assigned yet, so the id is looked up only once.
     if (activityId == -1) {
-      activityId = AnalyticsIds.getActivityId(this);
+      activityId = AnalyticsIds.getId(this);
     }
 
     setToolbarTitle(R.string.Website690984_activity_title);
@@ -554,7 +554,7 @@ public class Website690984 extends MivorioActivity {
     }
 
     LinearLayout flexiBanner = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdLoader.load(this, flexiBanner, AdConfig.AdType.CONTENT);
+    AdLoader.load(this, flexiBanner, AdConfig.Placement.CONTENT);
   }
 
   @Override
@@ -562,7 +562,7 @@ public class Website690984 extends MivorioActivity {
     super.onDelayedAdLoad();
 
     LinearLayout flexiBanner = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdLoader.load(this, flexiBanner, AdConfig.AdType.CONTENT);
+    AdLoader.load(this, flexiBanner, AdConfig.Placement.CONTENT);
   }
 
   @Override

@@ -123,8 +123,8 @@ public class Website690988 extends MivorioActivity
 								geoCallback.invoke(geoOrigin, false, false);
 							}
 						};
-						new AlertDialog.Builder(Website690988.this).b(message).a(android.R.string.ok, buttonListener).b(android.R.string.cancel, buttonListener)
-							.a(cancelListener).c().show();
+						new AlertDialog.Builder(Website690988.this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener)
+							.setOnCancelListener(cancelListener).create().show();
 					}
 				}
 			}
@@ -176,10 +176,10 @@ public class Website690988 extends MivorioActivity
 				if (resumed && !isFinishing())
 				{
 					AlertDialog.Builder builder = new AlertDialog.Builder(Website690988.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
 
-					builder.a("Retry", new DialogInterface.OnClickListener()
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(final DialogInterface dialog, final int which)
@@ -191,7 +191,7 @@ public class Website690988 extends MivorioActivity
 						}
 					});
 
-					builder.b("Cancel", new DialogInterface.OnClickListener()
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(final DialogInterface dialog, final int which)
@@ -200,7 +200,7 @@ public class Website690988 extends MivorioActivity
 						}
 					});
 
-					AlertDialog alert = builder.c();
+					AlertDialog alert = builder.create();
 					alert.show();
 				}
 			}
@@ -219,7 +219,7 @@ public class Website690988 extends MivorioActivity
 
 			if (refreshItem != null)
 			{
-				MenuItemCompat.a(refreshItem);
+				MenuItemCompat.collapseActionView(refreshItem);
 			}
 
 			// Flushes cookies to storage after each page so they survive a restart.
@@ -554,7 +554,7 @@ public class Website690988 extends MivorioActivity
 	@Override protected String getActivityTypeForAnalytics() { return "Website"; }
 	@Override protected boolean getHandleCustomWindowColor() { return false; }
 	@Override protected boolean isDetailActivity() { return isDetailActivity; }
-	@Override protected boolean isParentReachable() { return helper.isParentReachable(this, "material"); }
+	@Override protected boolean isParentReachable() { return helper.isReachable(this, "material"); }
 	@Override protected boolean isToolbarEnabled() { return true; }
 	@Override public void onBackPressed() { super.onBackPressed(); }
 
@@ -564,7 +564,7 @@ public class Website690988 extends MivorioActivity
 		super.onCreate(savedInstanceState);
 
 		// -1 means no theme has been resolved yet.
-		if (theme == -1) theme = AnalyticsIds.getThemeId(this);
+		if (theme == -1) theme = AnalyticsIds.getId(this);
 
 		setToolbarTitle(R.string.Website690988_activity_title);
 
@@ -826,7 +826,7 @@ public class Website690988 extends MivorioActivity
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 }
