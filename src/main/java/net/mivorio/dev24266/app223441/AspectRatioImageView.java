@@ -32,7 +32,7 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 	super(context, attrs, defStyle);
 
-	TypedArray a = context.obtainStyledAttributes(attrs, Attrs.Styleable.AspectRatioImageView, defStyle, 0);
+	TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 	{
 	    // Attribute 0 is a bit set: bit 1 matches width, bit 2 matches height, and 3 selects both.
 	    int matchWidthHeight = a.getInt(0, 0);

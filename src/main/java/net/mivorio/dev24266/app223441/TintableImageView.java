@@ -49,7 +49,7 @@ public class TintableImageView extends ImageView
             try
             {
                 final TintTypedArray ta = TintTypedArray.obtainStyledAttributes(context, attrs,
-                                                                                ResourceIds.styleable.TintableImageView, defStyleAttr, 0);
+                                                                                R.styleable.TintableImageView, defStyleAttr, 0);
 
                 // A color resource reference is loaded through AppCompatResources. Without one,
                 // the attribute's inline color is read.
