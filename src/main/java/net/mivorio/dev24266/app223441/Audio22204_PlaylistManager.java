@@ -103,7 +103,7 @@ public class Audio22204_PlaylistManager
         intent.setAction("net.mivorio.dev24266.app223441.Audio22204.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("net.mivorio.dev24266.app223441.PlaylistManager.extra.FILENAME", fileName);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastError(String fileName, String playlistId)
@@ -116,7 +116,7 @@ public class Audio22204_PlaylistManager
             intent.putExtra("net.mivorio.dev24266.app223441.PlaylistManager.extra.FILENAME", fileName);
         if(playlistId != null)
             intent.putExtra("net.mivorio.dev24266.app223441.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void writeStatusPref(String key, PlaylistStatus playliststatus)
@@ -253,7 +253,7 @@ public class Audio22204_PlaylistManager
                             currentPlaylist = loadedPlaylist;
                             loadedIntent.putExtra("net.mivorio.dev24266.app223441.PlaylistManager.extra.FILENAME", fileName);
                             loadedIntent.putExtra("net.mivorio.dev24266.app223441.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                            broadcaster.a(loadedIntent);
+                            broadcaster.sendBroadcast(loadedIntent);
                         }
                     }
                     else
@@ -265,7 +265,7 @@ public class Audio22204_PlaylistManager
                         // LOADING when the loader failed without setting one.
                         notLoadedIntent.putExtra("net.mivorio.dev24266.app223441.PlaylistManager.extra.STATUS", status.name());
                         notLoadedIntent.putExtra("net.mivorio.dev24266.app223441.PlaylistManager.extra.FILENAME", fileName);
-                        broadcaster.a(notLoadedIntent);
+                        broadcaster.sendBroadcast(notLoadedIntent);
                     }
                 }
                 else
@@ -332,8 +332,8 @@ public class Audio22204_PlaylistManager
                             expander.author = playlist.author;
                             expander.artwork = playlist.artwork;
                             expander.description = playlist.description;
-                            expander.category = playlist.category;
-                            expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expander.genre = playlist.genre;
+                            expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                         else
                         {
@@ -379,7 +379,7 @@ public class Audio22204_PlaylistManager
                         // Assigned before the broadcast, as on load.
                         currentPlaylist = expandedPlaylist;
                         expandedIntent.putExtra("net.mivorio.dev24266.app223441.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        broadcaster.a(expandedIntent);
+                        broadcaster.sendBroadcast(expandedIntent);
                     }
                     // Runs after the EXPANDED broadcast, so the status then moves on to SAVING and
                     // SAVED or ERROR_SAVING.

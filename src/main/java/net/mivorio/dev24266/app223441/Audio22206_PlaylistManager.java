@@ -117,7 +117,7 @@ public class Audio22206_PlaylistManager extends IntentService {
             if (CANCEL_ACTION.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -168,7 +168,7 @@ public class Audio22206_PlaylistManager extends IntentService {
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         notLoadedIntent.putExtra(PARAM_STATUS, status.name());
                         notLoadedIntent.putExtra(PARAM_FILENAME, filename);
-                        broadcastManager.a(notLoadedIntent);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 }
 
@@ -203,7 +203,7 @@ public class Audio22206_PlaylistManager extends IntentService {
                         if (res != null) {
                             // Expand the playlist
 
-                            playlistExpander = new Playlist.PlaylistExpander(original.id, original.name);
+                            playlistExpander = new Playlist.PlaylistExpander(original.id, original.title);
                             if (playlistExpander != null) {
                                 final String[] files = res.getStringArray(filesId);
                                 final String[] titles = res.getStringArray(titlesId);
@@ -259,7 +259,7 @@ public class Audio22206_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (null != playlistLoader) {
                 if (playlistLoader.isRunning() || playlistLoader.isPending()) {
-                    playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
@@ -282,23 +282,23 @@ public class Audio22206_PlaylistManager extends IntentService {
         playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
             try {
-                // Taken before load(), so time spent loading does not count toward the age.
+                // Taken before open(), so time spent loading does not count toward the age.
                 final long start = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
+                playlistLoader.open(this, filename);
 
                 // Check if cancelled
-                if (playlistLoader.isCancelled() || playlistLoader.isFinished()) {
+                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     playlist = null;
                 } else {
-                    final long fileTime = playlistLoader.fileTime;
+                    final long fileTime = playlistLoader.timestamp;
                     final long duration = start - fileTime;
                     if (maxAgeMS <= 0 ||
                             (duration >= 0 && duration <= maxAgeMS)) {
-                        playlist = playlistLoader.build(this);
+                        playlist = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService gets the playlist here, before onPlaylistLoaded stores it
                         // as the shared one.
-                        AudioService.setLoadedPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -321,12 +321,12 @@ public class Audio22206_PlaylistManager extends IntentService {
             final Intent intent = new Intent();
             intent.setAction(LOAD_BROADCAST);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            // Set before a() is called, so code run from that intent finds this playlist through
+            // Set before sendBroadcast() is called, so code run from that intent finds this playlist through
             // getSharedPlaylist().
             setSharedPlaylist(playlist);
             intent.putExtra(PARAM_FILENAME, filename);
             intent.putExtra(PARAM_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
 
     }
@@ -335,14 +335,14 @@ public class Audio22206_PlaylistManager extends IntentService {
                                     final String filename) {
         setStatus(PlaylistStatus.EXPANDED);
         // AudioService receives the original, not the expanded playlist.
-        AudioService.setExpandedPlaylist(original);
+        AudioService.onPlaylistExpanded(original);
         if (playlist != null) {
             final Intent intent = new Intent();
             intent.setAction(EXPANDED_BROADCAST);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             setSharedPlaylist(playlist); // Discard original and keep the expanded one
             intent.putExtra(PARAM_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
 
         // Runs after the expanded playlist has replaced the shared one. Status then goes EXPANDED
@@ -389,7 +389,7 @@ public class Audio22206_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(PARAM_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
 
     }
 
@@ -399,7 +399,7 @@ public class Audio22206_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(PARAM_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(final String key, final PlaylistStatus status) {

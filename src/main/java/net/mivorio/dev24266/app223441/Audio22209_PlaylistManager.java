@@ -48,7 +48,7 @@ public class Audio22209_PlaylistManager extends IntentService {
             try {
                 long startTime = System.currentTimeMillis();
                 loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long timeSince = startTime-loader.timestamp;
                     // Zero or less turns the age check off; createLoadIntent passes 0. A negative
                     // difference means the file's timestamp is after the start time, and that is
@@ -100,7 +100,7 @@ public class Audio22209_PlaylistManager extends IntentService {
         broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("net.mivorio.dev24266.app223441.PlaylistManager.extra.FILENAME", filename);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -119,7 +119,7 @@ public class Audio22209_PlaylistManager extends IntentService {
         if (playlistId != null) {
         	broadcastIntent.putExtra("net.mivorio.dev24266.app223441.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void saveStatus(String name, PlaylistStatus status) {
@@ -153,7 +153,7 @@ public class Audio22209_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 return;
@@ -210,11 +210,11 @@ public class Audio22209_PlaylistManager extends IntentService {
         // cancel the expansion if it is running
         if (status != PlaylistStatus.SAVING
                 && loader != null
-                && (loader.isOpen() || loader.isReading())) {
-            loader.state = Playlist.PlaylistLoader.LoadState.CLOSED;
+                && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null
-                && (expander.isStarted() || expander.isRunning())) {
+                && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -250,7 +250,7 @@ public class Audio22209_PlaylistManager extends IntentService {
                 		// LOADING if the loader stopped early.
                 		broadcastIntent.putExtra("net.mivorio.dev24266.app223441.PlaylistManager.extra.STATUS", status.name());
                 		broadcastIntent.putExtra("net.mivorio.dev24266.app223441.PlaylistManager.extra.FILENAME", filename);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                 		return;
                 	} else {
 	                    if (playlist != null) {
@@ -262,7 +262,7 @@ public class Audio22209_PlaylistManager extends IntentService {
 	                        currentPlaylist = playlist;
 	                        broadcastIntent.putExtra("net.mivorio.dev24266.app223441.PlaylistManager.extra.FILENAME", filename);
 	                        broadcastIntent.putExtra("net.mivorio.dev24266.app223441.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-	                        localBroadcastManager.a(broadcastIntent);
+	                        localBroadcastManager.sendBroadcast(broadcastIntent);
 	                    }
 	                    return;
                     }
@@ -308,11 +308,11 @@ public class Audio22209_PlaylistManager extends IntentService {
 	                        String[] trackTypes = resources.getStringArray(trackTypeResId);
 	                        // The album-level fields are copied from the source playlist to the
 	                        // expander before it builds.
-	                        expander.artist = playlist.artist;
+	                        expander.author = playlist.author;
 	                        expander.artwork = playlist.artwork;
 	                        expander.album = playlist.album;
 	                        expander.genre = playlist.genre;
-	                        expandedPlaylist = expander.addTracks(filenames, titles, descrs, trackTypes)
+	                        expandedPlaylist = expander.expand(filenames, titles, descrs, trackTypes)
 	                        		.build();
                         }
                     }
@@ -333,7 +333,7 @@ public class Audio22209_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra("net.mivorio.dev24266.app223441.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
                             // The status then goes EXPANDED, SAVING, then SAVED or ERROR_SAVING.
@@ -369,7 +369,7 @@ public class Audio22209_PlaylistManager extends IntentService {
             if ((getActionPrefix() + "action.CANCEL").equals(action)) {
             	cancelled = true;
             	if (loader != null) {
-            		loader.state = Playlist.PlaylistLoader.LoadState.CLOSED;
+            		loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             	}
             	if (expander != null) {
             		expander.cancel();

@@ -155,7 +155,7 @@ public class Audio22210_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // Kept in the field before expand runs, so onStartCommand and
                             // onDestroy can cancel the expansion in progress.
-                            playlistExpander = new PlaylistExpander(current.id, current.name);
+                            playlistExpander = new PlaylistExpander(current.id, current.title);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -225,14 +225,14 @@ public class Audio22210_PlaylistManager extends IntentService {
                 // Read before the load, so the time spent reading the file does not count toward
                 // the playlist's age.
                 long curDateTime = System.currentTimeMillis();
-                playlistStore.load(this, filename);
+                playlistStore.open(this, filename);
                 if (!(playlistStore.isCancelled() || playlistStore.isFailed())) {
                     long playlistAge = curDateTime - playlistStore.timestamp;
                     // A maximum of 0 or less accepts any age. A negative age, meaning the stored
                     // timestamp is later than now, counts as stale. Example: with the one-day
                     // default, a timestamp 90,000,000 ms old exceeds 86,400,000 and gives STALE.
                     if (maxAgeMilliSecs <= 0L || playlistAge >= 0L && playlistAge <= maxAgeMilliSecs) {
-                        playlist = playlistStore.getPlaylist(this);
+                        playlist = playlistStore.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -332,7 +332,7 @@ public class Audio22210_PlaylistManager extends IntentService {
         // A running save is left to finish; otherwise an active load or save is cancelled. The
         // expander is cancelled whatever the status.
         if (PlaylistStatus.SAVING != status) { // Can leave saving to complete
-            if (playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
+            if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
                 playlistStore.state = PlaylistLoader.LoadState.CANCELLED;
             }
         }

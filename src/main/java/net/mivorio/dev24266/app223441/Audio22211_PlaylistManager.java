@@ -289,7 +289,7 @@ public class Audio22211_PlaylistManager  extends IntentService {
                                 expander.description = bareShell.description;
                                 expander.genre = bareShell.genre;
                                 expander.author = bareShell.author;
-                                expander.imageUrl = bareShell.imageUrl;
+                                expander.artwork = bareShell.artwork;
                                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 
                             }
@@ -301,7 +301,7 @@ public class Audio22211_PlaylistManager  extends IntentService {
                     }
                     else if(playlist!=null){
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(bareShell);
+                        AudioService.onPlaylistExpanded(bareShell);
                         if (playlist != null) {
                             Intent result = new Intent();
                             result.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -362,18 +362,18 @@ public class Audio22211_PlaylistManager  extends IntentService {
             try {
                 // Taken before the read, so the age counts from when the request started.
                 final long currentMillis = System.currentTimeMillis();
-	        loader.read(this, fileName);
+	        loader.open(this, fileName);
 	        if ((loader.isCancelled())||(loader.isFailed())) {
                 } else {
-                    long playlistAgeMillis = currentMillis - loader.savedTimeMillis;
+                    long playlistAgeMillis = currentMillis - loader.timestamp;
                     // A negative age, meaning a save time later than now, counts as stale, just
                     // like one older than maxAgeMillis.
                     if ((maxAgeMillis > 0) && ((playlistAgeMillis < 0) || (playlistAgeMillis > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
 		    } else {
-		        playlist = loader.toPlaylist(this);
+		        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
 	        }
 	    } catch (FileNotFoundException e) {
@@ -396,7 +396,7 @@ public class Audio22211_PlaylistManager  extends IntentService {
             loader = new PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, fileName);
+                    loader.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(fileName);
                     // Returning here skips the ERROR_SAVING path below, which every other outcome

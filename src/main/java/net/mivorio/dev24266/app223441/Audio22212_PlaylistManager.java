@@ -113,7 +113,7 @@ public class Audio22212_PlaylistManager extends IntentService {
             if (loader.isRunning() || loader.isPending()) {
                 // This sets the state directly instead of cancelling. The check above leaves a
                 // loader used for saving untouched while status is SAVING.
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (expander != null) {
@@ -186,23 +186,23 @@ public class Audio22212_PlaylistManager extends IntentService {
                     p = null;
                     if (res != null) {
 
-                        expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.name);
+                        expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.title);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] types = res.getStringArray(typesResId);
 
-                            expander.defaultArtist = unexpanded.defaultArtist;
-                            expander.defaultArtwork = unexpanded.defaultArtwork;
-                            expander.defaultAlbum = unexpanded.defaultAlbum;
+                            expander.author = unexpanded.author;
+                            expander.artwork = unexpanded.artwork;
+                            expander.album = unexpanded.album;
                             expander.defaultYear = unexpanded.defaultYear;
 
-                            p = expander.addTracks(files, titles, descriptions, types).build();
+                            p = expander.expand(files, titles, descriptions, types).build();
                         }
                     }
                 }
-                // expander.cancel() may have been called from onStartCommand during addTracks.
+                // expander.cancel() may have been called from onStartCommand during expand.
                 // That result is dropped instead of reported as expanded.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -281,7 +281,7 @@ public class Audio22212_PlaylistManager extends IntentService {
                 // itself is still queued, but onHandleIntent ignores it.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -306,7 +306,7 @@ public class Audio22212_PlaylistManager extends IntentService {
                 // the file's age.
                 long now = System.currentTimeMillis();
                 loader.open(this, s);
-                if (loader.isCancelled() || loader.hasError()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     return pl;
                 }
 
@@ -319,7 +319,7 @@ public class Audio22212_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return pl;
                 }
-                pl = loader.load(Audio22212_PlaylistManager.this);
+                pl = loader.readPlaylist(Audio22212_PlaylistManager.this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(pl);
             } catch (FileNotFoundException e) {

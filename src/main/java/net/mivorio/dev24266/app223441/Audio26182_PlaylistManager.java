@@ -192,10 +192,10 @@ public class Audio26182_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             expander.author = playlist.author;
-                            expander.image = playlist.image;
-                            expander.info = playlist.info;
+                            expander.artwork = playlist.artwork;
+                            expander.description = playlist.description;
                             expander.annotation = playlist.annotation;
-                            result = expander.expand(files, titles, descriptions, trackTypes).getResult();
+                            result = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -327,7 +327,7 @@ public class Audio26182_PlaylistManager extends IntentService {
                     // 7,200,000, which is accepted. A timestamp in the future gives a negative
                     // age, which counts as STALE.
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        result = loader.load(this);
+                        result = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }

@@ -123,12 +123,12 @@ public class Audio26183_PlaylistManager extends IntentService {
                 // The clock is read before the header, so the time spent reading the file is not
                 // counted as age.
                 long currentMilliseconds = System.currentTimeMillis();
-                loader.readHeader(this, fileName);
-                if ((!(loader.isCancelled())) && (!(loader.hasFailed()))) {
+                loader.open(this, fileName);
+                if ((!(loader.isCancelled())) && (!(loader.isFailed()))) {
                     // Example: saved 2 hours ago with the 24-hour default gives an age of 7200000,
                     // which loads as FRESH. A negative age, from a saved time in the future, is
                     // treated as STALE unless the age check is off.
-                    long ageMilliseconds = currentMilliseconds - loader.savedTimeMillis;
+                    long ageMilliseconds = currentMilliseconds - loader.timestamp;
                     if ((maxAgeMilliseconds <= 0) ||
                         ((ageMilliseconds >= 0) && (ageMilliseconds <= maxAgeMilliseconds))
                         ) {
@@ -138,7 +138,7 @@ public class Audio26183_PlaylistManager extends IntentService {
                         playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the broadcast goes out.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -183,7 +183,7 @@ public class Audio26183_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, fileName);
+                loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 sendSavedBroadcast(fileName);
                 // Returning here keeps a successful save from falling through to the error path
@@ -232,7 +232,7 @@ public class Audio26183_PlaylistManager extends IntentService {
         if (status != (PlaylistStatus.SAVING)) {
             if (loader != null) {
                 if ((loader.isPending()) || (loader.isRunning())) {
-                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELING;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
@@ -369,7 +369,7 @@ public class Audio26183_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the playlist from before expansion, because
                         // currentPlaylist is replaced only after this call.
-                        AudioService.playlistExpanded(startingPlaylist);
+                        AudioService.onPlaylistExpanded(startingPlaylist);
 
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
@@ -418,7 +418,7 @@ public class Audio26183_PlaylistManager extends IntentService {
             ) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoadState.CANCELING;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
