@@ -508,7 +508,7 @@ public class Audio22206 extends MivorioActivity
      * dialog 3 afterwards cannot cancel a finished task; the dialog work itself is posted to the
      * handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info)
+    void showTrackInfo(final AudioItem item, final TrackInfo info)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -543,7 +543,7 @@ public class Audio22206 extends MivorioActivity
                 		msg = getString(info.status != 0 ? 
                         		R.string.metadata_status_online :
                         		R.string.metadata_status_offline) + linesep +
-                        		getString(R.string.metadata_current_listeners, info.listeners, info.uniqueListeners) + linesep +
+                        		getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + linesep +
                         		getString(R.string.metadata_peak_listeners, info.peakListeners) + linesep +
                         		getString(R.string.metadata_max_listeners, info.maxListeners) + linesep +
                         		getString(R.string.metadata_bitrate, info.bitrate);
@@ -572,6 +572,25 @@ public class Audio22206 extends MivorioActivity
         }
     }
     
+    /** Clears the running track-info lookup and its item. */
+    void resetTrackInfo()
+    {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** A new track-info dialog starts scrolled to the top. */
+    void bindTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /** The track-info dialog is built anew from its layout when next shown. */
+    void updateTrackInfoLayout()
+    {
+        removeDialog(2);
+    }
+
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
     {
         ImageButton iv = (ImageButton)findViewById(R.id.indicator_shuffle);
@@ -1115,7 +1134,7 @@ public class Audio22206 extends MivorioActivity
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         Audio22206_PlaylistManager.setSharedPlaylist(expander.build());
         intent.putExtra("net.mivorio.dev24266.app223441.PlaylistManager.extra.FILES_RES_ID", R.array.Audio22206_track_files);
         intent.putExtra("net.mivorio.dev24266.app223441.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio22206_track_titles);
@@ -1329,7 +1348,7 @@ public class Audio22206 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         else
@@ -1343,7 +1362,7 @@ public class Audio22206 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The pending flag is cleared even without a menu item, so a later menu creation does not
         // restart the animation.
@@ -1538,7 +1557,7 @@ public class Audio22206 extends MivorioActivity
                             {
                                 // When no entry is found by item, the item is looked up again by
                                 // its uri alone.
-                                currentIndex = newPlaylist.indexOfUri(item.uri);
+                                currentIndex = newPlaylist.indexOf(item.uri);
                             }
                         }
                         else
@@ -1575,7 +1594,7 @@ public class Audio22206 extends MivorioActivity
     }
     
     @Override
-    public final void onTrackSelected(int index)
+    public final void onItemClick(int index)
     {
         // Negative indexes are ignored.
         if (index >= 0)
@@ -1710,7 +1729,7 @@ public class Audio22206 extends MivorioActivity
                 // the local selection moves and the rows are redrawn.
                 if (isPlayingCurrentPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, Audio22206.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getRewindAction(), null, Audio22206.this, audioService.getClass());
                     startService(intent);
                 }
                 else
@@ -1734,7 +1753,7 @@ public class Audio22206 extends MivorioActivity
             {
                 if (isPlayingCurrentPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getNextAction(), null, Audio22206.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getSkipAction(), null, Audio22206.this, audioService.getClass());
                     startService(intent);
                 }
                 else
@@ -1796,7 +1815,7 @@ public class Audio22206 extends MivorioActivity
      * ringtone, 2 notification sound, 3 alarm sound, 4 share. The item id is the track index.
      */
     @Override
-    public final void populateContextMenu(ContextMenu contextMenu, int index)
+    public final void onCreateContextMenu(ContextMenu contextMenu, int index)
     {
         // An out-of-range index adds nothing, so no entries appear.
         if (playlist != null && playlist.isValidIndex(index))
@@ -1838,7 +1857,7 @@ public class Audio22206 extends MivorioActivity
     {
         boolean handled = false;
         // The context menu item id carries the track index and the group id the action, as set up
-        // in populateContextMenu.
+        // in onCreateContextMenu.
         int index = item.getItemId();
         
         // -1 means no track index, so the item is left to the superclass.
@@ -2140,7 +2159,7 @@ public class Audio22206 extends MivorioActivity
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress(playlist.getCacheKey(index), 0);
+                                audioCacheService.setProgress2(playlist.getCacheKey(index), 0);
                             }
                             needUpdate = true;
                         }
@@ -2148,7 +2167,7 @@ public class Audio22206 extends MivorioActivity
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress(playlist.getCacheKey(index), 0);
+                                audioCacheService.setProgress2(playlist.getCacheKey(index), 0);
                                 needUpdate = true;
                             }
                         }
@@ -2331,7 +2350,7 @@ public class Audio22206 extends MivorioActivity
                 tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = getRepeatMode();
-                tracksExpander.ownerClassName = getClass().getName();
+                tracksExpander.className = getClass().getName();
                 playlist = tracksExpander.build();
                 refreshPlaylistView();
             }
@@ -2354,7 +2373,7 @@ public class Audio22206 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, contentAdLayout);
+        AdLoader.load(this, contentAdLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2476,7 +2495,7 @@ public class Audio22206 extends MivorioActivity
     {
     	super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, contentAdLayout);
+        AdLoader.load(this, contentAdLayout);
     }
     
     @Override
@@ -2845,10 +2864,16 @@ public class Audio22206 extends MivorioActivity
 		            if (newHtml)
 		            {
 			            trackInfoItem = item;
-			            RemoteInfoTask.RemoteInfoTaskHandler remoteHandler = new RemoteInfoTask.RemoteInfoTaskHandler()
+			            RemoteInfoTask.TrackInfoListener remoteHandler = new RemoteInfoTask.TrackInfoListener()
 				        {
 			                @Override
-			                public void handleResult(final TrackInfo info)
+			                public void onError(String url, int code)
+			                {
+			                	// The empty result that follows closes the wait dialog.
+			                }
+
+			                @Override
+			                public void onTrackInfo(final TrackInfo info)
 			                {
 				                if ((info != null) && (info != TrackInfo.empty()))
 				                {
@@ -2882,23 +2907,8 @@ public class Audio22206 extends MivorioActivity
 	            else
 	            {
 		            trackInfoItem = item;
-		            AssetInfoTask.AssetInfoTaskHandler assetHandler = new AssetInfoTask.AssetInfoTaskHandler()
-			        {
-		                @Override
-		                public void handleResult(final TrackInfo info)
-		                {
-			                if ((info != null) && (info != TrackInfo.empty()))
-			                {
-			                	showTrackInfo(item, info);
-			                }
-			                else
-			                {
-			                	removeDialog(3);
-		        		        trackInfoTask = null;
-        						trackInfoItem = null;
-				            }
-			            }
-			        };
+		            // The asset and local tasks read the file's tags into the dialog.
+		            MetadataListener assetHandler = new Audio22206MetadataListener(this, item);
 			        // Asset paths are prefixed with the playlist folder. Example: folder "music"
 			        // and uri "a.mp3" open "music/a.mp3".
 			        if (item.isAsset())
@@ -3584,7 +3594,7 @@ public class Audio22206 extends MivorioActivity
                 // With caching disabled no file counts as existing, so every available item is
                 // marked unavailable and every DOWNLOADED item is reset to NONE.
                 boolean cacheEnabled = NetworkChecker.isCacheEnabled();
-                boolean couldDownload = NetworkChecker.isConnected();
+                boolean couldDownload = NetworkChecker.isAvailable();
                 if (activity.audioService != null)
                 {
                     boolean playingCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -3601,9 +3611,9 @@ public class Audio22206 extends MivorioActivity
                         {
                             String url = item.uri;
                             boolean playing = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasItem(url))
+                            if (activity.audioCacheService.containsItem(url))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 
                                 // An available record whose file is gone loses its availability.
                                 if (cacheItem.available)
@@ -3707,9 +3717,9 @@ public class Audio22206 extends MivorioActivity
                         if (item != null)
                         {
                             String url = item.uri;
-                            if (activity.audioCacheService.hasItem(url))
+                            if (activity.audioCacheService.containsItem(url))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.available)
                                 {
                                     boolean exists = false;
