@@ -2140,7 +2140,7 @@ public class Audio22206 extends MivorioActivity
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress(playlist.getCacheKey(index), 0);
+                                audioCacheService.setProgress2(playlist.getCacheKey(index), 0);
                             }
                             needUpdate = true;
                         }
@@ -2148,7 +2148,7 @@ public class Audio22206 extends MivorioActivity
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress(playlist.getCacheKey(index), 0);
+                                audioCacheService.setProgress2(playlist.getCacheKey(index), 0);
                                 needUpdate = true;
                             }
                         }
@@ -3601,9 +3601,9 @@ public class Audio22206 extends MivorioActivity
                         {
                             String url = item.uri;
                             boolean playing = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasItem(url))
+                            if (activity.audioCacheService.containsItem(url))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 
                                 // An available record whose file is gone loses its availability.
                                 if (cacheItem.available)
@@ -3707,9 +3707,9 @@ public class Audio22206 extends MivorioActivity
                         if (item != null)
                         {
                             String url = item.uri;
-                            if (activity.audioCacheService.hasItem(url))
+                            if (activity.audioCacheService.containsItem(url))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.available)
                                 {
                                     boolean exists = false;

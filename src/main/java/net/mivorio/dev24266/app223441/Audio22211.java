@@ -1097,7 +1097,7 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
                                 // A cached entry that fails the file check loses its availability.
                                 // An entry in state DOWNLOADED but not yet marked cached is either
                                 // made available or reset to NONE.
-                                if (cacheItem.cached) {
+                                if (cacheItem.available) {
                                     boolean isCached = onCellNetwork && hasCachedFile(owner, cacheItem.fileName);
                                     if (!isCached) {
                                         owner.cacheService.setItemAvailable(playlistItemUrl, false);
@@ -1161,7 +1161,7 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
                             if (owner.cacheService.containsItem(playlistItemUrl)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(playlistItemUrl);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.available) {
                                     boolean isCached = onCellNetwork && hasCachedFile(owner, cacheItem.fileName);
                                     if (!isCached) {
                                         owner.cacheService.setItemAvailable(playlistItemUrl, false);
@@ -2457,12 +2457,12 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
                             // needs the cache service.
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getItemUrl(itemId), 0);
+                                cacheService.setProgress2(playlist.getItemUrl(itemId), 0);
                             }
                             refreshList = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getItemUrl(itemId), 0);
+                                cacheService.setProgress2(playlist.getItemUrl(itemId), 0);
                                 refreshList = true;
                             }
                         }

@@ -2532,7 +2532,7 @@ public class Audio26182 extends MivorioActivity implements View.OnClickListener,
                         intent.putExtra("net.mivorio.dev24266.app223441.extra.FROM_URI", item_info.uri);
                         startService(intent);
                     } else {
-                        cacheService.deleteItem(item_info.uri);
+                        cacheService.deleteCachedFile(item_info.uri);
                     }
                 }
                 break;

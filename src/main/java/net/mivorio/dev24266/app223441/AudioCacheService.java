@@ -449,7 +449,6 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
             NotificationCompat.Builder builder = getProgressNotificationBuilder();
             builder.setContentText("");
             notification = builder.build();
-            showForegroundNotification(notification);
 
             if (cache != null && fileUrl != null && fileUrl.length() > 0) {
 
@@ -499,6 +498,8 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                     }
 
                     startService(intent);
+                    // Counted only for a started download, the one a FileDownloader outcome ends.
+                    showForegroundNotification(notification);
 
                     // Recorded so a repeat request for the same url returns true without starting
                     // a second download.
@@ -1365,7 +1366,9 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_ERROR);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra(EXTRA_FILE, message);
+                            // Carried as broadcastErrorMessage carries it: the message and the url.
+                            broadcast.putExtra(EXTRA_ERROR_MESSAGE, message);
+                            broadcast.putExtra(EXTRA_FILE, fromUri);
                             broadcastManager.sendBroadcast(broadcast);
                         } else {
                             broadcastError();
