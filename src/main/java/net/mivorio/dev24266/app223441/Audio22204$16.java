@@ -3,7 +3,7 @@ package net.mivorio.dev24266.app223441;
 final class Audio22204$16
     implements RemoteInfoTask.TrackInfoListener
 {
-    Audio22204$16(Audio22204 audio, AudioItem audioItem)
+    Audio22204$16(Audio22206 audio, AudioItem audioItem)
     {
         this.activity = audio;
         item = audioItem;
@@ -12,11 +12,11 @@ final class Audio22204$16
     @Override
     public final void onError(String error, int httpResponseCode)
     {
-        // Only codes -3 and -1 store the error text; any other failure leaves trackInfoError as it
+        // Only codes -3 and -1 store the error text; any other failure leaves lastBadHtml as it
         // was.
         if (httpResponseCode == -3 || httpResponseCode == -1)
         {
-            this.activity.trackInfoError = error;
+            this.activity.lastBadHtml = error;
         }
     }
 
@@ -24,9 +24,9 @@ final class Audio22204$16
     public final void onTrackInfo(TrackInfo info)
     {
         // Forwards the result with the item captured when the listener was created.
-        this.activity.onTrackInfo(this.item, info);
+        this.activity.showTrackInfo(this.item, info);
     }
 
-    final Audio22204 activity;
+    final Audio22206 activity;
     final AudioItem item;
 }

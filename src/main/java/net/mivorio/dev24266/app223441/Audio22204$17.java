@@ -3,7 +3,7 @@ package net.mivorio.dev24266.app223441;
 final class Audio22204$17
     implements MetadataListener
 {
-    Audio22204$17(Audio22204 audio, AudioItem audioItem)
+    Audio22204$17(Audio22206 audio, AudioItem audioItem)
     {
         this.activity = audio;
         item = audioItem;
@@ -15,7 +15,7 @@ final class Audio22204$17
         // Closes dialog 3 and cancels the outstanding track-info request before the fields are
         // replaced.
         this.activity.removeDialog(3);
-        this.activity.cancelTrackInfoRequest();
+        this.activity.resetTrackInfo();
         this.activity.trackInfoTitle = item.title;
 
         // Without metadata, artist, album and year become empty strings rather than null.
@@ -32,17 +32,17 @@ final class Audio22204$17
 			this.activity.trackInfoYear = "";
         }
 
-		this.activity.trackInfoComment = "";
+		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = item.description;
 
         // Every field is assigned before the views are refreshed and dialog 2 is shown.
-        this.activity.removeSavedPlaybackState();
-		this.activity.trackInfoShown = true;
-		this.activity.updateTrackInfoViews();
+        this.activity.bindTrackInfoViews();
+		this.activity.showingTrackInfo = true;
+		this.activity.updateTrackInfoLayout();
 
 		this.activity.showDialog(2);
     }
 
-    final Audio22204 activity;
+    final Audio22206 activity;
     final AudioItem item;
 }

@@ -3,7 +3,7 @@ package net.mivorio.dev24266.app223441;
 final class Audio22204$18
     implements Runnable
 {
-    Audio22204$18(Audio22204 audio, AudioItem audioItem)
+    Audio22204$18(Audio22206 audio, AudioItem audioItem)
     {
         this.activity = audio;
         item = audioItem;
@@ -13,22 +13,22 @@ final class Audio22204$18
     public final void run()
     {
         this.activity.removeDialog(3);
-        this.activity.cancelTrackInfoRequest();
-        this.activity.updateTrackInfoViews();
+        this.activity.resetTrackInfo();
+        this.activity.updateTrackInfoLayout();
 
         // Takes title and description from the item, and blanks artist, album, year and comment.
         this.activity.trackInfoTitle = item.title;
 		this.activity.trackInfoArtist = "";
 		this.activity.trackInfoAlbum = "";
 		this.activity.trackInfoYear = "";
-		this.activity.trackInfoComment = "";
+		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = item.description;
-        this.activity.removeSavedPlaybackState();
-		this.activity.trackInfoShown = true;
+        this.activity.bindTrackInfoViews();
+		this.activity.showingTrackInfo = true;
 
         this.activity.showDialog(2);
     }
 
-    final Audio22204 activity;
+    final Audio22206 activity;
     final AudioItem item;
 }

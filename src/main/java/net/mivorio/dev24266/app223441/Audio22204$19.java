@@ -5,7 +5,7 @@ import android.widget.Toast;
 final class Audio22204$19
     implements Runnable
 {
-    Audio22204$19(Audio22204 audio)
+    Audio22204$19(Audio22206 audio)
     {
         this.activity = audio;
     }
@@ -18,5 +18,5 @@ final class Audio22204$19
         Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
     }
 
-    final Audio22204 activity;
+    final Audio22206 activity;
 }

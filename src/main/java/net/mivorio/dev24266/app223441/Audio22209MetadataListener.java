@@ -2,9 +2,9 @@ package net.mivorio.dev24266.app223441;
 
 final class Audio22209MetadataListener implements MetadataListener {
     final AudioItem item;
-    final Audio22209 activity;
+    final Audio22206 activity;
 
-    Audio22209MetadataListener(final Audio22209 activity, final AudioItem item) {
+    Audio22209MetadataListener(final Audio22206 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
 

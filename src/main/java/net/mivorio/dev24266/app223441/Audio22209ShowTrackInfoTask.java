@@ -1,10 +1,10 @@
 package net.mivorio.dev24266.app223441;
 
 final class Audio22209ShowTrackInfoTask implements Runnable {
-    final Audio22209 activity;
+    final Audio22206 activity;
     final AudioItem item;
 
-    Audio22209ShowTrackInfoTask(final Audio22209 activity, final AudioItem item) {
+    Audio22209ShowTrackInfoTask(final Audio22206 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

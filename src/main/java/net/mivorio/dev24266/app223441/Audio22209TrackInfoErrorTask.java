@@ -3,9 +3,9 @@ package net.mivorio.dev24266.app223441;
 import android.widget.Toast;
 
 final class Audio22209TrackInfoErrorTask implements Runnable {
-    final Audio22209 activity;
+    final Audio22206 activity;
 
-    Audio22209TrackInfoErrorTask(final Audio22209 activity) {
+    Audio22209TrackInfoErrorTask(final Audio22206 activity) {
         this.activity = activity;
     }
 

@@ -2,9 +2,9 @@ package net.mivorio.dev24266.app223441;
 
 final class Audio22209TrackInfoListener implements RemoteInfoTask.TrackInfoListener {
     final AudioItem item;
-    final Audio22209 activity;
+    final Audio22206 activity;
 
-    Audio22209TrackInfoListener(final Audio22209 activity, final AudioItem item) {
+    Audio22209TrackInfoListener(final Audio22206 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
 

@@ -1,24 +1,24 @@
 package net.mivorio.dev24266.app223441;
 
 final class Audio22210$16 implements RemoteInfoTask.TrackInfoListener {
-    final Audio22210 owner;
+    final Audio22206 owner;
     final AudioItem audioItem;
 
-    Audio22210$16(Audio22210 owner, AudioItem item) {
+    Audio22210$16(Audio22206 owner, AudioItem item) {
         this.owner = owner;
         this.audioItem = item;
     }
 
     @Override
-    public final void onFailure(String playlistId, int errorCode) {
+    public final void onError(String playlistId, int errorCode) {
         // Only error codes -3 and -1 record the playlist id. Other failures are ignored.
         if (errorCode == -3 || errorCode == -1) {
-            owner.failedPlaylistId = playlistId;
+            owner.lastBadHtml = playlistId;
         }
     }
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        Audio22210.showTrackInfo(owner, this.audioItem, info);
+        owner.showTrackInfo(this.audioItem, info);
     }
 }

@@ -1,10 +1,10 @@
 package net.mivorio.dev24266.app223441;
 
 final class Audio22210$17 implements MetadataListener {
-    final Audio22210 owner;
+    final Audio22206 owner;
     final AudioItem audioItem;
 
-    Audio22210$17(Audio22210 owner, AudioItem item) {
+    Audio22210$17(Audio22206 owner, AudioItem item) {
         this.owner = owner;
         this.audioItem = item;
     }
@@ -12,25 +12,25 @@ final class Audio22210$17 implements MetadataListener {
     @Override
     public final void onMetadata(TrackMetadata utilMetadata) {
         owner.removeDialog(3);
-        Audio22210.dismissErrors(owner);
-        owner.infoTitle = this.audioItem.title;
-        // Null metadata sets artist, album and genre to empty strings, so values from an earlier
+        owner.resetTrackInfo();
+        owner.trackInfoTitle = this.audioItem.title;
+        // Null metadata sets artist, album and year to empty strings, so values from an earlier
         // track are not kept.
         if (utilMetadata != null) {
-            owner.infoArtist = utilMetadata.artist;
-            owner.infoAlbum = utilMetadata.album;
-            owner.infoGenre = utilMetadata.genre;
+            owner.trackInfoArtist = utilMetadata.artist;
+            owner.trackInfoAlbum = utilMetadata.album;
+            owner.trackInfoYear = utilMetadata.year;
         } else {
-            owner.infoArtist = "";
-            owner.infoAlbum = "";
-            owner.infoGenre = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        owner.infoComment = "";
-        owner.infoDescription = this.audioItem.description;
-        Audio22210.updateMetadataOnUiThread(owner);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = this.audioItem.description;
+        owner.bindTrackInfoViews();
         // The flag is set only after every info field is filled, just before dialog 2 is shown.
-        owner.trackInfoReady = true;
-        Audio22210.dismissMessages(owner);
+        owner.showingTrackInfo = true;
+        owner.updateTrackInfoLayout();
         owner.showDialog(2);
     }
 }

@@ -3,9 +3,9 @@ package net.mivorio.dev24266.app223441;
 import android.widget.Toast;
 
 final class Audio22210$19 implements Runnable {
-    final Audio22210 owner;
+    final Audio22206 owner;
 
-    Audio22210$19(Audio22210 owner) {
+    Audio22210$19(Audio22206 owner) {
         this.owner = owner;
     }
 

@@ -3,23 +3,23 @@ package net.mivorio.dev24266.app223441;
 final class Audio22212$16 implements RemoteInfoTask.TrackInfoListener {
 
     final AudioItem item;
-    final Audio22212 owner;
+    final Audio22206 owner;
 
-    Audio22212$16(Audio22212 owner, AudioItem item) {
+    Audio22212$16(Audio22206 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
-    public final void onMessage(String message, int code) {
+    public final void onError(String message, int code) {
         // Only codes -1 and -3 store the message; all other codes are ignored.
         if (code == -1 || code == -3) {
-            owner.trackInfoMessage = message;
+            owner.lastBadHtml = message;
         }
     }
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        Audio22212.access$3300(owner, this.item, info);
+        owner.showTrackInfo(this.item, info);
     }
 }

@@ -3,9 +3,9 @@ package net.mivorio.dev24266.app223441;
 final class Audio22212$17 implements MetadataListener {
 
     final AudioItem item;
-    final Audio22212 owner;
+    final Audio22206 owner;
 
-    Audio22212$17(Audio22212 owner, AudioItem item) {
+    Audio22212$17(Audio22206 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -14,24 +14,24 @@ final class Audio22212$17 implements MetadataListener {
     public final void onMetadata(TrackMetadata metadata) {
         // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
         owner.removeDialog(3);
-        Audio22212.access$5400(owner);
-        owner.infoTitle = this.item.title;
+        owner.resetTrackInfo();
+        owner.trackInfoTitle = this.item.title;
         if (metadata != null) {
-            owner.infoArtist = metadata.artist;
-            owner.infoAlbum = metadata.album;
-            owner.infoGenre = metadata.genre;
+            owner.trackInfoArtist = metadata.artist;
+            owner.trackInfoAlbum = metadata.album;
+            owner.trackInfoYear = metadata.year;
         } else {
-            owner.infoArtist = "";
-            owner.infoAlbum = "";
-            owner.infoGenre = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
 
         // The comment is always cleared; metadata never supplies it.
-        owner.infoComment = "";
-        owner.infoDescription = this.item.description;
-        Audio22212.access$5100(owner);
-        owner.trackInfoShown = true;
-        Audio22212.access$5600(owner);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = this.item.description;
+        owner.bindTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.updateTrackInfoLayout();
         owner.showDialog(2);
     }
 }

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audio22212$19 implements Runnable {
 
-    final Audio22212 owner;
+    final Audio22206 owner;
 
-    Audio22212$19(Audio22212 owner) {
+    Audio22212$19(Audio22206 owner) {
         this.owner = owner;
     }
 

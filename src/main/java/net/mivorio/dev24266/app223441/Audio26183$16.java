@@ -6,16 +6,16 @@ package net.mivorio.dev24266.app223441;
 final class Audio26183$16
         		 implements RemoteInfoTask.TrackInfoListener {
 
-        	Audio26183$16(Audio26183 Audio26183, AudioItem i_) {
+        	Audio26183$16(Audio22206 Audio26183, AudioItem i_) {
         		owner = Audio26183;
         		item = i_;
         	}
 
-			final Audio26183 owner;
+			final Audio22206 owner;
         	final AudioItem item;
 
 			@Override
-            public void onMediaTypeDetected(String fileContent, int mediaType) {
+            public void onError(String fileContent, int mediaType) {
             	// For media types -3 and -1 the fetched content is kept in owner.lastBadHtml.
             	// Other types leave it unchanged.
             	if(mediaType == -3 || mediaType == -1)

@@ -3,18 +3,18 @@ package net.mivorio.dev24266.app223441;
 final class Audio26183$17
         		 implements MetadataListener {
 
-        	Audio26183$17(Audio26183 Audio26183, AudioItem i_) {
+        	Audio26183$17(Audio22206 Audio26183, AudioItem i_) {
         		owner = Audio26183;
         		item = i_;
         	}
 
-			final Audio26183 owner;
+			final Audio22206 owner;
         	final AudioItem item;
 
 			@Override
             public void onMetadata(TrackMetadata metadata) {
             	owner.removeDialog(3);
-        		owner.clearComponentDialogs();
+        		owner.resetTrackInfo();
 				owner.trackInfoTitle = item.title;
 				// Null metadata clears artist, album and year so values from a previously shown
 				// track do not remain.
@@ -32,9 +32,9 @@ final class Audio26183$17
 				owner.trackInfoDescription = item.description;
             	// Every field is assigned before showDialog(2), so the dialog is built from this
             	// item's values.
-            	owner.setTrackInfoDescriptionTextView();
+            	owner.bindTrackInfoViews();
 				owner.showingTrackInfo = true;
-				owner.setShowingTrackInfoPreference();
+				owner.updateTrackInfoLayout();
 				owner.showDialog(2);
 			}
         }

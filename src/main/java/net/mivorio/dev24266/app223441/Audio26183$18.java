@@ -7,27 +7,27 @@ package net.mivorio.dev24266.app223441;
 final class Audio26183$18
 				  implements Runnable {
 
-        	Audio26183$18(Audio26183 Audio26183, AudioItem i_) {
+        	Audio26183$18(Audio22206 Audio26183, AudioItem i_) {
         		owner = Audio26183;
         		item = i_;
         	}
 
-			final Audio26183 owner;
+			final Audio22206 owner;
         	final AudioItem item;
 
 			@Override
             public void run() {
             	owner.removeDialog(3);
-        		owner.clearComponentDialogs();
+        		owner.resetTrackInfo();
         		// Here the preference is saved before showingTrackInfo is set to true.
-        		owner.setShowingTrackInfoPreference();
+        		owner.updateTrackInfoLayout();
 				owner.trackInfoTitle = item.title;
 				owner.trackInfoArtist = "";
 				owner.trackInfoAlbum = "";
 				owner.trackInfoYear = "";
 				owner.trackInfoShoutcast = "";
 				owner.trackInfoDescription = item.description;
-            	owner.setTrackInfoDescriptionTextView();
+            	owner.bindTrackInfoViews();
 				owner.showingTrackInfo = true;
 				owner.showDialog(2);
 			}

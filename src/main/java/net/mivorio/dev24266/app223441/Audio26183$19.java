@@ -8,11 +8,11 @@ import android.widget.Toast;
 final class Audio26183$19
 				  implements Runnable {
 
-        	Audio26183$19(Audio26183 Audio26183) {
+        	Audio26183$19(Audio22206 Audio26183) {
         		owner = Audio26183;
         	}
 
-			final Audio26183 owner;
+			final Audio22206 owner;
 
 	        @Override
 	        public void run() {
