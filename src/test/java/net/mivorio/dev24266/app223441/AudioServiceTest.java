@@ -27,7 +27,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -216,6 +218,18 @@ public class AudioServiceTest {
       idle(LENGTH);
     }
     assertEquals(order, played);
+  }
+
+  /** The error comes after the stop, so the screen shows it in the title the stop cleared. */
+  @Test
+  public void aTrackThatCannotBeReadStopsWithAnError() {
+    ShadowMediaPlayer.addException(DataSource.toDataSource("http://media.example.com/0.mp3"), new IOException());
+    bind(AudioService.class, playlist(1, Playlist.RepeatMode.OFF, Playlist.ShuffleMode.SEQUENTIAL));
+    send(svc.getPlayAction(), 0);
+    assertTrue(svc.isStopped());
+    assertEquals(1, svc.errorCount);
+    Intent error = broadcasts.get(broadcasts.size() - 1);
+    assertEquals("Unable to play Track 0", error.getStringExtra(P + "extra.ERROR_MESSAGE"));
   }
 
   @Test
