@@ -81,6 +81,7 @@ public class Audio22206 extends MivorioActivity
     
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     
@@ -202,6 +203,7 @@ public class Audio22206 extends MivorioActivity
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.requestMergeAndDelete("Audio22206_cache.dat");
+            startCacheSync();
         }
         
         @Override
@@ -3163,6 +3165,7 @@ public class Audio22206 extends MivorioActivity
             Intent intent = new Intent("net.mivorio.dev24266.app223441.audio.action.START", null, Audio22206.this, AudioService.class);
             intent.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(Audio22206.this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered once per start and removed in onStop.
         if (audioServiceReceiver == null)
@@ -3178,6 +3181,11 @@ public class Audio22206 extends MivorioActivity
             {
                 broadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
             }
+        }
+        if (audioCacheServiceReceiver == null)
+        {
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE));
         }
         if (setRingtoneReceiver == null)
         {
@@ -3238,6 +3246,16 @@ public class Audio22206 extends MivorioActivity
             
             audioServiceReceiver = null;
         }
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
+        if (audioCacheServiceReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
         if (setRingtoneReceiver != null)
         {
             broadcastManager.unregisterReceiver(setRingtoneReceiver);
@@ -3295,6 +3313,17 @@ public class Audio22206 extends MivorioActivity
     
     private int displayRotation = -1;
     private CacheSyncTask cacheSyncTask;
+
+    /** Brings the rows' download and play states in line with the files and the player. */
+    private void startCacheSync()
+    {
+        if (audioCacheService != null && playlist != null)
+        {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
     
     public class AudioServiceReceiver extends BroadcastReceiver
     {
@@ -3377,6 +3406,7 @@ public class Audio22206 extends MivorioActivity
                         break;
                 }
 
+                startCacheSync();
                 // The list is redrawn after every state change so the rows follow it.
                 RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -3443,6 +3473,11 @@ public class Audio22206 extends MivorioActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // A download's state changed, so the rows are redrawn once the list is shown.
+            if (recyclerView.getAdapter() != null)
+            {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     };
     

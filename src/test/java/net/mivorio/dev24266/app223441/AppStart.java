@@ -10,14 +10,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 
@@ -32,6 +33,7 @@ public class AppStart {
 
   @Test
   public void start() throws Exception {
+    ServiceHost services = new ServiceHost(RuntimeEnvironment.getApplication());
     Activity activity = Robolectric.setupActivity(HomeActivity.class);
     String screen = System.getProperty("screen", "");
     if (!screen.isEmpty()) {
@@ -50,7 +52,7 @@ public class AppStart {
       activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
               .setup().get();
     }
-    ShadowLooper.idleMainLooper();
+    services.run();
     View root = activity.getWindow().getDecorView();
     System.out.println("Screen: " + activity.getClass().getSimpleName() + " \"" + activity.getTitle() + "\"");
     printTexts(root);
@@ -69,6 +71,9 @@ public class AppStart {
     }
     if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
       System.out.println("  " + ((TextView) view).getText());
+    }
+    if (view instanceof SeekBar) {
+      return;
     }
     if (view instanceof WebView) {
       System.out.println("  [page] " + shadowOf((WebView) view).getLastLoadedUrl());
