@@ -3185,7 +3185,9 @@ public class Audio22206 extends MivorioActivity
         if (audioCacheServiceReceiver == null)
         {
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
-            broadcastManager.registerReceiver(audioCacheServiceReceiver, new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE));
+            IntentFilter intentFilter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
         }
         if (setRingtoneReceiver == null)
         {

@@ -75,16 +75,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     AudioItem item = playlist.getItem(position);
     holder.title.setText(item.title);
     holder.description.setText(item.description);
-    CacheItem.CacheState cacheState = getCacheState(position);
-    if (playlist.isCurrentIndex(position)) {
-      holder.state.setText(playlist.state.name());
-    }
-    else if (cacheState != CacheItem.CacheState.NONE) {
-      holder.state.setText(context.getResources().getStringArray(R.array.cache_state_labels)[cacheState.ordinal()]);
-    }
-    else {
-      holder.state.setText("");
-    }
+    // The screen's sync task keeps the played track's state in the cache too.
+    holder.state.setText(context.getResources().getStringArray(R.array.cache_state_labels)[getCacheState(position).ordinal()]);
     holder.itemView.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {

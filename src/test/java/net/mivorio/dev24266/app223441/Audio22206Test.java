@@ -1,0 +1,304 @@
+package net.mivorio.dev24266.app223441;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+/** The Audio22206 screen's jobs, from its start, with its services and its playlist manager. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio22206Test {
+  private static final String FEED = "<rss><channel><title>Show</title>"
+      + "<item><title>Episode 1</title><description>First</description><enclosure url=\"http://media.example.com/audio/ep1.mp3\" type=\"audio/mpeg\"/></item>"
+      + "<item><title>Episode 2</title><description>Second</description><enclosure url=\"http://media.example.com/audio/ep2.mp3\" type=\"audio/mpeg\"/></item>"
+      + "</channel></rss>";
+
+  private final Application app = RuntimeEnvironment.getApplication();
+  private HttpServer server;
+  private ServiceHost host;
+  private ActivityController<Audio22206> controller;
+  private Audio22206 screen;
+
+  @Before
+  public void setUp() throws Exception {
+    server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/", exchange -> {
+      String path = exchange.getRequestURI().getPath();
+      byte[] body = (path.endsWith(".xml") ? FEED : path.endsWith("7.html") ? "<body>3,1,9,50,5,128,Song, Artist</body>" : "ID3 audio")
+          .getBytes(StandardCharsets.UTF_8);
+      exchange.getResponseHeaders().set("Content-Type", path.endsWith(".mp3") ? "audio/mpeg" : "text/html");
+      exchange.sendResponseHeaders(200, body.length);
+      exchange.getResponseBody().write(body);
+      exchange.close();
+    });
+    server.start();
+    // The resources name hosts; the JVM's proxy setting points them at this machine's server.
+    System.setProperty("http.proxyHost", "127.0.0.1");
+    System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200000, 0));
+    AudioCacheService.registerCache("audio_cache.dat", null);
+    // Background work runs at once, so each step's results are there when the main looper idles.
+    ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    host = new ServiceHost(app);
+  }
+
+  @After
+  public void tearDown() {
+    controller.pause().stop().destroy();
+    host.destroy();
+    System.clearProperty("http.proxyHost");
+    System.clearProperty("http.proxyPort");
+    server.stop(0);
+  }
+
+  private void open() throws Exception {
+    controller = Robolectric.buildActivity(Audio22206.class).setup();
+    screen = controller.get();
+    host.run();
+  }
+
+  private RecyclerView list() {
+    RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+    recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+    recycler.layout(0, 0, 480, 2000);
+    return recycler;
+  }
+
+  private String row(int index) {
+    View row = list().findViewHolderForAdapterPosition(index).itemView;
+    return ((TextView) row.findViewById(R.id.row_title)).getText() + "|" + ((TextView) row.findViewById(R.id.row_state)).getText();
+  }
+
+  private String text(int id) {
+    return ((TextView) screen.findViewById(id)).getText().toString();
+  }
+
+  private void click(int id) throws Exception {
+    screen.findViewById(id).performClick();
+    host.run();
+  }
+
+  /** Long-presses a row: the context menu its adapter and the screen build, by item title. */
+  private java.util.Map<String, android.view.MenuItem> menu(int index) {
+    com.android.internal.view.menu.ContextMenuBuilder menu = new com.android.internal.view.menu.ContextMenuBuilder(screen);
+    list().findViewHolderForAdapterPosition(index).itemView.createContextMenu(menu);
+    java.util.Map<String, android.view.MenuItem> items = new java.util.LinkedHashMap<>();
+    for (int i = 0; i < menu.size(); i++) {
+      items.put(menu.getItem(i).getTitle().toString(), menu.getItem(i));
+    }
+    return items;
+  }
+
+  private void select(int index, int titleId) throws Exception {
+    screen.onContextItemSelected(menu(index).get(screen.getString(titleId)));
+    host.run();
+  }
+
+  private void writeSettings(int mode) {
+    shadowOf((android.app.AppOpsManager) app.getSystemService(android.content.Context.APP_OPS_SERVICE))
+        .setMode(android.app.AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(), mode);
+  }
+
+  private void advance(long millis) throws Exception {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    host.run();
+  }
+
+  @Test
+  public void opensWithTheFeedExpandedIntoItsEpisodesAndSavesTheList() throws Exception {
+    open();
+    assertEquals(4, list().getAdapter().getItemCount());
+    assertEquals("Morning|", row(0));
+    assertEquals("Episode 2|", row(3));
+    assertTrue(new File(app.getFilesDir(), "Audio22206_playlist.json").exists());
+  }
+
+  @Test
+  public void aTappedTrackPlaysPausesResumesAndStops() throws Exception {
+    open();
+    list().findViewHolderForAdapterPosition(0).itemView.performClick();
+    host.run();
+    AudioService service = host.get(AudioService.class);
+    assertEquals(AudioService.PlaybackState.Playing, service.getState());
+    assertEquals("Morning", text(R.id.track_title));
+    assertEquals("3:20", text(R.id.time_total));
+    assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+    advance(5500);
+    assertEquals("0:05", text(R.id.time_current));
+    assertEquals(5000, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress(), 1000);
+
+    click(R.id.pause);
+    assertEquals(AudioService.PlaybackState.Paused, service.getState());
+    advance(500);
+    assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+    click(R.id.play);
+    assertEquals(AudioService.PlaybackState.Playing, service.getState());
+
+    shadowOf(screen).clickMenuItem(R.id.stop);
+    host.run();
+    assertEquals(AudioService.PlaybackState.Stopped, service.getState());
+    assertEquals("0:00", text(R.id.time_current));
+  }
+
+  @Test
+  public void nextPreviousAndTheSeekBarMoveThroughTheList() throws Exception {
+    open();
+    list().findViewHolderForAdapterPosition(0).itemView.performClick();
+    host.run();
+    AudioService service = host.get(AudioService.class);
+    click(R.id.next);
+    assertEquals("Live radio", service.getCurrentItem().title);
+    assertEquals("Live radio|Streaming", row(1));
+    click(R.id.prev);
+    assertEquals("Morning", service.getCurrentItem().title);
+    SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+    shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 60000, true);
+    host.run();
+    assertEquals(60000, service.getPosition());
+  }
+
+  @Test
+  public void shuffleAndRepeatFollowTheButtonsAndTheMenuAndAreKept() throws Exception {
+    open();
+    android.widget.ImageButton shuffle = (android.widget.ImageButton) screen.findViewById(R.id.indicator_shuffle);
+    android.widget.ImageButton repeat = (android.widget.ImageButton) screen.findViewById(R.id.indicator_repeat);
+    android.graphics.ColorFilter inactive = shuffle.getColorFilter();
+    assertEquals(inactive, repeat.getColorFilter());
+    click(R.id.indicator_shuffle);
+    assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+    assertFalse(inactive.equals(shuffle.getColorFilter()));
+    click(R.id.indicator_repeat);
+    assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+    assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+    click(R.id.indicator_repeat);
+    assertEquals(screen.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+    shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
+    shadowOf(screen).clickMenuItem(R.id.repeat_mode_off);
+    shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
+    controller.pause().stop().destroy();
+    open();
+    // The kept modes are the ones the buttons move on from.
+    click(R.id.indicator_shuffle);
+    assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+    click(R.id.indicator_repeat);
+    assertEquals(screen.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+  }
+
+  @Test
+  public void refreshExpandsTheListAgainWithTheSpinnerUntilDone() throws Exception {
+    open();
+    android.view.MenuItem refresh = ((android.support.v7.widget.Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+    shadowOf(screen).clickMenuItem(R.id.refresh);
+    assertTrue(android.support.v4.view.MenuItemCompat.isActionViewExpanded(refresh));
+    host.run();
+    assertFalse(android.support.v4.view.MenuItemCompat.isActionViewExpanded(refresh));
+    assertEquals(4, list().getAdapter().getItemCount());
+  }
+
+  @Test
+  public void trackInfoShowsTheStreamsStatusPageAndTheFilesTags() throws Exception {
+    open();
+    select(1, R.string.audio_context_menu_track_info);
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    assertTrue(dialog.isShowing());
+    assertEquals("Live radio\n\nSong, Artist", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+    String status = ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString();
+    assertTrue(status, status.startsWith(screen.getString(R.string.metadata_status_online)) && status.contains("3 (5 unique)"));
+
+    dialog.dismiss();
+    org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata("http://media.example.com/audio/morning.mp3",
+        android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
+    select(0, R.string.audio_context_menu_track_info);
+    dialog = ShadowDialog.getLatestDialog();
+    assertEquals("The Band", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
+    assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+  }
+
+  @Test
+  public void aTrackIsSetAsRingtoneAfterThePermissionStepsButNotALiveStream() throws Exception {
+    open();
+    writeSettings(android.app.AppOpsManager.MODE_ERRORED);
+    select(0, R.string.audio_context_menu_alarm_sound);
+    ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+    assertEquals(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+    writeSettings(android.app.AppOpsManager.MODE_ALLOWED);
+    shadowOf(screen).receiveResult(settings, android.app.Activity.RESULT_OK, null);
+    assertEquals(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+    shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
+        new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {android.content.pm.PackageManager.PERMISSION_GRANTED});
+    Intent started = shadowOf(app).peekNextStartedService();
+    assertEquals(SetRingtoneService.class.getName(), started.getComponent().getClassName());
+    assertEquals(android.media.RingtoneManager.TYPE_ALARM, started.getIntExtra("net.mivorio.dev24266.app223441.SetRingtoneService.RINGTONE_TYPE", 0));
+    host.run();
+    assertNotNull(android.media.RingtoneManager.getActualDefaultRingtoneUri(app, android.media.RingtoneManager.TYPE_ALARM));
+
+    select(1, R.string.audio_context_menu_notification_sound);
+    assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.notification_sound)), ShadowToast.getTextOfLatestToast());
+  }
+
+  @Test
+  public void aTrackIsDownloadedPlayedFromTheCacheAndDeleted() throws Exception {
+    open();
+    select(0, R.string.download);
+    assertEquals("Morning|Downloaded", row(0));
+    select(0, R.string.play);
+    assertFalse(host.get(AudioService.class).isStreaming());
+    assertTrue(menu(0).containsKey(screen.getString(R.string.pause)));
+    select(0, R.string.stop);
+    select(0, R.string.delete_download);
+    assertTrue(menu(0).containsKey(screen.getString(R.string.download)));
+
+    select(0, R.string.download_and_play);
+    assertEquals(AudioService.PlaybackState.Playing, host.get(AudioService.class).getState());
+    assertEquals("Morning|Playing", row(0));
+  }
+
+  @Test
+  public void theScreenKeepsItsStateAcrossRecreationAndGoesUpHome() throws Exception {
+    open();
+    select(1, R.string.audio_context_menu_track_info);
+    controller.recreate();
+    screen = controller.get();
+    host.run();
+    assertEquals(4, list().getAdapter().getItemCount());
+    assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    shadowOf(screen).clickMenuItem(android.R.id.home);
+    assertEquals(HomeActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+  }
+}
