@@ -292,6 +292,8 @@ public class FileDownloader extends IntentService {
                         broadcastCancelled(currentUri, intent);
                         stopSelf();
                     }
+                    // A cancel is not queued as a download of its own.
+                    return START_NOT_STICKY;
                 }
             }
         }

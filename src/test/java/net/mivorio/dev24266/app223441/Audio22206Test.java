@@ -273,7 +273,7 @@ public class Audio22206Test {
   }
 
   @Test
-  public void aTrackIsDownloadedPlayedFromTheCacheAndDeleted() throws Exception {
+  public void aTrackIsDownloadedPlayedFromTheCacheDeletedOrCancelled() throws Exception {
     open();
     select(0, R.string.download);
     assertEquals("Morning|Downloaded", row(0));
@@ -287,6 +287,12 @@ public class Audio22206Test {
     select(0, R.string.download_and_play);
     assertEquals(AudioService.PlaybackState.Playing, host.get(AudioService.class).getState());
     assertEquals("Morning|Playing", row(0));
+
+    screen.onContextItemSelected(menu(2).get(screen.getString(R.string.download)));
+    // The download is under way (its request is held back) when it is cancelled.
+    shadowOf(app).clearStartedServices();
+    screen.onContextItemSelected(menu(2).get(screen.getString(R.string.cancel_download)));
+    assertEquals("net.mivorio.dev24266.app223441.FileDownloader.action.CANCEL", shadowOf(app).getNextStartedService().getAction());
   }
 
   @Test
