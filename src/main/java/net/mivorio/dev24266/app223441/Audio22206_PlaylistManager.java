@@ -217,6 +217,8 @@ public class Audio22206_PlaylistManager extends IntentService {
                                 expander.titles = original.titles;
                                 expander.trackTypes = original.trackTypes;
                                 expander.descriptions = original.descriptions;
+                                // The owning screen, which the playing notification reopens.
+                                expander.className = original.className;
                                 playlist = expander.expand(files, titles,
                                         descriptions, trackTypes).build();
                             }

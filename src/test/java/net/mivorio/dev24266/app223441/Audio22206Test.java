@@ -156,6 +156,9 @@ public class Audio22206Test {
     assertEquals("Morning", text(R.id.track_title));
     assertEquals("3:20", text(R.id.time_total));
     assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+    // Its notification reopens this screen.
+    android.app.Notification playing = shadowOf((android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+    assertEquals(Audio22206.class.getName(), shadowOf(playing.contentIntent).getSavedIntent().getComponent().getClassName());
     advance(5500);
     assertEquals("0:05", text(R.id.time_current));
     assertEquals(5000, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress(), 1000);
