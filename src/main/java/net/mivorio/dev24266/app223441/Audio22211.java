@@ -124,6 +124,7 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
     private AudioService audioService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioCacheService cacheService;
     private LocalBroadcastManager localBroadcast;
@@ -209,33 +210,6 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
     });
 
     /**
-     * Routes loader results back to the activity. Errors are shown later through the handler.
-     */
-    class LocalTrackInfoListener implements TrackInfoLoader.Listener {
-        private final Audio22211 activity;
-        private final AudioItem item;
-
-        public LocalTrackInfoListener(Audio22211 activity, AudioItem item) {
-            this.activity = activity;
-            this.item = item;
-        }
-
-        @Override
-        public void onSuccess(TrackInfo trackInfo) {
-            activity.showTrackInfo(item, trackInfo);
-        }
-
-        @Override
-        public void onError() {
-            activity.contextItem = null;
-            activity.trackInfoTask = null;
-            if (handler != null) {
-                handler.post(new TrackInfoErrorRunnable(activity, item));
-            }
-        }
-    }
-
-    /**
      * Runs on the handler's thread after the loader reported an error. It puts the item back into
      * contextItem after the listener cleared it.
      */
@@ -268,7 +242,7 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    class RemoteTrackInfoListener implements TrackInfoLoader.Listener {
+    class RemoteTrackInfoListener implements RemoteInfoTask.TrackInfoListener {
         private final Audio22211 activity;
         private final AudioItem item;
 
@@ -278,12 +252,12 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onSuccess(TrackInfo trackInfo) {
+        public void onTrackInfo(TrackInfo trackInfo) {
             activity.showTrackInfo(item, trackInfo);
         }
 
         @Override
-        public void onError() {
+        public void onError(String url, int code) {
             activity.contextItem = null;
             activity.trackInfoTask = null;
             if (handler != null) {
@@ -348,7 +322,7 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
                     }
                     title += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -380,7 +354,7 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
         pendingRequestType = requestType;
         pendingPosition = position;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
@@ -466,7 +440,7 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.errorCount = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null,
                         Audio22211.this, audioService.getClass());
                 int startIndex = 0;
@@ -479,7 +453,7 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Audio", "Play", "Audio22211");
+                Analytics.logEvent("Audio", "Play", "Audio22211");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -497,7 +471,7 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
             // While the service plays this playlist, prev and next go to the service. Otherwise
             // only the local cursor moves and the rows are redrawn.
             if (isPlayingCurrentPlaylist()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null,
+                Intent prevIntent = new Intent(audioService.getRewindAction(), null,
                         Audio22211.this, audioService.getClass());
                 startService(prevIntent);
             } else if (playlist != null) {
@@ -511,11 +485,11 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
             }
         } else if (id == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
-                Intent nextIntent = new Intent(audioService.getNextAction(), null,
+                Intent nextIntent = new Intent(audioService.getSkipAction(), null,
                         Audio22211.this, audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AddReason.MANUAL);
+                playlist.next(Playlist.AddReason.MANUAL);
                 RecyclerView.Adapter adapter = recycler.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -570,9 +544,9 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
         if (suspendedPlaylist != null) {
             suspendedPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                // A service playlist that sameAs reports as the local one is not shuffled a second
+                // A service playlist that hasSameOrder reports as the local one is not shuffled a second
                 // time here.
-                if (playlist == null || !suspendedPlaylist.sameAs(playlist)) {
+                if (playlist == null || !suspendedPlaylist.hasSameOrder(playlist)) {
                     suspendedPlaylist.shuffle();
                 }
             }
@@ -628,7 +602,7 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -699,13 +673,13 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Every later use of audioService in this callback is checked for null.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             // The UI is redrawn before the playlist hand-over below, so it first reflects what the
             // service was already playing when the activity bound.
             refreshPlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -720,11 +694,11 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
 
                     if (musicSrv == null || musicSrv.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
                     } else if (playlist.isSameAs(musicSrv)) {
                         playlist = musicSrv;
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
@@ -764,11 +738,12 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             cacheService.selectFile("audio_cache.dat");
             cacheService.requestMergeAndDelete("Audio22211_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -828,7 +803,7 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
      * @param item the audio item to update
      * @param info The track information.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         // Cleared first, so a save during the wait no longer records a pending fetch.
         contextItem = null;
         trackInfoTask = null;
@@ -848,9 +823,9 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
 
                         // Stream statistics appear only when info is present. Otherwise the
                         // section is empty and hidden.
-                        shoutcast = getString((info.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                        shoutcast = getString((info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                                 + nl + getString(R.string.metadata_current_listeners, info.currentListeners,
-                                info.listenerLimit) + nl
+                                info.uniqueListeners) + nl
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners)
                                 + nl + getString(R.string.metadata_max_listeners, info.maxListeners)
                                 + nl + getString(R.string.metadata_bitrate, info.bitrate);
@@ -873,6 +848,22 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
+    /** Clears the running track-info lookup and its item. */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        contextItem = null;
+    }
+
+    /** A new track-info dialog starts scrolled to the top. */
+    void bindTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The track-info dialog is built anew from its layout when next shown. */
+    void updateTrackInfoLayout() {
+        removeDialog(DIALOG_TRACK_INFO_DIALOG);
+    }
+
     private boolean isPlayingCurrentPlaylist() {
         boolean result = false;
         if (audioService != null && playlist != null) {
@@ -891,7 +882,7 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist musicSrv = audioService.getPlaylist();
             if (musicSrv != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 if (!musicSrv.matches(playlist)) {
                     // A service playlist that matches neither the old playlist nor the new one is
                     // left alone: the method returns before setPlaylist, so the service keeps
@@ -905,7 +896,7 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
                     // service is at index 4, but its current item now sits at index 6 of the new
                     // list, so 6 is used.
                     int currentIndex = musicSrv.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSame(musicSrv.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(musicSrv.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             currentIndex = newPlaylist.indexOf(item);
@@ -925,12 +916,12 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
                 // The playback state is copied whenever the service had a playlist. This includes
                 // the case where the index step was skipped because the service playlist still
                 // matched the old one.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
-            // startIndex is reset to 0 every time a playlist is handed to the service, as
+            // errorCount is reset to 0 every time a playlist is handed to the service, as
             // everywhere else in this class.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -979,7 +970,7 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else {
@@ -1071,8 +1062,8 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
             boolean changesFound = false;
 
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean onCellNetwork = NetworkChecker.isOnWifi();
-                boolean downloadAllowed = NetworkChecker.isDownloadAllowed();
+                boolean onCellNetwork = NetworkChecker.isCacheEnabled();
+                boolean downloadAllowed = NetworkChecker.isAvailable();
                 if (owner.audioService != null) {
                     boolean isCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // Outside the service's playlist no row can be the current one, so rows are
@@ -1117,7 +1108,7 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
                                 // downloads are allowed, and only if they are remote and not live.
                                 // Live streams never get downloaded.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         owner.cacheService.enqueueDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -1219,6 +1210,19 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A download's state changed, so the rows are redrawn once the list is shown.
+            if (recycler.getAdapter() != null) {
+                recycler.getAdapter().notifyDataSetChanged();
+            }
+        }
+    }
+
+    /** Brings the rows' download and play states in line with the files and the player. */
+    private void startCacheSync() {
+        if (cacheService != null && playlist != null) {
+            cacheSync = new CacheSyncTask();
+            cacheSync.owner = this;
+            cacheSync.execute();
         }
     }
 
@@ -1252,7 +1256,7 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.errorCount = 0;
                 audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("net.mivorio.dev24266.app223441.extra.TRACK_INDEX", selectedItem);
@@ -1367,12 +1371,12 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
             intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
         autoPlayFirst = false;
-        // The playlist is not yet held by Audio22211_PlaylistManager. When Playlist.hasSavedCopy
+        // The playlist is not yet held by Audio22211_PlaylistManager. When Playlist.isExpandable
         // is true, the manager loads it in the background and it arrives by broadcast. Otherwise
         // it is built here synchronously from the resource arrays and shown.
-        if (!Audio22211_PlaylistManager.isPlaylistLoaded(this)) {
+        if (!Audio22211_PlaylistManager.isLoadingOrExpanding(this)) {
 
-            playlistExpandable = Playlist.hasSavedCopy(this, R.array.Audio22211_track_types, R.array.Audio22211_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio22211_track_types, R.array.Audio22211_track_files);
 
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1390,8 +1394,8 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
                         this);
 
-                expander.playlistId = "Audio22211/playlist_6";
-                expander = expander.withResources(this, R.array.Audio22211_track_files, R.array.Audio22211_track_titles, R.array.Audio22211_track_descriptions, R.array.Audio22211_track_types);
+                expander.name = "Audio22211/playlist_6";
+                expander = expander.setTracks(this, R.array.Audio22211_track_files, R.array.Audio22211_track_titles, R.array.Audio22211_track_descriptions, R.array.Audio22211_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = currentShuffleMode();
                 expander.repeatMode = currentRepeatMode();
@@ -1403,7 +1407,7 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
             // The manager already holds the playlist. On a fresh start the refresh action is
             // worked out again; after a restart the flags come from the saved state.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasSavedCopy(this, R.array.Audio22211_track_types, R.array.Audio22211_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio22211_track_types, R.array.Audio22211_track_files);
                 if (playlistExpandable) {
                     needRefreshAction = true;
                 }
@@ -1441,10 +1445,10 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
                 trackInfoView = inflater.inflate(
                         R.layout.audio_track_info, null);
 
-                trackInfoDialog = new android.support.v7.app.c.a_2(
-                        this).a(
-                        R.string.track_info_dialog_title).a(
-                        trackInfoView).a(
+                trackInfoDialog = new android.support.v7.app.AlertDialog.Builder(
+                        this).setTitle(
+                        R.string.track_info_dialog_title).setView(
+                        trackInfoView).setPositiveButton(
                         android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int point) {
@@ -1453,12 +1457,12 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
                                 // counts it as open after a restart.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1660,11 +1664,11 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
                 // A live stream is queried only when its uri differs from lastTrackUrl. For the
                 // same uri, or a null one, the dialog opens at once with just the title and
                 // description.
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewTrackUrl(item.uri)) {
                         contextItem = item;
                         RemoteTrackInfoListener listener = new RemoteTrackInfoListener(this, item);
-                        StreamTrackInfoTask streamTask = new StreamTrackInfoTask(listener);
+                        RemoteInfoTask streamTask = new RemoteInfoTask(listener);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
@@ -1673,12 +1677,12 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 contextItem = item;
-                LocalTrackInfoListener listener = new LocalTrackInfoListener(this, item);
+                MetadataListener listener = new Audio22211MetadataListener(this, item);
                 // Asset tracks are opened from the APK assets under the playlist folder. Example:
                 // folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or empty folder uses
                 // the uri alone.
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
@@ -1700,7 +1704,7 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 // Any other item is read through its uri.
-                UriTrackInfoTask uriTask = new UriTrackInfoTask(listener);
+                LocalInfoTask uriTask = new LocalInfoTask(listener);
                 trackInfoTask = uriTask;
                 uriTask.execute(new String[]{item.uri});
                 return;
@@ -1791,7 +1795,7 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
             expandPlaylist();
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.track("Audio", "Refresh", "Audio22211");
+            Analytics.logEvent("Audio", "Refresh", "Audio22211");
             handled = true;
         } else if (id == R.id.repeat_mode_off) {
             if (playlist != null) {
@@ -1815,14 +1819,14 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
             // plus the uri when the item has one. Without a service track it describes the
             // playlist's current item, and as a last resort it names the app.
             String message = "";
-            if (audioService != null && audioService.hasTrack()) {
-                String trackName = audioService.getTrackName();
+            if (audioService != null && audioService.isPrepared()) {
+                String trackName = audioService.getNowPlayingText();
                 if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                     message = getString(R.string.listening_to, trackName);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
                 if (currentItem != null) {
-                    if (currentItem.hasUrl()) {
+                    if (currentItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1836,7 +1840,7 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
                 }
             }
             if (message.length() == 0) {
-                message = getString(R.string.listening_to, AnalyticsIds.getName(this, appId));
+                message = getString(R.string.listening_to, AnalyticsIds.getLabel(this, appId));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1969,9 +1973,9 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
         // SAVED triggers a load with a 24-hour max age. Any other status leaves the playlist as it
         // is.
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.reset();
     
-            PlaylistStatus status = Audio22211_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio22211_PlaylistManager.readStatus(this);
     
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2045,6 +2049,7 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
 
                 startIntent.putExtra("net.mivorio.dev24266.app223441.extra.PLAYER_TYPE", 0);
                 bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+                bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
             }
         }
         // Setup receivers
@@ -2061,6 +2066,10 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
             if (audioServiceReceiver != null) {
                 localBroadcast.registerReceiver(audioServiceReceiver, filter1);
             }
+        }
+        if (audioCacheServiceReceiver == null) {
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcast.registerReceiver(audioCacheServiceReceiver, new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE));
         }
 
         if (setRingtoneReceiver == null) {
@@ -2098,7 +2107,7 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
 
         // An expandable playlist that the manager has not yet saved is written out before the
         // activity goes to the background.
-        if (playlistExpandable && !Audio22211_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio22211_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // The cache sync is cancelled so it does not outlive the visible activity.
@@ -2116,6 +2125,14 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
         if (audioServiceReceiver != null) {
             localBroadcast.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcast.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         if (setRingtoneReceiver != null) {
@@ -2173,7 +2190,7 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
 
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.track("Audio", "Play", "Audio22211");
+        Analytics.logEvent("Audio", "Play", "Audio22211");
     }
 
     /**
@@ -2234,12 +2251,12 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
      */
     private void showPermissionDialog(String dialogText, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a_2(this)
-                .b(dialogText)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(dialogText)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2296,7 +2313,7 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
                             if (item2 != null) {
                                 String message = describeItem(item2);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AnalyticsIds.getName(this, appId));
+                                    message = getString(R.string.listening_to, AnalyticsIds.getLabel(this, appId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2326,8 +2343,8 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
                 case 11:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null && item2.isRemote()) {
-                            if (!item2.source.isLive()) {
+                        if (item2 != null && item2.isDownloadable()) {
+                            if (!item2.type.isLiveStream()) {
                                 // Each PendingIntent gets its own request code from IdGenerator.
                                 // PendingIntent.getService returns an existing one for a matching
                                 // intent with the same code, and extras are not part of that
@@ -2341,13 +2358,13 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
                                 playIntent.putExtra("net.mivorio.dev24266.app223441.extra.TRACK_INDEX", itemId);
                                 playIntent.putExtra("net.mivorio.dev24266.app223441.extra.PLAYER_TYPE", 0);
                                 if (currentPlaylist != null) {
-                                    playIntent.putExtra("net.mivorio.dev24266.app223441.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                    playIntent.putExtra("net.mivorio.dev24266.app223441.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
                                 playIntent.putExtra("net.mivorio.dev24266.app223441.extra.PLAYLIST_MANAGER_PREFIX", Audio22211_PlaylistManager.getPrefix());
                                 if (currentTitle != null && !currentTitle.isEmpty()) {
                                     playIntent.putExtra("net.mivorio.dev24266.app223441.extra.TITLE", currentTitle);
                                 }
-                                Intent loadIntent = Audio22211_PlaylistManager.getLoadIntent(this, "Audio22211_playlist.json");
+                                Intent loadIntent = Audio22211_PlaylistManager.createLoadIntent(this, "Audio22211_playlist.json");
                                 PendingIntent loadPendingIntent = PendingIntent.getService(this,  IdGenerator.next(), loadIntent, 0);
                                 playIntent.putExtra("net.mivorio.dev24266.app223441.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                                 PendingIntent playPendingIntent = PendingIntent.getService(this, playIntentId, playIntent, 0);
@@ -2366,7 +2383,7 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
                                     }
                                     getEventName();
                                     getActivityTitleForAnalytics();
-                                    Analytics.track("Audio", "Play", "Audio22211");
+                                    Analytics.logEvent("Audio", "Play", "Audio22211");
                                 } else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 }
@@ -2379,7 +2396,7 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(itemId);
                         if (item2 != null) {
-                            if (item2.isRemote() && !item2.source.isLive()) {
+                            if (item2.isDownloadable() && !item2.type.isLiveStream()) {
                                 Intent download;
                                 if (cacheService == null) {
                                     download = new Intent("net.mivorio.dev24266.app223441.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2413,7 +2430,7 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
                     playTrack(itemId);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.track("Audio", "Play", "Audio22211");
+                    Analytics.logEvent("Audio", "Play", "Audio22211");
                     break;
 
                 case 16:
@@ -2421,9 +2438,9 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
                     // position is playable.
                     if (audioService != null && playlist != null) {
                         boolean isCurrentPlaylist = playlist.isSameAs(
-                                audioService.getPlaylist()) && playlist.isPlayableAt(itemId);
+                                audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                         if (isCurrentPlaylist) {
-                            audioService.startIndex = 0;
+                            audioService.errorCount = 0;
                             audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio22211.this, audioService.getClass());
                             startService(pauseIntent);
@@ -2433,10 +2450,10 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
 
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(itemId);
+                        boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 
                         if (isCurrentPlaylist) {
-                            audioService.startIndex = 0;
+                            audioService.errorCount = 0;
                             audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio22211.this, audioService.getClass());
                             startService(stopIntent);
@@ -2446,23 +2463,23 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
 
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(itemId);
+                        boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                         boolean refreshList = false;
 
                         if (isCurrentPlaylist) {
-                            audioService.startIndex = 0;
+                            audioService.errorCount = 0;
                             audioService.setAutoPlay(false);
                             // Rewind seeks the player to 0 and resets the saved progress for that
                             // URL. For another playlist only the saved progress is reset, which
                             // needs the cache service.
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getItemUrl(itemId), 0);
+                                cacheService.setProgress2(playlist.getCacheKey(itemId), 0);
                             }
                             refreshList = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getItemUrl(itemId), 0);
+                                cacheService.setProgress2(playlist.getCacheKey(itemId), 0);
                                 refreshList = true;
                             }
                         }
@@ -2529,12 +2546,12 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
         expandIntent = new Intent("net.mivorio.dev24266.app223441.Audio22211.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio22211_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio22211/playlist_6";
+        expander.name = "Audio22211/playlist_6";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = currentRepeatMode();
         expander.className = getClass().getName();
-        Audio22211_PlaylistManager.setPlaylist(expander.build());
+        Audio22211_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("net.mivorio.dev24266.app223441.PlaylistManager.extra.FILES_RES_ID", R.array.Audio22211_track_files);
         expandIntent.putExtra("net.mivorio.dev24266.app223441.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio22211_track_titles);
         expandIntent.putExtra("net.mivorio.dev24266.app223441.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio22211_track_descriptions);
@@ -2567,7 +2584,7 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
                 // different playlist, so a paused track of this playlist is not restarted.
                 if (autoPlayTrack >= 0) {
                     boolean isNowPlaying = playlist.isSameAs(audioService.getPlaylist());
-                    boolean doPlay = audioService.isLoaded() || (audioService.isPaused() && !isNowPlaying);
+                    boolean doPlay = audioService.isStopped() || (audioService.isPaused() && !isNowPlaying);
 
                     if (doPlay) {
                         playTrack(autoPlayTrack);
@@ -2578,7 +2595,7 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
                     boolean isNowPlaying = playlist.isSameAs(audioService.getPlaylist());
-                    boolean doPlay = audioService.isLoaded() || (audioService.isPaused() && !isNowPlaying);
+                    boolean doPlay = audioService.isStopped() || (audioService.isPaused() && !isNowPlaying);
 
                     if (doPlay) {
                         playTrack(0);
@@ -2689,7 +2706,7 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt(KEY_LIST_INDEX, index);
                     if (playlist != null) {
-                        editor.putString(KEY_PLAYER_STATE, playlist.playbackState.name());
+                        editor.putString(KEY_PLAYER_STATE, playlist.state.name());
                         editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2713,7 +2730,7 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
     private void savePlaylist() {
         Intent saveIntent = new Intent("net.mivorio.dev24266.app223441.Audio22211.PlaylistManager.action.SAVE", null, this, Audio22211_PlaylistManager.class);
         saveIntent.putExtra("net.mivorio.dev24266.app223441.PlaylistManager.extra.FILENAME", "Audio22211_playlist.json");
-        Audio22211_PlaylistManager.setPlaylist(playlist);
+        Audio22211_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2725,13 +2742,13 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
             // both times and the title.
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's track name replaces the title only when no title view is
                     // cached, no title is set, or the no_track placeholder is showing. This keeps
                     // a now-playing text from being overwritten.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackName());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     String currentTime;
                     int position = audioService.getPosition();
@@ -2809,7 +2826,7 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
     private void startRefreshSpinner() {
         boolean isComplete = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             isComplete = false;
         }
         startProgressWhenReady = isComplete;
@@ -2820,7 +2837,7 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2847,21 +2864,21 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColors(int primaryTextColor) {
         if (primaryTextColor == -1) {
-            int themeRes = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                Context popupContext = ThemeUtils.getThemeContext(this, themeRes);
-                primaryTextColor = ThemeUtils.getTextColor(popupContext);
+                Context popupContext = ThemeUtils.wrapTheme(this, themeRes);
+                primaryTextColor = ThemeUtils.getTitleColor(popupContext);
                 activeColor = primaryTextColor;
             }
         } else {
             activeColor = primaryTextColor;
         }
         inactiveColor = activeColor;
-        int themeRes = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (themeRes != 0) {
-            Context popupContext = ThemeUtils.getThemeContext(this, themeRes);
-            inactiveColor = ThemeUtils.getAdjustedColor(popupContext, activeColor);
+            Context popupContext = ThemeUtils.wrapTheme(this, themeRes);
+            inactiveColor = ThemeUtils.getSecondaryColor(popupContext, activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2966,7 +2983,7 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackName());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         showCurrentTime();
@@ -3014,6 +3031,7 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
                         break;
                 }
 
+                startCacheSync();
                 // Rows are redrawn after every state change.
                 RecyclerView.Adapter adapter = recycler.getAdapter();
                 if (adapter != null) {
@@ -3033,7 +3051,7 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
                 if (trackName == null || trackName.length() == 0) {
                     trackName = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             trackName = "";
                         }
@@ -3076,7 +3094,7 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
                 // playlist and the modes carry over to the loaded copy.
                 repeatMode = currentRepeatMode();
                 shuffleMode = currentShuffleMode();
-                Playlist localPlaylist = Audio22211_PlaylistManager.getPlaylist();
+                Playlist localPlaylist = Audio22211_PlaylistManager.getCurrentPlaylist();
 
                 if (localPlaylist != null) {
                     playlist = localPlaylist;
@@ -3097,7 +3115,7 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
                     // the flag can only become true with a bound service.
                     if (isPlayingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                     refreshPlaybackUi();
                     // This is the method, not the local flag, so it compares the new playlist with
@@ -3105,7 +3123,7 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
                     // again.
                     if (audioService != null && isPlayingCurrentPlaylist()) {
 
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -3124,7 +3142,7 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
                 }
                 repeatMode = currentRepeatMode();
                 shuffleMode = currentShuffleMode();
-                Playlist localPlaylist = Audio22211_PlaylistManager.getPlaylist();
+                Playlist localPlaylist = Audio22211_PlaylistManager.getCurrentPlaylist();
 
                 if (localPlaylist != null) {
                     playlist = localPlaylist;
@@ -3137,7 +3155,7 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
 
                     if (isPlayingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 // The spinner stops on every EXPANDED broadcast, including when the manager hands

@@ -15,24 +15,24 @@ final class Audio22211MetadataListener implements MetadataListener {
     @Override
     public final void onMetadata(TrackMetadata metadata) {
         owner.removeDialog(3);
-        owner.stopTrackInfoRequest();
-        owner.infoTitle = item.title;
+        owner.resetTrackInfo();
+        owner.trackTitle = item.title;
         // Null metadata clears artist, album and year, so values from a previous track never show.
-        // Genre is always cleared.
+        // The stream statistics are always cleared.
         if (metadata != null) {
-            owner.infoArtist = metadata.artist;
-            owner.infoAlbum = metadata.album;
-            owner.infoYear = metadata.year;
+            owner.trackArtist = metadata.artist;
+            owner.trackAlbum = metadata.album;
+            owner.trackYear = metadata.year;
         } else {
-            owner.infoArtist = "";
-            owner.infoAlbum = "";
-            owner.infoYear = "";
+            owner.trackArtist = "";
+            owner.trackAlbum = "";
+            owner.trackYear = "";
         }
-        owner.infoGenre = "";
-        owner.infoDescription = item.description;
-        owner.prepareTrackInfoDialog();
-        owner.trackInfoAvailable = true;
-        owner.refreshTrackInfoState();
+        owner.trackShoutcast = "";
+        owner.trackDescription = item.description;
+        owner.bindTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.updateTrackInfoLayout();
         owner.showDialog(2);
     }
 }

@@ -16,18 +16,18 @@ final class Audio22211ShowInfoRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.stopTrackInfoRequest();
-        // Here the refresh runs before trackInfoAvailable becomes true, unlike in
+        owner.resetTrackInfo();
+        // Here the refresh runs before showingTrackInfo becomes true, unlike in
         // Audio22211MetadataListener.
-        owner.refreshTrackInfoState();
-        owner.infoTitle = item.title;
-        owner.infoArtist = "";
-        owner.infoAlbum = "";
-        owner.infoYear = "";
-        owner.infoGenre = "";
-        owner.infoDescription = item.description;
-        owner.prepareTrackInfoDialog();
-        owner.trackInfoAvailable = true;
+        owner.updateTrackInfoLayout();
+        owner.trackTitle = item.title;
+        owner.trackArtist = "";
+        owner.trackAlbum = "";
+        owner.trackYear = "";
+        owner.trackShoutcast = "";
+        owner.trackDescription = item.description;
+        owner.bindTrackInfoViews();
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

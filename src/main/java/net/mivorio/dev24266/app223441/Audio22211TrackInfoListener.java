@@ -1,9 +1,9 @@
 package net.mivorio.dev24266.app223441;
 
 /**
- * Passes album art and track info for one item back to its Audio22211 owner.
+ * Passes a failed lookup's URL and track info for one item back to its Audio22211 owner.
  */
-final class Audio22211TrackInfoListener implements TrackInfoLoader.TrackInfoListener {
+final class Audio22211TrackInfoListener implements RemoteInfoTask.TrackInfoListener {
     final Audio22211 owner;
     final AudioItem item;
 
@@ -13,10 +13,10 @@ final class Audio22211TrackInfoListener implements TrackInfoLoader.TrackInfoList
     }
 
     @Override
-    public final void onAlbumArt(String albumArtURL, int mediaId) {
-        // Only media ids -3 and -1 update the owner's album art URL; any other id is ignored.
+    public final void onError(String albumArtURL, int mediaId) {
+        // Only codes -3 and -1 update the owner's last track URL; any other code is ignored.
         if (mediaId == -3 || mediaId == -1) {
-            owner.albumArtUrl = albumArtURL;
+            owner.lastTrackUrl = albumArtURL;
         }
     }
 

@@ -3,7 +3,7 @@ package net.mivorio.dev24266.app223441;
 /**
  * Receives track info download results for one item of the activity.
  */
-final class Audio26182$16 implements TrackInfoDownloader.ItemListener {
+final class Audio26182$16 implements RemoteInfoTask.TrackInfoListener {
 
     final Audio26182 activity;
     final AudioItem item;
@@ -22,8 +22,8 @@ final class Audio26182$16 implements TrackInfoDownloader.ItemListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 info) {
-        activity.downloadTrackInfo2(item, info);
+    public final void onTrackInfo(TrackInfo info) {
+        activity.showTrackInfo(item, info);
     }
 }
 // vim: expandtab:ts=4:sw=4

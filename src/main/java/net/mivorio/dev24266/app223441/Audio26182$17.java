@@ -3,7 +3,7 @@ package net.mivorio.dev24266.app223441;
 /**
  * Fills the activity's track info fields from a lookup result and then shows dialog 2.
  */
-final class Audio26182$17 implements TrackInfoCallback {
+final class Audio26182$17 implements MetadataListener {
 
     final Audio26182 activity;
     final AudioItem item;
@@ -14,11 +14,10 @@ final class Audio26182$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onResult(TrackInfo info) {
+    public final void onMetadata(TrackMetadata info) {
         activity.removeDialog(3);
-        // Download flags stay disabled while the fields change and are enabled again only after
-        // the dialog is initialized.
-        activity.disableDownloadFlags();
+        // The lookup is cleared first, and the dialog is built anew only after its fields are set.
+        activity.resetTrackInfo();
         activity.trackInfoTitle = item.title;
         if (info != null) {
             activity.trackInfoArtist = info.artist;
@@ -32,9 +31,9 @@ final class Audio26182$17 implements TrackInfoCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.initTrackInfoDialog();
+        activity.bindTrackInfoViews();
         activity.showingTrackInfo = true;
-        activity.enableDownloadFlags();
+        activity.updateTrackInfoLayout();
         activity.showDialog(2);
     }
 }

@@ -16,9 +16,9 @@ final class Audio26182$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.disableDownloadFlags();
-        // Unlike the result callback, this enables the flags again before the fields are filled.
-        activity.enableDownloadFlags();
+        activity.resetTrackInfo();
+        // Unlike the result callback, this rebuilds the dialog before the fields are filled.
+        activity.updateTrackInfoLayout();
         activity.trackInfoTitle = item.title;
         // No lookup data is available here, so these fields are cleared.
         activity.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Audio26182$18 implements Runnable {
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.initTrackInfoDialog();
+        activity.bindTrackInfoViews();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -59,6 +59,7 @@ public class Audio26182 extends MivorioActivity implements View.OnClickListener,
     private static MivorioActivity.ActivityHelper themeChecker = new MivorioActivity.ActivityHelper();
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private AudioCacheService cacheService;
@@ -112,13 +113,13 @@ public class Audio26182 extends MivorioActivity implements View.OnClickListener,
                 // alone.
                 if (service_playlist == null || service_playlist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setStartPaused(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSame(service_playlist)) {
+                    if (playlist.isSameAs(service_playlist)) {
                         playlist = service_playlist;
-                        audioService.retryCount = 0;
-                        audioService.setStartPaused(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(service_playlist);
@@ -160,6 +161,7 @@ public class Audio26182 extends MivorioActivity implements View.OnClickListener,
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.requestMergeAndDelete("Audio26182_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -212,7 +214,7 @@ public class Audio26182 extends MivorioActivity implements View.OnClickListener,
                     }
                     buf += ")";
                 }
-                if (item.hasWebUri())
+                if (item.isRemote())
                     buf = (buf.length() > 0 ? buf + " " : buf) + item.uri;
             }
         }
@@ -308,35 +310,12 @@ public class Audio26182 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Weak references stop a slow lookup from keeping the activity or item in memory. If either
-     * has been collected by the time the result arrives, the result is dropped.
-     */
-    class LocalTrackInfoListener implements LocalInfoTask.InfoResponseListener, AssetInfoTask.InfoResponseListener {
-        WeakReference<Audio26182> screenRef;
-        WeakReference<AudioItem> itemRef;
-
-        LocalTrackInfoListener(Audio26182 screen, AudioItem item) {
-            screenRef = new WeakReference<>(screen);
-            itemRef = new WeakReference<>(item);
-        }
-
-        public void onInfoReceived(TrackInfo info) {
-            Audio26182 screen = screenRef.get();
-            if (screen != null) {
-                AudioItem item = itemRef.get();
-                if (item != null)
-                    screen.showTrackInfo(item, info);
-            }
-        }
-    }
-
-    /**
      * Common end point of every track-info lookup, including failures, which pass
      * TrackInfo.empty(). The task and pending item are cleared at once so onSaveInstanceState
      * stops recording a lookup in progress. Dialog work is posted to handler, which was created
      * with the activity, so it runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) handler.post(new Runnable() {
@@ -375,7 +354,27 @@ public class Audio26182 extends MivorioActivity implements View.OnClickListener,
         });
     }
 
-    class RemoteTrackInfoListener implements RemoteInfoTask.InfoResponseListener {
+    /** Clears the running track-info lookup and its item. */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** A new track-info dialog starts scrolled to the top. */
+    void bindTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The track-info dialog is built anew from its layout when next shown. */
+    void updateTrackInfoLayout() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /**
+     * Weak references stop a slow lookup from keeping the activity or item in memory. If either
+     * has been collected by the time the result arrives, the result is dropped.
+     */
+    class RemoteTrackInfoListener implements RemoteInfoTask.TrackInfoListener {
         WeakReference<Audio26182> screenRef;
         WeakReference<AudioItem> itemRef;
 
@@ -384,7 +383,11 @@ public class Audio26182 extends MivorioActivity implements View.OnClickListener,
             itemRef = new WeakReference<>(item);
         }
 
-        public void onInfoReceived(TrackInfo info) {
+        public void onError(String url, int code) {
+            // The empty result that follows shows the item's own title and description.
+        }
+
+        public void onTrackInfo(TrackInfo info) {
             Audio26182 screen = screenRef.get();
             if (screen != null) {
                 AudioItem item = itemRef.get();
@@ -464,7 +467,7 @@ public class Audio26182 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -606,18 +609,18 @@ public class Audio26182 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColors(int color) {
         if (color == 0xffffffff) {
-            int res = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int res = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (res != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getTextColor(this, res));
+                color = ThemeUtils.getTitleColor(ThemeUtils.wrapTheme(this, res));
                 primaryTint = color;
             }
         } else {
             primaryTint = color;
         }
         secondaryTint = primaryTint;
-        int res = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int res = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (res != 0) {
-            int subtle_text_color = ThemeUtils.getTextColor(this, res);
+            Context subtle_text_color = ThemeUtils.wrapTheme(this, res);
             secondaryTint = ThemeUtils.getSecondaryColor(subtle_text_color, primaryTint);
         }
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -654,17 +657,17 @@ public class Audio26182 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean wifi = NetworkChecker.isWifiConnected();
-                boolean mobile = NetworkChecker.isMobileConnected();
+                boolean wifi = NetworkChecker.isCacheEnabled();
+                boolean mobile = NetworkChecker.isAvailable();
                 if (activity.audioService != null) {
-                    boolean is_current_playlist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean is_current_playlist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem current_item = is_current_playlist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int total = activity.playlist.size();
                     for (int i = 0; (i < total) && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
                         String uri = item.uri;
-                        boolean is_current_track = item.sameAs(current_item);
+                        boolean is_current_track = item.isSameAs(current_item);
                         if (activity.cacheService.containsItem(uri)) {
                             CacheItem cache_item = activity.cacheService.getCacheItem(uri);
                             if (cache_item.available) {
@@ -686,7 +689,7 @@ public class Audio26182 extends MivorioActivity implements View.OnClickListener,
                             // A queued item is handed to the downloader only over a mobile
                             // connection, and never when it is a live stream or not cacheable.
                             if (mobile && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLiveStream())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                     activity.cacheService.enqueueDownload(item.uri);
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!is_current_playlist || !is_current_track)) {
@@ -941,7 +944,7 @@ public class Audio26182 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingTrackItem = item;
-                        LocalTrackInfoListener listener = new LocalTrackInfoListener(this, item);
+                        MetadataListener listener = new Audio26182$17(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             trackInfoTask = task;
@@ -1079,7 +1082,7 @@ public class Audio26182 extends MivorioActivity implements View.OnClickListener,
 
         boolean getting_info = false;
         if (appStyle == -1) {
-            appStyle = AnalyticsIds.getAppNameResId(this);
+            appStyle = AnalyticsIds.getId(this);
         }
         // Restores state after recreation. Either an open track-info dialog or a lookup in
         // progress sets getting_info, which later forces a fresh playlist load.
@@ -1129,8 +1132,8 @@ public class Audio26182 extends MivorioActivity implements View.OnClickListener,
                 // A non-expandable playlist is built synchronously from the resource arrays and
                 // shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio26182/playlist_0";
-                expander = expander.fromResources(this,
+                expander.name = "Audio26182/playlist_0";
+                expander = expander.setTracks(this,
                     R.array.Audio26182_track_files,
                     R.array.Audio26182_track_titles,
                     R.array.Audio26182_track_descriptions,
@@ -1158,7 +1161,7 @@ public class Audio26182 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout container = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAds(this, container);
+        AdLoader.load(this, container);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1305,7 +1308,7 @@ public class Audio26182 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.supportsTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     /**
@@ -1323,7 +1326,7 @@ public class Audio26182 extends MivorioActivity implements View.OnClickListener,
                 boolean was_current = false;
                 if (audioService != null) {
                     Playlist service_playlist = audioService.getPlaylist();
-                    was_current = (service_playlist == null) || service_playlist.isSame(playlist);
+                    was_current = (service_playlist == null) || service_playlist.isSameAs(playlist);
                 }
                 // The modes are read before the swap so the loaded list's stored modes cannot
                 // override them.
@@ -1345,7 +1348,7 @@ public class Audio26182 extends MivorioActivity implements View.OnClickListener,
                     // was_current is only true when audioService was non-null above.
                     if (was_current) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null) {
@@ -1363,7 +1366,7 @@ public class Audio26182 extends MivorioActivity implements View.OnClickListener,
                 boolean was_current = false;
                 if (audioService != null) {
                     Playlist service_playlist = audioService.getPlaylist();
-                    was_current = (service_playlist == null) || service_playlist.isSame(playlist);
+                    was_current = (service_playlist == null) || service_playlist.isSameAs(playlist);
                 }
                 Playlist.RepeatMode save_repeat_mode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode save_shuffle_mode = getEffectiveShuffleMode();
@@ -1379,7 +1382,7 @@ public class Audio26182 extends MivorioActivity implements View.OnClickListener,
                     updateRepeatIndicator(getEffectiveRepeatMode());
                     if (was_current) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 stopRefreshSpinner();
@@ -1420,6 +1423,17 @@ public class Audio26182 extends MivorioActivity implements View.OnClickListener,
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A download's state changed, so the rows are redrawn once the list is shown.
+            if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
+        }
+    }
+
+    /** Brings the rows' download and play states in line with the files and the player. */
+    private void startCacheSync() {
+        if (cacheService != null && playlist != null) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
         }
     }
 
@@ -1471,6 +1485,7 @@ public class Audio26182 extends MivorioActivity implements View.OnClickListener,
                     default:
                         break;
                 }
+                startCacheSync();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else if ("net.mivorio.dev24266.app223441.broadcast.POSITION_CHANGED".equals(action)) {
@@ -1536,7 +1551,7 @@ public class Audio26182 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout container = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAds(this, container);
+        AdLoader.load(this, container);
     }
 
     /**
@@ -1573,7 +1588,7 @@ public class Audio26182 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.reset();
             PlaylistStatus status = Audio26182_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1601,6 +1616,7 @@ public class Audio26182 extends MivorioActivity implements View.OnClickListener,
                     null, this, AudioService.class);
             intent.putExtra("net.mivorio.dev24266.app223441.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only while its field is null, and onStop unregisters it and
         // clears the field. This keeps registrations paired across start/stop cycles.
@@ -1615,6 +1631,10 @@ public class Audio26182 extends MivorioActivity implements View.OnClickListener,
             if (audioServiceReceiver != null) {
                 broadcastManager.registerReceiver(audioServiceReceiver, audioServiceFilter);
             }
+        }
+        if (cacheReceiver == null) {
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE));
         }
         if (ringtoneReceiver == null) {
             IntentFilter ringtoneFilter = new IntentFilter("net.mivorio.dev24266.app223441.SetRingtoneService.RINGTONE_SET");
@@ -1642,7 +1662,7 @@ public class Audio26182 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Hands new_playlist to the service while keeping the service's idea of what is playing. If
-     * the service holds an equivalent list (isSame) in a different object, the current index is
+     * the service holds an equivalent list (isSameAs) in a different object, the current index is
      * carried over. If it holds an unrelated list, the method returns early and the service keeps
      * that list. If it holds no list, the index work is skipped and the new list is installed
      * directly.
@@ -1651,9 +1671,9 @@ public class Audio26182 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && new_playlist != null) {
             Playlist service_playlist = audioService.getPlaylist();
             if (service_playlist != null) {
-                Playlist.sync();
-                if (!service_playlist.isIdentical((Object) playlist)) {
-                    if (!service_playlist.isSame(new_playlist)) {
+                Playlist.prepare();
+                if (!service_playlist.matches((Object) playlist)) {
+                    if (!service_playlist.isSameAs(new_playlist)) {
                         return;
                     }
                     // The service list's own index is trusted only while it still points at the
@@ -1680,10 +1700,10 @@ public class Audio26182 extends MivorioActivity implements View.OnClickListener,
                 }
                 // Copying the player state lets later saves record whether the service was
                 // playing, paused or stopped.
-                new_playlist.playerState = audioService.getState();
+                new_playlist.state = audioService.getState();
             }
             audioService.setPlaylist(new_playlist);
-            audioService.retryCount = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -1720,6 +1740,14 @@ public class Audio26182 extends MivorioActivity implements View.OnClickListener,
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (ringtoneReceiver != null) {
             broadcastManager.unregisterReceiver(ringtoneReceiver);
@@ -1773,7 +1801,7 @@ public class Audio26182 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null && playlist != null)
-                ? playlist.isSame(audioService.getPlaylist())
+                ? playlist.isSameAs(audioService.getPlaylist())
                 : false;
     }
 
@@ -1902,7 +1930,7 @@ public class Audio26182 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("net.mivorio.dev24266.app223441.Audio26182.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio26182_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio26182/playlist_0";
+        expander.name = "Audio26182/playlist_0";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getEffectiveShuffleMode();
         expander.repeatMode = getEffectiveRepeatMode();
@@ -1938,12 +1966,12 @@ public class Audio26182 extends MivorioActivity implements View.OnClickListener,
                 // consumed either way. With no service or playlist yet, nothing is consumed and
                 // onServiceConnected handles the request.
                 if (autoPlayTrack >= 0) {
-                    boolean is_current_playlist = playlist.isSame(audioService.getPlaylist());
+                    boolean is_current_playlist = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !is_current_playlist))
                         playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                 } else if (playFirstPending) {
-                    boolean is_current_playlist = playlist.isSame(audioService.getPlaylist());
+                    boolean is_current_playlist = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !is_current_playlist))
                         playTrack(0);
                 } else {
@@ -2246,7 +2274,7 @@ public class Audio26182 extends MivorioActivity implements View.OnClickListener,
                         buf = getString(R.string.listening_to, text);
                     }
                     AudioItem item_info = audioService.getCurrentItem();
-                    if (item_info != null && item_info.hasWebUri()) {
+                    if (item_info != null && item_info.isRemote()) {
                         if (buf.length() > 0)
                             buf += " ";
                         buf += item_info.uri;
@@ -2256,7 +2284,7 @@ public class Audio26182 extends MivorioActivity implements View.OnClickListener,
                         buf = describeItem(playlist.getCurrentItem());
                 }
                 if (buf.length() == 0) {
-                    buf = getString(R.string.listening_to, AnalyticsIds.getAppName(this, appStyle));
+                    buf = getString(R.string.listening_to, AnalyticsIds.getLabel(this, appStyle));
                 }
                 Intent share_intent = new Intent(Intent.ACTION_SEND);
                 share_intent.setType("text/plain");
@@ -2278,7 +2306,7 @@ public class Audio26182 extends MivorioActivity implements View.OnClickListener,
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.errorCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("net.mivorio.dev24266.app223441.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("net.mivorio.dev24266.app223441.extra.PLAYER_TYPE", 0);
@@ -2302,7 +2330,7 @@ public class Audio26182 extends MivorioActivity implements View.OnClickListener,
             // rows redraw.
             case R.id.prev:
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, Audio26182.this, audioService.getClass()));
+                    startService(new Intent(audioService.getRewindAction(), null, Audio26182.this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -2315,7 +2343,7 @@ public class Audio26182 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.next:
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getNextAction(), null, Audio26182.this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, Audio26182.this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.next(Playlist.AddReason.MANUAL);
@@ -2376,8 +2404,8 @@ public class Audio26182 extends MivorioActivity implements View.OnClickListener,
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setStartPaused(false);
+            audioService.errorCount = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio26182.this, audioService.getClass());
             intent.putExtra("net.mivorio.dev24266.app223441.extra.TRACK_INDEX", position);
             startService(intent);
@@ -2415,20 +2443,20 @@ public class Audio26182 extends MivorioActivity implements View.OnClickListener,
                 // Pause, stop and rewind act only when the position is the service's current track
                 // on this screen's list.
                 if (audioService != null && playlist != null) {
-                    boolean is_current_track = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean is_current_track = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (is_current_track) {
-                        audioService.retryCount = 0;
-                        audioService.setStartPaused(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, Audio26182.this, audioService.getClass()));
                     }
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean is_current_track = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean is_current_track = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (is_current_track) {
-                        audioService.retryCount = 0;
-                        audioService.setStartPaused(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, Audio26182.this, audioService.getClass()));
                     }
                 }
@@ -2438,17 +2466,17 @@ public class Audio26182 extends MivorioActivity implements View.OnClickListener,
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    boolean is_current_track = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean is_current_track = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (is_current_track) {
-                        audioService.retryCount = 0;
-                        audioService.setStartPaused(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemUri(position), 0);
+                            cacheService.setProgress2(playlist.getCacheKey(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getItemUri(position), 0);
+                        cacheService.setProgress2(playlist.getCacheKey(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2458,11 +2486,11 @@ public class Audio26182 extends MivorioActivity implements View.OnClickListener,
                 }
                 break;
             case 11:
-                if (playlist != null && (item_info = playlist.getItem(position)) != null && item_info.isCacheable() && !item_info.type.isLiveStream()) {
+                if (playlist != null && (item_info = playlist.getItem(position)) != null && item_info.isDownloadable() && !item_info.type.isLiveStream()) {
                     // Each PendingIntent gets a fresh request code from IdGenerator.
                     // PendingIntents that differ only in extras would otherwise be treated as one
                     // and share the first one's extras.
-                    int request_code = IdGenerator.nextId();
+                    int request_code = IdGenerator.next();
 
                     Playlist item_playlist = playlist;
                     String item_title = item_info.title;
@@ -2481,7 +2509,7 @@ public class Audio26182 extends MivorioActivity implements View.OnClickListener,
                     // reload this list from its saved file.
                     Intent load_intent = Audio26182_PlaylistManager.createLoadIntent(this, "Audio26182_playlist.json");
                     autoplay_intent.putExtra("net.mivorio.dev24266.app223441.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.nextId(), load_intent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), load_intent, 0));
                     PendingIntent autoplay = PendingIntent.getService(this, request_code, autoplay_intent, 0);
                     if (autoplay != null) {
                         // With a bound cache service the download is requested directly. Otherwise
@@ -2507,7 +2535,7 @@ public class Audio26182 extends MivorioActivity implements View.OnClickListener,
                 break;
             // Plain download without autoplay, using the same bound-or-intent split.
             case 12:
-                if (playlist != null && (item_info = playlist.getItem(position)) != null && item_info.isCacheable() && !item_info.type.isLiveStream()) {
+                if (playlist != null && (item_info = playlist.getItem(position)) != null && item_info.isDownloadable() && !item_info.type.isLiveStream()) {
                     if (cacheService == null) {
                         Intent intent = new Intent("net.mivorio.dev24266.app223441.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -2581,7 +2609,7 @@ public class Audio26182 extends MivorioActivity implements View.OnClickListener,
                             String buf = describeItem(item_info);
                             // An empty description falls back to the app name.
                             if (buf.length() == 0) {
-                                buf = getString(R.string.listening_to, AnalyticsIds.getAppName(this, appStyle));
+                                buf = getString(R.string.listening_to, AnalyticsIds.getLabel(this, appStyle));
                             }
                             send = new Intent(Intent.ACTION_SEND);
                             send.setType("text/plain");
@@ -2644,7 +2672,7 @@ public class Audio26182 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2658,7 +2686,7 @@ public class Audio26182 extends MivorioActivity implements View.OnClickListener,
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2669,7 +2697,7 @@ public class Audio26182 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
