@@ -33,7 +33,6 @@ final class ServiceHost {
   ServiceHost(Application app) {
     this.app = app;
     bind(new Intent("net.mivorio.dev24266.app223441.audio.action.START", null, app, AudioService.class));
-    bind(new Intent("net.mivorio.dev24266.app223441.audio.action.PLAY", null, app, AudioService.class));
     bind(new Intent(app, AudioCacheService.class));
   }
 
