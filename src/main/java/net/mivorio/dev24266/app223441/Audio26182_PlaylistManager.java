@@ -195,6 +195,8 @@ public class Audio26182_PlaylistManager extends IntentService {
                             expander.artwork = playlist.artwork;
                             expander.description = playlist.description;
                             expander.annotation = playlist.annotation;
+                            // The owning screen, which the playing notification reopens.
+                            expander.className = playlist.className;
                             result = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
