@@ -76,7 +76,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     holder.title.setText(item.title);
     holder.description.setText(item.description);
     // The screen's sync task keeps the played track's state in the cache too.
-    holder.state.setText(context.getResources().getStringArray(R.array.cache_state_labels)[getCacheState(position).ordinal()]);
+    holder.state.setText(context.getResources().getStringArray(R.array.cache_state_labels)[getCacheItem(position).state.ordinal()]);
     holder.itemView.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -96,13 +96,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     });
   }
 
-  private AudioCacheMap getCache() {
-    return AudioCacheService.getCache("audio_cache.dat");
-  }
-
-  private CacheItem.CacheState getCacheState(int index) {
-    AudioCacheMap cache = getCache();
-    return cache == null ? CacheItem.CacheState.NONE : cache.getState(playlist.getCacheKey(index));
+  /** The track's entry in the download cache, empty when it has none. */
+  private CacheItem getCacheItem(int index) {
+    AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+    return cache == null ? CacheItem.empty() : cache.getItem(playlist.getCacheKey(index));
   }
 
   /**
@@ -110,9 +107,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
    * 14 and 15 play, 16 pause, 17 stop, 18 play from the start, 19 delete the download.
    */
   private void addCacheActions(ContextMenu menu, int index) {
-    AudioCacheMap cache = getCache();
-    boolean downloaded = cache != null && cache.isDownloaded(playlist.getCacheKey(index));
-    CacheItem.CacheState state = getCacheState(index);
+    boolean downloaded = getCacheItem(index).available;
+    CacheItem.CacheState state = getCacheItem(index).state;
     if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
       menu.add(16, index, 0, R.string.pause);
       menu.add(17, index, 0, R.string.stop);

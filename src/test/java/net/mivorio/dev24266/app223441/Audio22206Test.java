@@ -6,95 +6,37 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 /** The Audio22206 screen's jobs, from its start, with its services and its playlist manager. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio22206Test {
+public class Audio22206Test extends AudioScreenFixture {
   private static final String FEED = "<rss><channel><title>Show</title>"
       + "<item><title>Episode 1</title><description>First</description><enclosure url=\"http://media.example.com/audio/ep1.mp3\" type=\"audio/mpeg\"/></item>"
       + "<item><title>Episode 2</title><description>Second</description><enclosure url=\"http://media.example.com/audio/ep2.mp3\" type=\"audio/mpeg\"/></item>"
       + "</channel></rss>";
 
-  private final Application app = RuntimeEnvironment.getApplication();
-  private HttpServer server;
-  private ServiceHost host;
-  private ActivityController<Audio22206> controller;
-  private Audio22206 screen;
-
-  @Before
-  public void setUp() throws Exception {
-    server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    server.createContext("/", exchange -> {
-      String path = exchange.getRequestURI().getPath();
-      byte[] body = (path.endsWith(".xml") ? FEED : path.endsWith("7.html") ? "<body>3,1,9,50,5,128,Song, Artist</body>" : "ID3 audio")
-          .getBytes(StandardCharsets.UTF_8);
-      exchange.getResponseHeaders().set("Content-Type", path.endsWith(".mp3") ? "audio/mpeg" : "text/html");
-      exchange.sendResponseHeaders(200, body.length);
-      exchange.getResponseBody().write(body);
-      exchange.close();
-    });
-    server.start();
-    // The resources name hosts; the JVM's proxy setting points them at this machine's server.
-    System.setProperty("http.proxyHost", "127.0.0.1");
-    System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
-    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200000, 0));
-    AudioCacheService.registerCache("audio_cache.dat", null);
-    // Background work runs at once, so each step's results are there when the main looper idles.
-    ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-    host = new ServiceHost(app);
-  }
-
-  @After
-  public void tearDown() {
-    controller.pause().stop().destroy();
-    host.destroy();
-    System.clearProperty("http.proxyHost");
-    System.clearProperty("http.proxyPort");
-    server.stop(0);
+  @Override
+  String page(String path) {
+    return path.endsWith(".xml") ? FEED : path.endsWith("7.html") ? "<body>3,1,9,50,5,128,Song, Artist</body>" : "ID3 audio";
   }
 
   private void open() throws Exception {
-    controller = Robolectric.buildActivity(Audio22206.class).setup();
-    screen = controller.get();
-    host.run();
-  }
-
-  private RecyclerView list() {
-    RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-    recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-    recycler.layout(0, 0, 480, 2000);
-    return recycler;
+    open(Audio22206.class, null);
   }
 
   private String row(int index) {
@@ -103,27 +45,11 @@ public class Audio22206Test {
   }
 
   private String text(int id) {
-    return ((TextView) screen.findViewById(id)).getText().toString();
+    return text(screen.getWindow().getDecorView(), id);
   }
 
   private void click(int id) throws Exception {
     screen.findViewById(id).performClick();
-    host.run();
-  }
-
-  /** Long-presses a row: the context menu its adapter and the screen build, by item title. */
-  private java.util.Map<String, android.view.MenuItem> menu(int index) {
-    com.android.internal.view.menu.ContextMenuBuilder menu = new com.android.internal.view.menu.ContextMenuBuilder(screen);
-    list().findViewHolderForAdapterPosition(index).itemView.createContextMenu(menu);
-    java.util.Map<String, android.view.MenuItem> items = new java.util.LinkedHashMap<>();
-    for (int i = 0; i < menu.size(); i++) {
-      items.put(menu.getItem(i).getTitle().toString(), menu.getItem(i));
-    }
-    return items;
-  }
-
-  private void select(int index, int titleId) throws Exception {
-    screen.onContextItemSelected(menu(index).get(screen.getString(titleId)));
     host.run();
   }
 

@@ -4,103 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 
 /** Where the Audio22211 and Audio26182 screens take their own paths: their names, track-info failures and share text. */
 @RunWith(RobolectricTestRunner.class)
-public class AudioScreensTest {
+public class AudioScreensTest extends AudioScreenFixture {
   private static final String FEED = "<rss><channel><title>Show</title><item><title>Episode 1</title>"
       + "<enclosure url=\"http://files.example.com/audio/ep1.mp3\"/></item></channel></rss>";
 
-  private final Application app = RuntimeEnvironment.getApplication();
-  private HttpServer server;
-  private ServiceHost host;
-  private ActivityController<? extends Activity> controller;
-  private Activity screen;
-
-  @Before
-  public void setUp() throws Exception {
-    // Every stream's status page is missing; the feed and the files are served.
-    server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    server.createContext("/", exchange -> {
-      String path = exchange.getRequestURI().getPath();
-      byte[] body = (path.endsWith(".xml") ? FEED : "audio").getBytes(StandardCharsets.UTF_8);
-      exchange.sendResponseHeaders(path.endsWith("7.html") ? 404 : 200, body.length);
-      exchange.getResponseBody().write(body);
-      exchange.close();
-    });
-    server.start();
-    // The resources name hosts; the proxy setting points them at this machine's server.
-    System.setProperty("http.proxyHost", "127.0.0.1");
-    System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
-    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200000, 0));
-    AudioCacheService.registerCache("audio_cache.dat", null);
-    ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-    host = new ServiceHost(app);
-  }
-
-  @After
-  public void tearDown() {
-    controller.pause().stop().destroy();
-    System.clearProperty("http.proxyHost");
-    System.clearProperty("http.proxyPort");
-    server.stop(0);
-  }
-
-  private void open(Class<? extends Activity> type, Intent intent) throws Exception {
-    controller = Robolectric.buildActivity(type, intent).setup();
-    screen = controller.get();
-    host.run();
-  }
-
-  private RecyclerView list() {
-    RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-    recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-    recycler.layout(0, 0, 480, 2000);
-    return recycler;
-  }
-
-  private String text(View view, int id) {
-    return ((TextView) view.findViewById(id)).getText().toString();
-  }
-
-  /** Long-presses a row and picks "Track info" from the menu its adapter and screen build. */
-  private void trackInfo(int index) throws Exception {
-    ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-    list().findViewHolderForAdapterPosition(index).itemView.createContextMenu(menu);
-    for (int i = 0; i < menu.size(); i++) {
-      MenuItem item = menu.getItem(i);
-      if (item.getTitle().equals(screen.getString(R.string.audio_context_menu_track_info))) {
-        screen.onContextItemSelected(item);
-      }
-    }
-    host.run();
+  // Every stream's status page is missing; the feed and the files are served.
+  @Override
+  String page(String path) {
+    return path.endsWith(".xml") ? FEED : path.endsWith("7.html") ? null : "audio";
   }
 
   /** Makes the first track, with tags, the current one of the list the screen and its service share, and shares it. */
@@ -132,7 +55,7 @@ public class AudioScreensTest {
   @Test
   public void audio22211ToastsAnErrorWhenAStreamsStatusPageFails() throws Exception {
     open(Audio22211.class, null);
-    trackInfo(1);
+    select(1, R.string.audio_context_menu_track_info);
     assertEquals(screen.getString(R.string.error_getting_track_information), ShadowToast.getTextOfLatestToast());
   }
 
@@ -155,7 +78,7 @@ public class AudioScreensTest {
   @Test
   public void audio26182ShowsAStreamsOwnTitleAndDescriptionWhenItsStatusPageFails() throws Exception {
     open(Audio26182.class, null);
-    trackInfo(2);
+    select(2, R.string.audio_context_menu_track_info);
     Dialog dialog = ShadowDialog.getLatestDialog();
     assertTrue(dialog.isShowing());
     assertEquals("Jazz radio", text(dialog.getWindow().getDecorView(), R.id.title_text));
