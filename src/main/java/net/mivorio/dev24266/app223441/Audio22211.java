@@ -2069,7 +2069,9 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
         }
         if (audioCacheServiceReceiver == null) {
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
-            localBroadcast.registerReceiver(audioCacheServiceReceiver, new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE));
+            IntentFilter cacheFilter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            localBroadcast.registerReceiver(audioCacheServiceReceiver, cacheFilter);
         }
 
         if (setRingtoneReceiver == null) {

@@ -1634,7 +1634,9 @@ public class Audio26182 extends MivorioActivity implements View.OnClickListener,
         }
         if (cacheReceiver == null) {
             cacheReceiver = new AudioCacheServiceReceiver();
-            broadcastManager.registerReceiver(cacheReceiver, new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE));
+            IntentFilter cacheFilter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
         }
         if (ringtoneReceiver == null) {
             IntentFilter ringtoneFilter = new IntentFilter("net.mivorio.dev24266.app223441.SetRingtoneService.RINGTONE_SET");
