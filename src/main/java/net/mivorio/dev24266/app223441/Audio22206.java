@@ -1549,7 +1549,7 @@ public class Audio22206 extends MivorioActivity
                     // service plays the item at index 4 and the reloaded list has one extra entry
                     // in front, so indexOf finds it at 5.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+                    if (currentIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null)

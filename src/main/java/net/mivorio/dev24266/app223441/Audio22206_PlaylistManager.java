@@ -217,8 +217,10 @@ public class Audio22206_PlaylistManager extends IntentService {
                                 expander.titles = original.titles;
                                 expander.trackTypes = original.trackTypes;
                                 expander.descriptions = original.descriptions;
-                                // The owning screen, which the playing notification reopens.
+                                // The owning screen, which the playing notification reopens,
+                                // and the play order the screen shows.
                                 expander.className = original.className;
+                                expander.shuffleMode = original.shuffleMode;
                                 playlist = expander.expand(files, titles,
                                         descriptions, trackTypes).build();
                             }

@@ -253,7 +253,10 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         public void onTrackInfo(TrackInfo trackInfo) {
-            activity.showTrackInfo(item, trackInfo);
+            // After an error, which cleared trackInfoTask, its toast is shown instead.
+            if (activity.trackInfoTask != null) {
+                activity.showTrackInfo(item, trackInfo);
+            }
         }
 
         @Override

@@ -1683,7 +1683,7 @@ public class Audio26182 extends MivorioActivity implements View.OnClickListener,
                     // new list, first by object and then by uri. The index is -1 when the service
                     // has no current item.
                     int index = service_playlist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(service_playlist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(new_playlist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current_item = audioService.getCurrentItem();
                         if (current_item != null) {
                             index = new_playlist.indexOf(current_item);

@@ -195,8 +195,10 @@ public class Audio26182_PlaylistManager extends IntentService {
                             expander.artwork = playlist.artwork;
                             expander.description = playlist.description;
                             expander.annotation = playlist.annotation;
-                            // The owning screen, which the playing notification reopens.
+                            // The owning screen, which the playing notification reopens,
+                            // and the play order the screen shows.
                             expander.className = playlist.className;
+                            expander.shuffleMode = playlist.shuffleMode;
                             result = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }

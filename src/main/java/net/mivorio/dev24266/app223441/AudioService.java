@@ -182,6 +182,7 @@ public class AudioService extends Service
    * Plays the intent's TRACK_INDEX (-1: the first in play order), or resumes it when it is the
    * paused track. A PLAY sent after a download names its playlist: when this service holds another
    * list, the intent's load intent has the manager load it, and the track plays once it is loaded.
+   * Without a list, nothing plays.
    */
   void play(final Intent intent) {
     final String id = intent.getStringExtra(EXTRA + "PLAYLIST_ID");
@@ -211,6 +212,9 @@ public class AudioService extends Service
       } catch (PendingIntent.CanceledException e) {
         error();
       }
+      return;
+    }
+    if (playlist == null) {
       return;
     }
     int index = intent.getIntExtra(EXTRA + "TRACK_INDEX", -1);
@@ -337,6 +341,7 @@ public class AudioService extends Service
       player.release();
       player = null;
     }
+    currentItem = null;
     abandonAudioFocus();
     onPlaybackStopped();
     setPlaybackState(PlaybackState.Stopped);
@@ -457,8 +462,11 @@ public class AudioService extends Service
     return currentItem != null && currentItem.isRemote() && currentItem.uri.equals(url);
   }
 
+  /** Without a list, the mode reaches the service with the screen's list, which keeps it. */
   public void setRepeatMode(Playlist.RepeatMode repeatMode) {
-    playlist.repeatMode = repeatMode;
+    if (playlist != null) {
+      playlist.repeatMode = repeatMode;
+    }
   }
 
   public Playlist.RepeatMode getRepeatMode() {

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -29,10 +30,11 @@ public class Audio22206Test extends AudioScreenFixture {
       + "<item><title>Episode 1</title><description>First</description><enclosure url=\"http://media.example.com/audio/ep1.mp3\" type=\"audio/mpeg\"/></item>"
       + "<item><title>Episode 2</title><description>Second</description><enclosure url=\"http://media.example.com/audio/ep2.mp3\" type=\"audio/mpeg\"/></item>"
       + "</channel></rss>";
+  private String feed = FEED;
 
   @Override
   String page(String path) {
-    return path.endsWith(".xml") ? FEED : path.endsWith("7.html") ? "<body>3,1,9,50,5,128,Song, Artist</body>" : "ID3 audio";
+    return path.endsWith(".xml") ? feed : path.endsWith("7.html") ? "<body>3,1,9,50,5,128,Song, Artist</body>" : "ID3 audio";
   }
 
   private void open() throws Exception {
@@ -100,6 +102,20 @@ public class Audio22206Test extends AudioScreenFixture {
     host.run();
     assertEquals(AudioService.PlaybackState.Stopped, service.getState());
     assertEquals("0:00", text(R.id.time_current));
+    assertEquals("Morning|Stopped", row(0));
+  }
+
+  /** Play and Repeat tapped while the list is still loading leave the service stopped. */
+  @Test
+  public void playAndRepeatBeforeTheListHasArrivedPlayNothing() throws Exception {
+    controller = Robolectric.buildActivity(Audio22206.class).setup();
+    screen = controller.get();
+    shadowOf(Looper.getMainLooper()).idle();
+    // The manager's load is still under way.
+    shadowOf(app).clearStartedServices();
+    click(R.id.indicator_repeat);
+    click(R.id.play);
+    assertEquals(AudioService.PlaybackState.Stopped, host.get(AudioService.class).getState());
   }
 
   @Test
@@ -155,6 +171,19 @@ public class Audio22206Test extends AudioScreenFixture {
     host.run();
     assertFalse(android.support.v4.view.MenuItemCompat.isActionViewExpanded(refresh));
     assertEquals(4, list().getAdapter().getItemCount());
+  }
+
+  /** A refresh that adds an episode on top keeps the playing episode's place: Next plays the one after it. */
+  @Test
+  public void nextAfterARefreshThatAddsAnEpisodeInFrontPlaysTheFollowingEpisode() throws Exception {
+    open();
+    list().findViewHolderForAdapterPosition(2).itemView.performClick();
+    host.run();
+    feed = FEED.replaceFirst("<item>", "<item><title>Episode 0</title><enclosure url=\"http://media.example.com/audio/ep0.mp3\"/></item><item>");
+    shadowOf(screen).clickMenuItem(R.id.refresh);
+    host.run();
+    click(R.id.next);
+    assertEquals("Episode 2", host.get(AudioService.class).getCurrentItem().title);
   }
 
   @Test

@@ -57,6 +57,8 @@ public class AudioScreensTest extends AudioScreenFixture {
     open(Audio22211.class, null);
     select(1, R.string.audio_context_menu_track_info);
     assertEquals(screen.getString(R.string.error_getting_track_information), ShadowToast.getTextOfLatestToast());
+    // The wait dialog is the only one: no info dialog follows the error.
+    assertEquals(1, ShadowDialog.getShownDialogs().size());
   }
 
   @Test

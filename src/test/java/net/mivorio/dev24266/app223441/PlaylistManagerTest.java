@@ -247,6 +247,27 @@ public class PlaylistManagerTest {
     assertBroadcast("ERROR", "CANCELLED_LOADING");
   }
 
+  /** The expanding managers hand the screen's shuffle mode on, so a refreshed list plays in the order the screen shows. */
+  @Test
+  public void anExpansionKeepsTheShellsShuffleMode() throws Exception {
+    Playlist.PlaylistExpander shell = new Playlist.PlaylistExpander("Audio22206/playlist_3", null);
+    shell.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+    Intent expand = expand().putExtra(EXTRA + "SAVE_AFTER_EXPANDING", false);
+    Audio22206_PlaylistManager.setSharedPlaylist(shell.build());
+    start(expand);
+    assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", next().getAction());
+    assertEquals(Playlist.ShuffleMode.SHUFFLE, Audio22206_PlaylistManager.getSharedPlaylist().shuffleMode);
+
+    IntentFilter filter = new IntentFilter(Audio26182_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+    filter.addCategory(Intent.CATEGORY_DEFAULT);
+    LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+    Audio26182_PlaylistManager.setSharedPlaylist(shell.build());
+    Robolectric.buildService(Audio26182_PlaylistManager.class,
+        new Intent(expand).setAction(Audio26182_PlaylistManager.ACTION_EXPAND).setClass(app, Audio26182_PlaylistManager.class)).create().startCommand(0, 1);
+    assertEquals(Audio26182_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED, next().getAction());
+    assertEquals(Playlist.ShuffleMode.SHUFFLE, Audio26182_PlaylistManager.getSharedPlaylist().shuffleMode);
+  }
+
   @Test
   public void anUnreachableFeedAddsNoItems() {
     server.stop(0);
