@@ -45,8 +45,8 @@ public class Audio22204_PlaylistManager
     }
 
     /**
-     * Returns null on cancel, failure, staleness, a missing file or an IO error. Cancel and
-     * isFailed leave the status unchanged, so it stays LOADING.
+     * Returns null on cancel, failure, staleness, a missing file or an IO error. Cancel leaves
+     * the status unchanged, so it stays LOADING; isFailed gives ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis)
     {
@@ -58,6 +58,8 @@ public class Audio22204_PlaylistManager
             // The time is taken before open, so age is measured from when loading began.
             long now = System.currentTimeMillis();
             loader.open(this, fileName);
+            if(loader.isFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
             if(loader.isCancelled() || loader.isFailed())
                 return null;
             long age = now - loader.timestamp;
@@ -261,8 +263,7 @@ public class Audio22204_PlaylistManager
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction("net.mivorio.dev24266.app223441.Audio22204.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-                        // The status extra gives the reason: STALE, NOT_FOUND or ERROR_LOADING, or
-                        // LOADING when the loader failed without setting one.
+                        // The status extra gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                         notLoadedIntent.putExtra("net.mivorio.dev24266.app223441.PlaylistManager.extra.STATUS", status.name());
                         notLoadedIntent.putExtra("net.mivorio.dev24266.app223441.PlaylistManager.extra.FILENAME", fileName);
                         broadcaster.sendBroadcast(notLoadedIntent);
@@ -316,6 +317,7 @@ public class Audio22204_PlaylistManager
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     expanded = null;
+                    return;
                 }
                 else if (playlist != null)
                 {

@@ -198,6 +198,7 @@ public class Audio22206_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
+                        return;
                     } else if (original != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -293,6 +294,9 @@ public class Audio22206_PlaylistManager extends IntentService {
                 // Check if cancelled
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     playlist = null;
+                    if (playlistLoader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     final long fileTime = playlistLoader.timestamp;
                     final long duration = start - fileTime;

@@ -61,9 +61,11 @@ public class Audio22209_PlaylistManager extends IntentService {
                     pl = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(pl);
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-                // If the loader was cancelled or failed, this returns null without setting a
-                // status, so the LOADING status set by the caller stays.
+                // If the loader was cancelled, this returns null without setting a status; the
+                // caller then reports CANCELLED_LOADING.
                 return pl;
             } catch (FileNotFoundException fnfe) {
                 stat = PlaylistStatus.NOT_FOUND;
@@ -246,8 +248,7 @@ public class Audio22209_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                 		broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                		// The status tells the reason: STALE, NOT_FOUND or ERROR_LOADING, or
-                		// LOADING if the loader stopped early.
+                		// The status tells the reason: STALE, NOT_FOUND or ERROR_LOADING.
                 		broadcastIntent.putExtra("net.mivorio.dev24266.app223441.PlaylistManager.extra.STATUS", status.name());
                 		broadcastIntent.putExtra("net.mivorio.dev24266.app223441.PlaylistManager.extra.FILENAME", filename);
                         localBroadcastManager.sendBroadcast(broadcastIntent);

@@ -150,6 +150,7 @@ public class Audio22210_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     } else if (current != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -215,7 +216,7 @@ public class Audio22210_PlaylistManager extends IntentService {
     /**
      * Returns a playlist only when the load neither failed nor was cancelled and the age check
      * passes; otherwise it returns null. Status becomes STALE, NOT_FOUND or ERROR_LOADING, and
-     * stays LOADING on cancel or failure.
+     * stays LOADING on cancel.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
@@ -238,6 +239,8 @@ public class Audio22210_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistStore.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

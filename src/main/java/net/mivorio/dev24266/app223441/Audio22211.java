@@ -2120,8 +2120,9 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
             cacheSync.cancel(true);
             cacheSync = null;
         }
-        // Unbinds only when bound. Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinds when bound, or when a bind is pending or was disconnected. Both flags are reset
+        // so the next onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -277,6 +277,7 @@ public class Audio22211_PlaylistManager  extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,bareShell.id);
+                        return;
                     } else if(bareShell!=null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -364,6 +365,9 @@ public class Audio22211_PlaylistManager  extends IntentService {
                 final long currentMillis = System.currentTimeMillis();
 	        loader.open(this, fileName);
 	        if ((loader.isCancelled())||(loader.isFailed())) {
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long playlistAgeMillis = currentMillis - loader.timestamp;
                     // A negative age, meaning a save time later than now, counts as stale, just

@@ -150,7 +150,6 @@ public class Audio22212_PlaylistManager extends IntentService {
                     broadcastPlaylistLoaded(p, fileName);
                 } else {
                     // The status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-                    // It stays LOADING if the loader reported an error right after opening.
                     broadcastPlaylistNotLoaded(status, fileName);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -179,6 +178,7 @@ public class Audio22212_PlaylistManager extends IntentService {
                     p = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, unexpanded.id);
+                    return;
                 } else if (unexpanded == null) {
                     p = null;
                 } else {
@@ -295,7 +295,7 @@ public class Audio22212_PlaylistManager extends IntentService {
 
     /**
      * Returns null for a stale, missing, unreadable, cancelled or failed file. The reason is left
-     * in status, except after a cancel or open error, which leaves it unchanged.
+     * in status, except after a cancel, which leaves it unchanged.
      */
     private Playlist loadPlaylist(String s, long maxAge) {
         Playlist pl = null;
@@ -307,6 +307,9 @@ public class Audio22212_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.open(this, s);
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return pl;
                 }
 

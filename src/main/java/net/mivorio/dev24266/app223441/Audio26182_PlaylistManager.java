@@ -141,8 +141,7 @@ public class Audio26182_PlaylistManager extends IntentService {
                 else if (result != null)
                     broadcastPlaylistLoaded(result, filename);
                 else {
-                    // EXTRA_STATUS says why nothing was loaded: STALE, NOT_FOUND, ERROR_LOADING,
-                    // or still LOADING when the loader failed or was cancelled while opening.
+                    // EXTRA_STATUS says why nothing was loaded: STALE, NOT_FOUND or ERROR_LOADING.
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -179,6 +178,7 @@ public class Audio26182_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else if (playlist != null) {
                     Resources resources = getResources();
@@ -337,6 +337,8 @@ public class Audio26182_PlaylistManager extends IntentService {
                     }
                     else
                         setStatus(PlaylistStatus.STALE);
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // This catch must come before IOException, its superclass, so a missing file

@@ -19,7 +19,7 @@ final class Audio26183$18
             public void run() {
             	owner.removeDialog(3);
         		owner.resetTrackInfo();
-        		// Here the preference is saved before showingTrackInfo is set to true.
+        		// Only drops dialog 2; showDialog below builds it from the fields set here.
         		owner.updateTrackInfoLayout();
 				owner.trackInfoTitle = item.title;
 				owner.trackInfoArtist = "";

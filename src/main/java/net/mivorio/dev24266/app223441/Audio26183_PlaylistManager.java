@@ -132,16 +132,22 @@ public class Audio26183_PlaylistManager extends IntentService {
                     if ((maxAgeMilliseconds <= 0) ||
                         ((ageMilliseconds >= 0) && (ageMilliseconds <= maxAgeMilliseconds))
                         ) {
-                        // If the loader is cancelled or has failed after reading the header, no
-                        // status is set here. The LOADING status from onHandleIntent stays, and
-                        // null is returned.
+                        // If the loader is cancelled after reading the header, no status is set
+                        // here. The LOADING status from onHandleIntent stays, and null is
+                        // returned. A body that can't be read throws, giving ERROR_LOADING.
                         playlist = loader.readPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        // AudioService is told before the broadcast goes out.
-                        AudioService.onPlaylistLoaded(playlist);
+                        if (loader.isCancelled()) {
+                            playlist = null;
+                        } else {
+                            setStatus(PlaylistStatus.FRESH);
+                            // AudioService is told before the broadcast goes out.
+                            AudioService.onPlaylistLoaded(playlist);
+                        }
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -284,8 +290,8 @@ public class Audio26183_PlaylistManager extends IntentService {
                             }
                             return;
                         }
-                        // Reached for STALE, NOT_FOUND and ERROR_LOADING, and also when the loader
-                        // stopped early. The status extra tells receivers which of these it was.
+                        // Reached for STALE, NOT_FOUND and ERROR_LOADING. The status extra tells
+                        // receivers which of these it was.
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(Audio26183_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -331,6 +337,7 @@ public class Audio26183_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, startingPlaylist.id);
                         playlist = null;
+                        return;
                     } else if (startingPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -42,13 +42,15 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
     // Track whether the cache has unsaved changes.
     private long lastChangeTime;
     private long lastSaveTime;
+    // When the running save started; a change after it may be missing from what it writes.
+    private long saveStartTime;
 
     private void markChanged() {
         lastChangeTime = System.currentTimeMillis();
     }
 
     private void markSaved() {
-        lastSaveTime = System.currentTimeMillis();
+        lastSaveTime = saveStartTime;
     }
 
     private boolean hasUnsavedChanges() {
@@ -118,14 +120,17 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 
     private void showForegroundNotification(Notification notification) {
         // Each call raises the counter by one; the notification goes away only after a matching
-        // finishDownload for each call.
+        // finishDownload for each call. Started, the service outlives the screens' unbinding
+        // until then, so it is there to record each outcome.
         ++activeDownloads;
+        startService(new Intent(ACTION_START, null, this, AudioCacheService.class));
         startForeground(R.id.audio_download_notification, notification);
     }
 
     /**
      * Clamped at 0 so surplus outcomes cannot push the counter negative. When the last counted
-     * download ends, a dirty cache is saved and the foreground notification is removed.
+     * download ends, a dirty cache is saved, the foreground notification is removed and the
+     * service lives on only while a screen is bound.
      */
     private void finishDownload() {
         --activeDownloads;
@@ -133,6 +138,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
             activeDownloads = 0;
             saveIfChanged();
             stopForeground(true);
+            stopSelf();
         }
     }
 
@@ -367,6 +373,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 
                     intent.putExtra(EXTRA_FILENAME, cacheName);
                     savingFileName = cacheName;
+                    saveStartTime = System.currentTimeMillis();
                     ContextCompat.startForegroundService(this, intent);
                 }
             }
@@ -668,8 +675,12 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
         if (newCache == null) {
             // A placeholder until the loader reports LOADED. That report calls switchCache again
             // with merging, so entries added here meanwhile are merged into the map then
-            // registered under the name, if it is a different object.
+            // registered under the name, if it is a different object. On the first selection it
+            // takes the entries gathered so far.
+            AudioCacheMap gathered = cache;
             cache = new AudioCacheMap(getDefaultCacheSize(), cacheListener);
+            if (isSharePopulated && gathered != null)
+                cache.mergeFrom(gathered);
             cache.statusListener = statusBroadcaster;
             registerCache(cacheName, cache);
             startLoader(cacheName);

@@ -67,7 +67,7 @@ public class FileDownloader extends IntentService {
     private volatile String currentUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
-    ProgressReporter progressReporter;
+    volatile ProgressReporter progressReporter;
 
     //----------------------------------------------------------------------------------------------
     //                                         INNER CLASS
@@ -78,7 +78,7 @@ public class FileDownloader extends IntentService {
             this.sourceIntent = sourceIntent;
         }
 
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent sourceIntent;
         private long totalBytes;
@@ -94,8 +94,9 @@ public class FileDownloader extends IntentService {
         @Override public final boolean onProgress(long bytesWritten) {
             if (!cancelled)
                 broadcastProgress(fromUri, totalBytes, bytesWritten, sourceIntent);
-            // Returns true once cancelled, and from then on no PROGRESS broadcast is sent.
-            return cancelled;
+            // Returns true once cancelled, and from then on no PROGRESS broadcast is sent. A cancel
+            // that came before this reporter was made is on the service's flag.
+            return cancelled || FileDownloader.this.cancelled;
         }
 
         @Override
@@ -173,7 +174,7 @@ public class FileDownloader extends IntentService {
         // The caller's extras are copied first so the FROM_URI put afterwards overrides any value
         // among them.
         if (sourceIntent != null)
-            resultIntent.putExtras(sourceIntent.getExtras());
+            resultIntent.putExtras(sourceIntent);
         resultIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastManager.sendBroadcast(resultIntent);
     }
@@ -194,7 +195,7 @@ public class FileDownloader extends IntentService {
         resultIntent.setAction(ACTION_ERROR);
         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null)
-            resultIntent.putExtras(sourceIntent.getExtras());
+            resultIntent.putExtras(sourceIntent);
         resultIntent.putExtra(EXTRA_FROM_URI, fromUri);
         resultIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
         broadcastManager.sendBroadcast(resultIntent);
@@ -234,6 +235,12 @@ public class FileDownloader extends IntentService {
     // This method is not run in the UI thread.
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; it is queued only so the service stops once
+        // the queue is done.
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
+        // Each queued download starts uncancelled; a cancel names the download it stops.
+        cancelled = false;
         // Kept in volatile fields so onStartCommand, on another thread, can match cancel requests
         // against the download in progress.
         currentUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -286,14 +293,12 @@ public class FileDownloader extends IntentService {
                     // A cancel without FROM_URI stops whatever is running; an empty FROM_URI stops
                     // nothing; any other value must equal the URI being downloaded.
                     if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(currentUri) && tsMatch)) {
+                        // Only the running download stops; the queued ones follow. onHandleIntent
+                        // broadcasts its CANCELLED once it has ended.
                         cancelled = true;
                         if (progressReporter != null)
                             progressReporter.cancelled = true;
-                        broadcastCancelled(currentUri, intent);
-                        stopSelf();
                     }
-                    // A cancel is not queued as a download of its own.
-                    return START_NOT_STICKY;
                 }
             }
         }

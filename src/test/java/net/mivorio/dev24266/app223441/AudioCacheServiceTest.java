@@ -121,12 +121,23 @@ public class AudioCacheServiceTest {
     shadowOf(Looper.getMainLooper()).idle();
     for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
       Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+      if (type == AudioCacheService.class) {
+        continue;
+      }
       Service started = Robolectric.buildService(type, intent).create().get();
       Method work = type.getDeclaredMethod("onHandleIntent", Intent.class);
       work.setAccessible(true);
       work.invoke(started, intent);
       shadowOf(Looper.getMainLooper()).idle();
     }
+  }
+
+  /** The next intent started for FileDownloader, past the cache service's starts of itself. */
+  private Intent nextDownloaderIntent() {
+    Intent intent;
+    while ((intent = shadowOf(app).getNextStartedService()) != null && !intent.getComponent().getClassName().equals(FileDownloader.class.getName())) {
+    }
+    return intent;
   }
 
   private void await(BooleanSupplier condition) throws InterruptedException {
@@ -192,26 +203,47 @@ public class AudioCacheServiceTest {
   }
 
   @Test
-  public void cancelsARunningDownload() throws Exception {
+  public void cancelsARunningDownloadAndRunsTheQueuedOne() throws Exception {
     String url = url("/big.mp3");
+    String queued = url("/track.mp3");
     service.requestDownload(url, false, false, null);
-    Intent request = shadowOf(app).getNextStartedService();
+    Intent request = nextDownloaderIntent();
     ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class, request).create();
     downloader.startCommand(0, 1);
     await(FD + "PROGRESS");
+    service.requestDownload(queued, false, false, null);
+    downloader.withIntent(nextDownloaderIntent()).startCommand(0, 2);
 
     service.cancelDownload(url);
-    downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+    downloader.withIntent(nextDownloaderIntent()).startCommand(0, 3);
+    // The system ends a service that stops itself, and its queue with it.
     if (shadowOf(downloader.get()).isStoppedBySelf()) {
       downloader.destroy();
     }
     release.countDown();
-    await(() -> broadcasts.stream().filter(b -> b.getAction().equals(FD + "CANCELLED")).count() == 2);
+    await(AudioCacheService.BROADCAST_DOWNLOADED);
 
+    assertEquals(1, broadcasts.stream().filter(b -> b.getAction().equals(FD + "CANCELLED")).count());
     assertEquals(CacheItem.CacheState.CANCELLED, service.getCacheItem(url).state);
     assertFalse(service.isDownloaded(url));
     assertFalse(new File(service.getFilePath(url)).exists());
+    assertTrue(service.isDownloaded(queued));
     assertTrue(shadowOf(service).isForegroundStopped());
+  }
+
+  /** A cancel with no extras stops whatever download runs. */
+  @Test
+  public void aCancelWithoutExtrasStopsTheRunningDownload() throws Exception {
+    String url = url("/big.mp3");
+    service.requestDownload(url, false, false, null);
+    ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class, nextDownloaderIntent()).create();
+    downloader.startCommand(0, 1);
+    await(FD + "PROGRESS");
+
+    downloader.withIntent(new Intent("net.mivorio.dev24266.app223441.FileDownloader.action.CANCEL")).startCommand(0, 2);
+    release.countDown();
+    await(FD + "CANCELLED");
+    assertEquals(CacheItem.CacheState.CANCELLED, service.getCacheItem(url).state);
   }
 
   @Test
@@ -282,6 +314,38 @@ public class AudioCacheServiceTest {
     assertEquals(CacheItem.CacheState.DOWNLOADED, next.getCacheItem(oldUrl).state);
   }
 
+  /** A change made while a save runs may miss that save, so it still counts as unsaved. */
+  @Test
+  public void aChangeDuringASaveIsWrittenByTheNext() throws Exception {
+    String url = url("/track.mp3");
+    controller.withIntent(new Intent(AudioCacheService.ACTION_SAVE_CACHE)
+        .putExtra(AudioCacheService.EXTRA_FILENAME, "audio_cache.dat")).startCommand(0, 1);
+    Intent save = shadowOf(app).getNextStartedService();
+    Method work = AudioCacheSaver.class.getDeclaredMethod("onHandleIntent", Intent.class);
+    work.setAccessible(true);
+    // The saver writes the map; its SAVED is delivered after the change below.
+    work.invoke(Robolectric.buildService(AudioCacheSaver.class, save).create().get(), save);
+    Thread.sleep(5);
+    service.setItemState(url, CacheItem.CacheState.QUEUED);
+    await(AudioCacheService.BROADCAST_SAVED);
+
+    controller.withIntent(new Intent(AudioCacheService.ACTION_SAVE_CACHE).putExtra(AudioCacheService.EXTRA_FILENAME, "audio_cache.dat")
+        .putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true)).startCommand(0, 2);
+    runServices();
+    assertTrue(AudioCacheLoader.load(app, "audio_cache.dat").contains(url));
+  }
+
+  /** The first cache selected takes the entries made before it. */
+  @Test
+  public void theFirstSelectedCacheKeepsTheEntriesMadeBefore() throws Exception {
+    String url = url("/track.mp3");
+    AudioCacheService.registerCache("first.dat", null);
+    service.setItemState(url, CacheItem.CacheState.QUEUED);
+    service.selectFile("first.dat");
+    runServices();
+    assertEquals(CacheItem.CacheState.QUEUED, service.getCacheItem(url).state);
+  }
+
   @Test
   public void recordsADownloadEndingAfterASwitchInItsOwnCache() throws Exception {
     AudioCacheService.registerCache("first.dat", null);
@@ -306,7 +370,7 @@ public class AudioCacheServiceTest {
     assertTrue(service.requestDownload(first, false, false, null));
     assertTrue(service.requestDownload(second, false, false, null));
     assertTrue(service.requestDownload(first, false, false, null));
-    assertEquals(2, shadowOf(app).getAllStartedServices().size());
+    assertEquals(2, shadowOf(app).getAllStartedServices().stream().filter(i -> i.getComponent().getClassName().equals(FileDownloader.class.getName())).count());
     assertTrue(service.isPending(first) && service.isPending(second));
 
     LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(FD + "ERROR")

@@ -278,11 +278,13 @@ public class PlaylistManagerTest {
     assertTrue(playlist.getItem(0).isDownloadable());
   }
 
+  /** Each manager loads a saved playlist, and tells a file it can't read as an error, not as still loading. */
   @Test
   public void everyManagerLoadsASavedPlaylist() throws Exception {
     for (String screen : new String[] {"22204", "22206", "22209", "22210", "22211", "22212", "26182", "26183"}) {
       String prefix = "net.mivorio.dev24266.app223441.Audio" + screen + ".PlaylistManager.";
       IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_LOADED");
+      filter.addAction(prefix + "broadcast.PLAYLIST_NOT_LOADED");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
       AudioService.loadedPlaylist = null;
@@ -295,6 +297,15 @@ public class PlaylistManagerTest {
       assertEquals(screen, prefix + "broadcast.PLAYLIST_LOADED", loaded.getAction());
       assertEquals("Audio22206/playlist_3", loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
       assertNotNull(AudioService.loadedPlaylist);
+      broadcasts.clear();
+
+      try (OutputStream out = app.openFileOutput(FILE, 0)) {
+        out.write("{}".getBytes(StandardCharsets.UTF_8));
+      }
+      Robolectric.buildService(manager.asSubclass(android.app.Service.class), intent).create().startCommand(0, 1);
+      Intent notLoaded = next();
+      assertEquals(screen, prefix + "broadcast.PLAYLIST_NOT_LOADED", notLoaded.getAction());
+      assertEquals(screen, "ERROR_LOADING", notLoaded.getStringExtra(EXTRA + "STATUS"));
       broadcasts.clear();
     }
   }
