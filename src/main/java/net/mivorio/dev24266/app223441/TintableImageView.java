@@ -46,11 +46,10 @@ public class TintableImageView extends ImageView
     {
         if (context != null)
         {            
+            final TintTypedArray ta = TintTypedArray.obtainStyledAttributes(context, attrs,
+                                                                            R.styleable.TintableImageView, defStyleAttr, 0);
             try
             {
-                final TintTypedArray ta = TintTypedArray.obtainStyledAttributes(context, attrs,
-                                                                                R.styleable.TintableImageView, defStyleAttr, 0);
-
                 // A color resource reference is loaded through AppCompatResources. Without one,
                 // the attribute's inline color is read.
                 int tintResource = ta.getResourceId(0, 0);
@@ -71,6 +70,7 @@ public class TintableImageView extends ImageView
             catch (Resources.NotFoundException e)
             {
                 // missing tint resource: leave the image untinted
+                ta.recycle();
             }
         }
     }

@@ -568,7 +568,7 @@ public class Website690984 extends MivorioActivity {
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {
       // Back steps through web history before leaving the activity.
-      if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+      if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
           webView.goBack();
           return true;
       }
@@ -577,6 +577,7 @@ public class Website690984 extends MivorioActivity {
 
   @Override
   public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     if (webView != null) {
       webView.saveState(outState);
     }
@@ -631,6 +632,9 @@ public class Website690984 extends MivorioActivity {
   @Override
   public void onDestroy() {
     super.onDestroy();
+    if (webView != null) {
+      webView.destroy();
+    }
   }
 
   @Override

@@ -694,13 +694,18 @@ public class Website690988 extends MivorioActivity
 	public void onDestroy()
 	{
 		super.onDestroy();
+
+		if (webView != null)
+		{
+			webView.destroy();
+		}
 	}
 
 	@Override
 	public boolean onKeyDown(final int keyCode, final KeyEvent event)
 	{
 		// Back walks the page history first and only leaves the activity when there is none.
-		if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack())
+		if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack())
 		{
 			webView.goBack();
 			return true;
@@ -797,6 +802,8 @@ public class Website690988 extends MivorioActivity
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
+		super.onSaveInstanceState(outState);
+
 		// Saves the back/forward list that onCreate restores with restoreState.
 		if (webView != null)
 		{

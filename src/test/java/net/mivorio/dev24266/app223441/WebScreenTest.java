@@ -105,6 +105,10 @@ public class WebScreenTest {
     pressBack(activity);
     assertEquals(1, web(activity).getGoBackInvocations());
     assertTrue(activity.isFinishing());
+    activity = open();
+    client(activity).onRenderProcessGone(webView(activity), null);
+    pressBack(activity);
+    assertTrue(activity.isFinishing());
   }
 
   private static void pressBack(Activity activity) {
