@@ -12,7 +12,7 @@ final class Audio22212$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Fallback with no metadata: artist, album, genre and comment are blanked, so an earlier
+        // Fallback with no metadata: artist, album, year and comment are blanked, so an earlier
         // track's values never show in dialog 2.
         owner.removeDialog(3);
         owner.resetTrackInfo();
