@@ -372,7 +372,7 @@ public class Audio22204_PlaylistManager
                 {
                     Playlist expandedPlaylist = expanded;
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null)
                     {
                         Intent expandedIntent = new Intent();

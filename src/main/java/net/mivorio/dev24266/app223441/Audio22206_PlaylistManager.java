@@ -342,8 +342,8 @@ public class Audio22206_PlaylistManager extends IntentService {
     private void onPlaylistExpanded(final Playlist original, final Playlist playlist, final boolean doSave,
                                     final String filename) {
         setStatus(PlaylistStatus.EXPANDED);
-        // AudioService receives the original, not the expanded playlist.
-        AudioService.onPlaylistExpanded(original);
+        // AudioService receives the expanded playlist, not the original.
+        AudioService.onPlaylistExpanded(playlist);
         if (playlist != null) {
             final Intent intent = new Intent();
             intent.setAction(EXPANDED_BROADCAST);

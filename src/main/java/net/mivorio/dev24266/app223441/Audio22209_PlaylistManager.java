@@ -326,7 +326,7 @@ public class Audio22209_PlaylistManager extends IntentService {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                     	// Do this as soon as expansion completes
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                     	
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();

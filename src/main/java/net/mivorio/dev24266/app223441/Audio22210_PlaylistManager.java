@@ -178,9 +178,9 @@ public class Audio22210_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives current, the playlist as it was loaded, while
-                        // currentPlaylist is then set to the expanded result.
-                        AudioService.onPlaylistExpanded(current);
+                        // AudioService receives the expanded result, as currentPlaylist does
+                        // below.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

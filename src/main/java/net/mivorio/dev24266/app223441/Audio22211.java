@@ -261,6 +261,8 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         public void onError(String url, int code) {
+            // Records an unreachable or unreadable stream, so it is not queried again.
+            new Audio22211TrackInfoListener(activity, item).onError(url, code);
             activity.contextItem = null;
             activity.trackInfoTask = null;
             if (handler != null) {

@@ -302,7 +302,7 @@ public class Audio22211_PlaylistManager  extends IntentService {
                     }
                     else if(playlist!=null){
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(bareShell);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent result = new Intent();
                             result.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -211,8 +211,8 @@ public class Audio22212_PlaylistManager extends IntentService {
                 }
                 if (p != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is passed the unexpanded playlist, not the built one.
-                    AudioService.onPlaylistExpanded(unexpanded);
+                    // AudioService is passed the built playlist, not the unexpanded one.
+                    AudioService.onPlaylistExpanded(p);
                     // Any save runs after this broadcast in the same worker call, so status moves
                     // from EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
                     broadcastPlaylistExpanded(p, fileName, saveAfterExpanding);

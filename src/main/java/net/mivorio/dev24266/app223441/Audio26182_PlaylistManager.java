@@ -212,9 +212,9 @@ public class Audio26182_PlaylistManager extends IntentService {
                 }
                 else if (result != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the source playlist. The broadcast and sharedPlaylist get
-                    // the expanded result.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // AudioService, the broadcast and sharedPlaylist get the expanded
+                    // result.
+                    AudioService.onPlaylistExpanded(result);
                     broadcastPlaylistExpanded(result);
                     // Saving starts only after EXPANDED has been set and broadcast. savePlaylist
                     // then moves the status to SAVING.

@@ -374,9 +374,9 @@ public class Audio26183_PlaylistManager extends IntentService {
 
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist from before expansion, because
-                        // currentPlaylist is replaced only after this call.
-                        AudioService.onPlaylistExpanded(startingPlaylist);
+                        // AudioService receives the expanded playlist before currentPlaylist
+                        // is replaced with it.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();

@@ -38,8 +38,8 @@ public class AudioService extends Service
   private static final int NOTIFICATION_ID = 1;
 
   /**
-   * The playlist a manager loaded last, handed over on its worker thread before its broadcast, so
-   * that a PLAY sent after a download finds it by id when no screen is bound.
+   * The playlist a manager loaded or expanded last, handed over on its worker thread before its
+   * broadcast, so that a PLAY sent after a download finds it by id when no screen is bound.
    */
   static volatile Playlist loadedPlaylist;
 
@@ -65,11 +65,9 @@ public class AudioService extends Service
     loadedPlaylist = playlist;
   }
 
-  /** An expansion replaces the list of that id, so a copy loaded before it is no longer handed over. */
+  /** An expansion replaces the list of that id, so the expanded list is handed over in its place. */
   static void onPlaylistExpanded(Playlist playlist) {
-    if (playlist.isSameAs(loadedPlaylist)) {
-      loadedPlaylist = null;
-    }
+    loadedPlaylist = playlist;
   }
 
   @Override

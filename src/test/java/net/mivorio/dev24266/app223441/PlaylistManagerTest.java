@@ -278,13 +278,17 @@ public class PlaylistManagerTest {
     assertTrue(playlist.getItem(0).isDownloadable());
   }
 
-  /** Each manager loads a saved playlist, and tells a file it can't read as an error, not as still loading. */
+  /**
+   * Each manager loads a saved playlist, hands the list it expands from it to the audio service,
+   * and tells a file it can't read as an error, not as still loading.
+   */
   @Test
-  public void everyManagerLoadsASavedPlaylist() throws Exception {
+  public void everyManagerLoadsAndExpandsASavedPlaylist() throws Exception {
     for (String screen : new String[] {"22204", "22206", "22209", "22210", "22211", "22212", "26182", "26183"}) {
       String prefix = "net.mivorio.dev24266.app223441.Audio" + screen + ".PlaylistManager.";
       IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_LOADED");
       filter.addAction(prefix + "broadcast.PLAYLIST_NOT_LOADED");
+      filter.addAction(prefix + "broadcast.PLAYLIST_EXPANDED");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
       AudioService.loadedPlaylist = null;
@@ -297,6 +301,13 @@ public class PlaylistManagerTest {
       assertEquals(screen, prefix + "broadcast.PLAYLIST_LOADED", loaded.getAction());
       assertEquals("Audio22206/playlist_3", loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
       assertNotNull(AudioService.loadedPlaylist);
+      broadcasts.clear();
+
+      Robolectric.buildService(manager.asSubclass(android.app.Service.class),
+          new Intent(expand()).setAction(prefix + "action.EXPAND").setClass(app, manager)
+              .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", false)).create().startCommand(0, 1);
+      assertEquals(screen, prefix + "broadcast.PLAYLIST_EXPANDED", next().getAction());
+      assertEquals(screen, 4, AudioService.loadedPlaylist.size());
       broadcasts.clear();
 
       try (OutputStream out = app.openFileOutput(FILE, 0)) {
