@@ -10,13 +10,13 @@ final class Audio22204$16
     }
 
     @Override
-    public final void onError(String error, int httpResponseCode)
+    public final void onError(String url, int code)
     {
-        // Only codes -3 and -1 store the error text; any other failure leaves lastBadHtml as it
+        // Only codes -3 and -1 store the url; any other failure leaves lastBadHtml as it
         // was.
-        if (httpResponseCode == -3 || httpResponseCode == -1)
+        if (code == -3 || code == -1)
         {
-            this.activity.lastBadHtml = error;
+            this.activity.lastBadHtml = url;
         }
     }
 

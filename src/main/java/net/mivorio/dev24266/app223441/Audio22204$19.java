@@ -13,9 +13,9 @@ final class Audio22204$19
     @Override
     public final void run()
     {
-        // Closes dialog 3 and shows a toast; duration 1 is Toast.LENGTH_LONG.
+        // Closes dialog 3 and shows a long toast.
         this.activity.removeDialog(3);
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio22206 activity;

@@ -184,7 +184,7 @@ public class Audio22206 extends MivorioActivity
         }
         
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName name)
         {
             serviceBound = false;
         }
@@ -207,11 +207,11 @@ public class Audio22206 extends MivorioActivity
         }
         
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName name)
         {
-            // cacheItem is dropped together with the connection.
+            // trackInfoLoader is dropped together with the connection.
             cacheBound = false;
-            cacheItem = null;
+            trackInfoLoader = null;
         }
     };
     
@@ -294,7 +294,7 @@ public class Audio22206 extends MivorioActivity
     
     private int autoPlayTrack = -1;
     AudioItem trackInfoItem;
-    private TrackInfoLoader cacheItem;
+    private TrackInfoLoader trackInfoLoader;
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -345,7 +345,7 @@ public class Audio22206 extends MivorioActivity
         {
             if (item.title != null && item.title.length() > 0)
             {
-                String s;
+                String prefix;
                 msg = item.title;
                 String album = item.album;
                 String year = item.year;
@@ -386,13 +386,13 @@ public class Audio22206 extends MivorioActivity
                 {
                     if (msg.length() > 0)
                     {
-                        s = msg + " "; 
+                        prefix = msg + " "; 
                     }
                     else 
                     { 
-                    	s = msg; 
+                    	prefix = msg; 
                     } 
-                    msg = s + item.uri;
+                    msg = prefix + item.uri;
                 }
             }
             else if (item.uri != null && item.uri.length() > 0)
@@ -1276,9 +1276,9 @@ public class Audio22206 extends MivorioActivity
         SharedPreferences prefs = getPrefs();
         if (prefs != null)
         {
-            String s = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+            String storedMode = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             // valueOf throws IllegalArgumentException if the stored text is not a RepeatMode name.
-            repeatMode = Playlist.RepeatMode.valueOf(s);
+            repeatMode = Playlist.RepeatMode.valueOf(storedMode);
         }
         return repeatMode;
     }
@@ -1290,8 +1290,8 @@ public class Audio22206 extends MivorioActivity
         SharedPreferences prefs = getPrefs();
         if (prefs != null)
         {
-            String s = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-            shuffleMode = Playlist.ShuffleMode.valueOf(s);
+            String storedMode = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
         }
         return shuffleMode;
     }
@@ -1331,8 +1331,8 @@ public class Audio22206 extends MivorioActivity
                     // without a playlist only the position is written.
                     if (playlist != null)
                     {
-                        String s = playlist.state.name();
-                        editor.putString("playerState", s);
+                        String playerState = playlist.state.name();
+                        editor.putString("playerState", playerState);
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     
@@ -1926,12 +1926,11 @@ public class Audio22206 extends MivorioActivity
                     // share track information
                     if (shareEnabled)
                     {
-                        Intent i = null;
+                        Intent shareIntent = null;
                         
                         if (playlist != null)
                         {
-                            int selectedIndex = index;
-                            AudioItem trackItem = playlist.getItem(selectedIndex);
+                            AudioItem trackItem = playlist.getItem(index);
                             if (trackItem != null)
                             {
                                 String trackMessage = buildNowPlayingText(trackItem);
@@ -1942,9 +1941,9 @@ public class Audio22206 extends MivorioActivity
                                     trackMessage = getString(R.string.listening_to, AnalyticsIds.getLabel(Audio22206.this, themeId));
                                 }
                                 
-                                i = new Intent(Intent.ACTION_SEND);
-                                i.setType("text/plain");
-                                i.putExtra(Intent.EXTRA_TEXT, trackMessage);
+                                shareIntent = new Intent(Intent.ACTION_SEND);
+                                shareIntent.setType("text/plain");
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, trackMessage);
                             }
                             else
                             {
@@ -1955,9 +1954,9 @@ public class Audio22206 extends MivorioActivity
                         {
                             Toast.makeText(Audio22206.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
-                        if (i != null)
+                        if (shareIntent != null)
                         {
-                            startActivity(i);
+                            startActivity(shareIntent);
                         }
                     }
                     handled = true;
@@ -1990,19 +1989,18 @@ public class Audio22206 extends MivorioActivity
                                 // equal intents with the same code would be merged into one
                                 // PendingIntent that keeps the first extras.
                                 int requestCode = IdGenerator.next();
-                                Playlist playlistClone = playlist;
                                 String title = trackItem.title;
                                 // This intent is not sent now; it runs after the download
                                 // finishes, to start playback of this index.
                                 Intent playIntent = new Intent("net.mivorio.dev24266.app223441.audio.action.PLAY", null, Audio22206.this, AudioService.class);
                                 playIntent.putExtra(EXTRA_TRACK_INDEX, index);
                                 playIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
-                                if (playlistClone != null)
+                                if (playlist != null)
                                 {
                                     // Extras that identify the list travel with the play intent:
                                     // its id, the manager prefix, and below a PendingIntent that
                                     // loads the saved playlist file.
-                                    playIntent.putExtra("net.mivorio.dev24266.app223441.extra.PLAYLIST_ID", playlistClone.id);
+                                    playIntent.putExtra("net.mivorio.dev24266.app223441.extra.PLAYLIST_ID", playlist.id);
                                 }
                                 playIntent.putExtra("net.mivorio.dev24266.app223441.extra.PLAYLIST_MANAGER_PREFIX", Audio22206_PlaylistManager.getPlaylistManagerPrefix());
                                 if (title != null && !title.isEmpty())
@@ -2290,7 +2288,7 @@ public class Audio22206 extends MivorioActivity
             themeId = AnalyticsIds.getId(this);
         }
         
-        boolean smartInfo = false;
+        boolean gettingTrackInfo = false;
         // Restores dialog and title state; a saved trackInfoItem means a track info fetch was
         // under way.
         if (savedInstanceState != null)
@@ -2301,7 +2299,7 @@ public class Audio22206 extends MivorioActivity
         	if (trackInfoItem != null)
         	{
         		// Track info was being fetched; reload the playlist at once
-        		smartInfo = true;
+        		gettingTrackInfo = true;
         	}
         	trackInfoTitle = savedInstanceState.getString(KEY_TITLE);
         	trackInfoAlbum = savedInstanceState.getString(KEY_ALBUM);
@@ -2340,7 +2338,7 @@ public class Audio22206 extends MivorioActivity
                 needRefreshAction = true;
                 // Loaded with maxAge 0 when track info was showing or being fetched, otherwise
                 // with one day (86,400,000 ms).
-                loadPlaylist((showingTrackInfo || smartInfo) ? 0 : (24 * 3600 * 1000));
+                loadPlaylist((showingTrackInfo || gettingTrackInfo) ? 0 : (24 * 3600 * 1000));
             }
             else
             {
@@ -2612,10 +2610,10 @@ public class Audio22206 extends MivorioActivity
                 {
                     msg = getString(R.string.listening_to, AnalyticsIds.getLabel(Audio22206.this, themeId));
                 }
-                Intent i = new Intent(Intent.ACTION_SEND);
-                i.setType("text/plain");
-                i.putExtra(Intent.EXTRA_TEXT, msg);
-                startActivity(i);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, msg);
+                startActivity(shareIntent);
                 handled = true;
                 break;
         }
@@ -3113,8 +3111,7 @@ public class Audio22206 extends MivorioActivity
     public Object onRetainCustomNonConfigurationInstance()
     {
         configRetained = true;
-        Object obj = super.onRetainCustomNonConfigurationInstance();
-        return obj;
+        return super.onRetainCustomNonConfigurationInstance();
     }
     
     @Override
@@ -3506,10 +3503,10 @@ public class Audio22206 extends MivorioActivity
                 // The manager hands the loaded list over through a shared static slot, not through
                 // the broadcast; null means there is nothing to take over and the current list
                 // stays.
-                Playlist variablePlaylist = Audio22206_PlaylistManager.getSharedPlaylist();
-                if (variablePlaylist != null)
+                Playlist sharedPlaylist = Audio22206_PlaylistManager.getSharedPlaylist();
+                if (sharedPlaylist != null)
                 {
-                    playlist = variablePlaylist;
+                    playlist = sharedPlaylist;
 
                     playlist.repeatMode = savedRepeatMode;
                     playlist.shuffleMode = savedShuffleMode;
@@ -3562,10 +3559,10 @@ public class Audio22206 extends MivorioActivity
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
                 
-                Playlist variablePlaylist = Audio22206_PlaylistManager.getSharedPlaylist();
-                if (variablePlaylist != null)
+                Playlist sharedPlaylist = Audio22206_PlaylistManager.getSharedPlaylist();
+                if (sharedPlaylist != null)
                 {
-                    playlist = variablePlaylist;
+                    playlist = sharedPlaylist;
                     
                     playlist.repeatMode = savedRepeatMode;
                     playlist.shuffleMode = savedShuffleMode;

@@ -11,9 +11,9 @@ final class Audio22209TrackInfoListener implements RemoteInfoTask.TrackInfoListe
     }
 
     @Override
-    public final void onError(final String html, final int result) {
-        if (result == -3 || result == -1) {
-            activity.lastBadHtml = html;
+    public final void onError(final String url, final int code) {
+        if (code == -3 || code == -1) {
+            activity.lastBadHtml = url;
         }
     }
 

@@ -10,10 +10,10 @@ final class Audio22210$16 implements RemoteInfoTask.TrackInfoListener {
     }
 
     @Override
-    public final void onError(String playlistId, int errorCode) {
-        // Only error codes -3 and -1 record the playlist id. Other failures are ignored.
+    public final void onError(String url, int errorCode) {
+        // Only error codes -3 and -1 record the url. Other failures are ignored.
         if (errorCode == -3 || errorCode == -1) {
-            owner.lastBadHtml = playlistId;
+            owner.lastBadHtml = url;
         }
     }
 

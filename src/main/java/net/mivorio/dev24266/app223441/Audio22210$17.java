@@ -10,16 +10,16 @@ final class Audio22210$17 implements MetadataListener {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata utilMetadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         owner.removeDialog(3);
         owner.resetTrackInfo();
         owner.trackInfoTitle = this.audioItem.title;
         // Null metadata sets artist, album and year to empty strings, so values from an earlier
         // track are not kept.
-        if (utilMetadata != null) {
-            owner.trackInfoArtist = utilMetadata.artist;
-            owner.trackInfoAlbum = utilMetadata.album;
-            owner.trackInfoYear = utilMetadata.year;
+        if (metadata != null) {
+            owner.trackInfoArtist = metadata.artist;
+            owner.trackInfoAlbum = metadata.album;
+            owner.trackInfoYear = metadata.year;
         } else {
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";

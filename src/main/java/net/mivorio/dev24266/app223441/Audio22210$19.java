@@ -12,7 +12,7 @@ final class Audio22210$19 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        // The duration 1 equals Toast.LENGTH_LONG. Dialog 3 is removed first.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

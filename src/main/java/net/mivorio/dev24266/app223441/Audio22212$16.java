@@ -11,10 +11,10 @@ final class Audio22212$16 implements RemoteInfoTask.TrackInfoListener {
     }
 
     @Override
-    public final void onError(String message, int code) {
-        // Only codes -1 and -3 store the message; all other codes are ignored.
+    public final void onError(String url, int code) {
+        // Only codes -1 and -3 store the url; all other codes are ignored.
         if (code == -1 || code == -3) {
-            owner.lastBadHtml = message;
+            owner.lastBadHtml = url;
         }
     }
 

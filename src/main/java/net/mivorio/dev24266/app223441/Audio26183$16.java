@@ -6,20 +6,20 @@ package net.mivorio.dev24266.app223441;
 final class Audio26183$16
         		 implements RemoteInfoTask.TrackInfoListener {
 
-        	Audio26183$16(Audio22206 Audio26183, AudioItem i_) {
-        		owner = Audio26183;
-        		item = i_;
+        	Audio26183$16(Audio22206 activity, AudioItem audioItem) {
+        		owner = activity;
+        		item = audioItem;
         	}
 
 			final Audio22206 owner;
         	final AudioItem item;
 
 			@Override
-            public void onError(String fileContent, int mediaType) {
-            	// For media types -3 and -1 the fetched content is kept in owner.lastBadHtml.
-            	// Other types leave it unchanged.
-            	if(mediaType == -3 || mediaType == -1)
-            		owner.lastBadHtml = fileContent;
+            public void onError(String url, int code) {
+            	// For codes -3 and -1 the url is kept in owner.lastBadHtml.
+            	// Other codes leave it unchanged.
+            	if(code == -3 || code == -1)
+            		owner.lastBadHtml = url;
 			}
 
 			@Override

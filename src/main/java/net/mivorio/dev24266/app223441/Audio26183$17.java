@@ -3,9 +3,9 @@ package net.mivorio.dev24266.app223441;
 final class Audio26183$17
         		 implements MetadataListener {
 
-        	Audio26183$17(Audio22206 Audio26183, AudioItem i_) {
-        		owner = Audio26183;
-        		item = i_;
+        	Audio26183$17(Audio22206 activity, AudioItem audioItem) {
+        		owner = activity;
+        		item = audioItem;
         	}
 
 			final Audio22206 owner;

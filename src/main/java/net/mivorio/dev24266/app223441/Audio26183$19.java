@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio26183$19
 				  implements Runnable {
 
-        	Audio26183$19(Audio22206 Audio26183) {
-        		owner = Audio26183;
+        	Audio26183$19(Audio22206 activity) {
+        		owner = activity;
         	}
 
 			final Audio22206 owner;
