@@ -302,28 +302,28 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String rating = item.year;
+                String year = item.year;
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
-                boolean hasRating = (rating != null && rating.length() > 0);
+                boolean hasYear = (year != null && year.length() > 0);
 
-                if (hasAlbum || hasArtist || hasRating) {
+                if (hasAlbum || hasArtist || hasYear) {
                     title += " (";
                     if (hasAlbum) {
                         title += album;
                         if (hasArtist) {
                             title += ", " + artist;
                         }
-                        if (hasRating) {
-                            title += ", " + rating;
+                        if (hasYear) {
+                            title += ", " + year;
                         }
                     } else if (hasArtist) {
                         title += artist;
-                        if (hasRating) {
-                            title += ", " + rating;
+                        if (hasYear) {
+                            title += ", " + year;
                         }
-                    } else if (hasRating) {
-                        title += rating;
+                    } else if (hasYear) {
+                        title += year;
                     }
                     title += ")";
                 }
@@ -371,12 +371,11 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
                 // parked type as its request code.
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
-                            // This int is the button id, not a track position. The outer position
-                            // stays in pendingPosition.
+                            // which is the button id. The outer position stays in pendingPosition.
                             @Override
                             public void onClick(DialogInterface dialog,
-                                                int position) {
-                                switch (position) {
+                                                int which) {
+                                switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat
                                                 .requestPermissions(
@@ -541,18 +540,18 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
                 playlist.shuffle();
             }
         }
-        Playlist suspendedPlaylist = null;
+        Playlist servicePlaylist = null;
 
         if (audioService != null) {
-            suspendedPlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (suspendedPlaylist != null) {
-            suspendedPlaylist.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // A service playlist that hasSameOrder reports as the local one is not shuffled a second
                 // time here.
-                if (playlist == null || !suspendedPlaylist.hasSameOrder(playlist)) {
-                    suspendedPlaylist.shuffle();
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -695,19 +694,19 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
             // to the service's instance, so both share one current index and one state.
             if (playlist != null) {
                 if (audioService != null) {
-                    Playlist musicSrv = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
 
-                    if (musicSrv == null || musicSrv.size() == 0) {
+                    if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
-                    } else if (playlist.isSameAs(musicSrv)) {
-                        playlist = musicSrv;
+                    } else if (playlist.isSameAs(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(musicSrv);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                     // A track requested through EXTRA_AUTOPLAY_TRACK wins over autoPlayFirst. Both
@@ -872,9 +871,9 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
     private boolean isPlayingCurrentPlaylist() {
         boolean result = false;
         if (audioService != null && playlist != null) {
-            Playlist playlist2 = audioService.getPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
 
-            result = playlist.isSameAs(playlist2);
+            result = playlist.isSameAs(servicePlaylist);
         }
         return result;
     }
@@ -885,14 +884,14 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
         // playlist yet skips straight to the hand-over at the end and receives newPlaylist as it
         // is.
         if (audioService != null && newPlaylist != null) {
-            Playlist musicSrv = audioService.getPlaylist();
-            if (musicSrv != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!musicSrv.matches(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playlist that matches neither the old playlist nor the new one is
                     // left alone: the method returns before setPlaylist, so the service keeps
                     // playing its own list.
-                    if (!musicSrv.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The stored index is kept only while the item at that index is the one the
@@ -900,8 +899,8 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
                     // in the new playlist, first as an item and then by its uri. Example: the
                     // service is at index 4, but its current item now sits at index 6 of the new
                     // list, so 6 is used.
-                    int currentIndex = musicSrv.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.areSame(musicSrv.getItem(currentIndex), audioService.getCurrentItem())) {
+                    int currentIndex = servicePlaylist.getCurrentIndex();
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             currentIndex = newPlaylist.indexOf(item);
@@ -1067,13 +1066,13 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
             boolean changesFound = false;
 
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean onCellNetwork = NetworkChecker.isCacheEnabled();
+                boolean cacheReadable = NetworkChecker.isCacheEnabled();
                 boolean downloadAllowed = NetworkChecker.isAvailable();
                 if (owner.audioService != null) {
                     boolean isCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // Outside the service's playlist no row can be the current one, so rows are
                     // compared against an empty item.
-                    AudioItem audioItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = owner.playlist.size();
 
                     // Stops early once the task is cancelled, as onStop does. Changes already made
@@ -1086,7 +1085,7 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
 
                         if (item != null) {
                             String playlistItemUrl = item.uri;
-                            boolean isSameItem = item.isSameAs(audioItem);
+                            boolean isSameItem = item.isSameAs(currentItem);
 
                             if (owner.cacheService.containsItem(playlistItemUrl)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(playlistItemUrl);
@@ -1094,14 +1093,14 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
                                 // An entry in state DOWNLOADED but not yet marked cached is either
                                 // made available or reset to NONE.
                                 if (cacheItem.available) {
-                                    boolean isCached = onCellNetwork && hasCachedFile(owner, cacheItem.fileName);
+                                    boolean isCached = cacheReadable && hasCachedFile(owner, cacheItem.fileName);
                                     if (!isCached) {
                                         owner.cacheService.setItemAvailable(playlistItemUrl, false);
                                         changesFound = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean canDownload = onCellNetwork && hasCachedFile(owner, cacheItem.fileName);
-                                    if (canDownload) {
+                                    boolean isCached = cacheReadable && hasCachedFile(owner, cacheItem.fileName);
+                                    if (isCached) {
                                         owner.cacheService.setItemAvailable(playlistItemUrl, true);
                                     } else {
                                         owner.cacheService.setItemState(playlistItemUrl, CacheItem.CacheState.NONE);
@@ -1158,14 +1157,14 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(playlistItemUrl);
 
                                 if (cacheItem.available) {
-                                    boolean isCached = onCellNetwork && hasCachedFile(owner, cacheItem.fileName);
+                                    boolean isCached = cacheReadable && hasCachedFile(owner, cacheItem.fileName);
                                     if (!isCached) {
                                         owner.cacheService.setItemAvailable(playlistItemUrl, false);
                                         changesFound = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean canDownload = onCellNetwork && hasCachedFile(owner, cacheItem.fileName);
-                                    if (canDownload) {
+                                    boolean isCached = cacheReadable && hasCachedFile(owner, cacheItem.fileName);
+                                    if (isCached) {
                                         owner.cacheService.setItemAvailable(playlistItemUrl, true);
                                     } else {
                                         owner.cacheService.setItemState(playlistItemUrl, CacheItem.CacheState.NONE);
@@ -1456,7 +1455,7 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
                         trackInfoView).setPositiveButton(
                         android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialog, int point) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing the dialog clear showingTrackInfo. After
                                 // that, onPrepareDialog no longer fills it, and onCreate no longer
                                 // counts it as open after a restart.
@@ -1840,8 +1839,8 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
                 }
             } else {
                 if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    message = describeItem(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    message = describeItem(currentItem);
                 }
             }
             if (message.length() == 0) {
@@ -2061,15 +2060,15 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
         if (audioServiceReceiver == null) {
             // Receivers are registered with LocalBroadcastManager, so only broadcasts sent inside
             // this process arrive. Each one is created once here and torn down in onStop.
-            IntentFilter filter1 = new IntentFilter("net.mivorio.dev24266.app223441.broadcast.STATE_CHANGED");
-            filter1.addAction("net.mivorio.dev24266.app223441.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter1.addAction("net.mivorio.dev24266.app223441.broadcast.POSITION_CHANGED");
-            filter1.addAction("net.mivorio.dev24266.app223441.broadcast.TRACK_CHANGED");
-            filter1.addAction("net.mivorio.dev24266.app223441.broadcast.ERROR");
-            filter1.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter serviceFilter = new IntentFilter("net.mivorio.dev24266.app223441.broadcast.STATE_CHANGED");
+            serviceFilter.addAction("net.mivorio.dev24266.app223441.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            serviceFilter.addAction("net.mivorio.dev24266.app223441.broadcast.POSITION_CHANGED");
+            serviceFilter.addAction("net.mivorio.dev24266.app223441.broadcast.TRACK_CHANGED");
+            serviceFilter.addAction("net.mivorio.dev24266.app223441.broadcast.ERROR");
+            serviceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                localBroadcast.registerReceiver(audioServiceReceiver, filter1);
+                localBroadcast.registerReceiver(audioServiceReceiver, serviceFilter);
             }
         }
         if (audioCacheServiceReceiver == null) {
@@ -2080,27 +2079,27 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("net.mivorio.dev24266.app223441.SetRingtoneService.RINGTONE_SET");
+            IntentFilter ringtoneFilter = new IntentFilter("net.mivorio.dev24266.app223441.SetRingtoneService.RINGTONE_SET");
 
-            filter2.addAction("net.mivorio.dev24266.app223441.SetRingtoneService.ERROR");
-            filter2.addCategory(Intent.CATEGORY_DEFAULT);
+            ringtoneFilter.addAction("net.mivorio.dev24266.app223441.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                localBroadcast.registerReceiver(setRingtoneReceiver, filter2);
+                localBroadcast.registerReceiver(setRingtoneReceiver, ringtoneFilter);
             }
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter filter3 = new IntentFilter("net.mivorio.dev24266.app223441.Audio22211.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            IntentFilter playlistFilter = new IntentFilter("net.mivorio.dev24266.app223441.Audio22211.PlaylistManager.broadcast.PLAYLIST_LOADED");
 
-            filter3.addAction("net.mivorio.dev24266.app223441.Audio22211.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter3.addAction("net.mivorio.dev24266.app223441.Audio22211.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter3.addAction("net.mivorio.dev24266.app223441.Audio22211.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter3.addAction("net.mivorio.dev24266.app223441.Audio22211.PlaylistManager.broadcast.ERROR");
-            filter3.addCategory(Intent.CATEGORY_DEFAULT);
+            playlistFilter.addAction("net.mivorio.dev24266.app223441.Audio22211.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("net.mivorio.dev24266.app223441.Audio22211.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("net.mivorio.dev24266.app223441.Audio22211.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("net.mivorio.dev24266.app223441.Audio22211.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                localBroadcast.registerReceiver(playlistManagerReceiver, filter3);
+                localBroadcast.registerReceiver(playlistManagerReceiver, playlistFilter);
             }
         }
 
@@ -2247,7 +2246,7 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean canWriteSettings() {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;
@@ -2317,9 +2316,9 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
                         Intent intent = null;
                         if (playlist != null) {
                             // A null item shows an error toast and no share sheet.
-                            AudioItem item2 = playlist.getItem(itemId);
-                            if (item2 != null) {
-                                String message = describeItem(item2);
+                            AudioItem audioItem = playlist.getItem(itemId);
+                            if (audioItem != null) {
+                                String message = describeItem(audioItem);
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to, AnalyticsIds.getLabel(this, appId));
                                 }
@@ -2340,9 +2339,9 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
 
                 case 6:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null) {
-                            contextItem = item2;
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            contextItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -2350,9 +2349,9 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
 
                 case 11:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null && item2.isDownloadable()) {
-                            if (!item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isDownloadable()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 // Each PendingIntent gets its own request code from IdGenerator.
                                 // PendingIntent.getService returns an existing one for a matching
                                 // intent with the same code, and extras are not part of that
@@ -2361,7 +2360,7 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
                                 int playIntentId = IdGenerator.next();
                                 Intent playIntent;
                                 Playlist currentPlaylist = playlist;
-                                String currentTitle = item2.title;
+                                String currentTitle = audioItem.title;
                                 playIntent = new Intent("net.mivorio.dev24266.app223441.audio.action.PLAY", null, this, AudioService.class);
                                 playIntent.putExtra("net.mivorio.dev24266.app223441.extra.TRACK_INDEX", itemId);
                                 playIntent.putExtra("net.mivorio.dev24266.app223441.extra.PLAYER_TYPE", 0);
@@ -2381,10 +2380,10 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
                                     // directly. Otherwise the service is started by intent with
                                     // the same uri and play intent.
                                     if (cacheService != null) {
-                                        cacheService.requestDownload(item2.uri, false, true, playPendingIntent);
+                                        cacheService.requestDownload(audioItem.uri, false, true, playPendingIntent);
                                     } else {
                                         Intent downloadIntent = new Intent("net.mivorio.dev24266.app223441.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("net.mivorio.dev24266.app223441.extra.FROM_URI", item2.uri);
+                                        downloadIntent.putExtra("net.mivorio.dev24266.app223441.extra.FROM_URI", audioItem.uri);
                                         downloadIntent.putExtra("net.mivorio.dev24266.app223441.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("net.mivorio.dev24266.app223441.extra.AUTOPLAY_INTENT", playPendingIntent);
                                         startService(downloadIntent);
@@ -2402,17 +2401,17 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
 
                 case 12:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null) {
-                            if (item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 Intent download;
                                 if (cacheService == null) {
                                     download = new Intent("net.mivorio.dev24266.app223441.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    download.putExtra("net.mivorio.dev24266.app223441.extra.FROM_URI", item2.uri);
+                                    download.putExtra("net.mivorio.dev24266.app223441.extra.FROM_URI", audioItem.uri);
                                     download.putExtra("net.mivorio.dev24266.app223441.extra.AUTOPLAY", false);
                                     startService(download);
                                 } else {
-                                    cacheService.enqueueDownload(item2.uri);
+                                    cacheService.enqueueDownload(audioItem.uri);
                                 }
                             }
                         }
@@ -2425,9 +2424,9 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
                         // Cancelling a download needs the bound cache service; without it nothing
                         // happens.
                         if (cacheService != null) {
-                            AudioItem item2 = playlist.getItem(itemId);
-                            if (item2 != null) {
-                                cacheService.cancelDownload(item2.uri);
+                            AudioItem audioItem = playlist.getItem(itemId);
+                            if (audioItem != null) {
+                                cacheService.cancelDownload(audioItem.uri);
                             }
                         }
                     }
@@ -2504,15 +2503,15 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
                     // Deletion goes through the bound cache service, or by intent when it is not
                     // bound.
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
 
-                        if (item2 != null) {
+                        if (audioItem != null) {
                             if (cacheService == null) {
                                 Intent delete = new Intent("net.mivorio.dev24266.app223441.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                delete.putExtra("net.mivorio.dev24266.app223441.extra.FROM_URI", item2.uri);
+                                delete.putExtra("net.mivorio.dev24266.app223441.extra.FROM_URI", audioItem.uri);
                                 startService(delete);
                             } else {
-                                cacheService.deleteCachedFile(item2.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             }
                         }
                     }
@@ -2832,12 +2831,12 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
      * in onCreateOptionsMenu. With it, the spinner starts and the flag is cleared.
      */
     private void startRefreshSpinner() {
-        boolean isComplete = true;
+        boolean pending = true;
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            isComplete = false;
+            pending = false;
         }
-        startProgressWhenReady = isComplete;
+        startProgressWhenReady = pending;
     }
 
     /**
@@ -2944,8 +2943,8 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog,
-                                        int position) {
-                        switch (position) {
+                                        int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 
@@ -3092,11 +3091,11 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
 
             if ("net.mivorio.dev24266.app223441.Audio22211.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService != null) {
-                    Playlist musicSrv = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
 
                     // Measured against the old playlist, before it is replaced below. A service
                     // with no playlist counts as playing this one.
-                    isPlayingCurrentPlaylist = musicSrv == null || musicSrv.isSameAs(playlist);
+                    isPlayingCurrentPlaylist = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
                 }
                 // Read before the swap, so a fallback to playlist.repeatMode still sees the old
                 // playlist and the modes carry over to the loaded copy.
@@ -3145,8 +3144,8 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
 
             } else if ("net.mivorio.dev24266.app223441.Audio22211.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null) {
-                    Playlist musicSrv = audioService.getPlaylist();
-                    isPlayingCurrentPlaylist = musicSrv == null || musicSrv.isSameAs(playlist);
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    isPlayingCurrentPlaylist = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
                 }
                 repeatMode = currentRepeatMode();
                 shuffleMode = currentShuffleMode();
@@ -3177,9 +3176,9 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
                 String status = intent.getStringExtra("net.mivorio.dev24266.app223441.PlaylistManager.extra.STATUS");
 
                 if (status != null) {
-                    PlaylistStatus info = PlaylistStatus.valueOf(status);
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
 
-                    switch (info) {
+                    switch (playlistStatus) {
                         case ERROR_EXPANDING:
                             stopRefreshSpinner();
                             break;

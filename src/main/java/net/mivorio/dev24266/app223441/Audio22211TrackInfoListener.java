@@ -13,10 +13,10 @@ final class Audio22211TrackInfoListener implements RemoteInfoTask.TrackInfoListe
     }
 
     @Override
-    public final void onError(String albumArtURL, int mediaId) {
+    public final void onError(String url, int code) {
         // Only codes -3 and -1 update the owner's last track URL; any other code is ignored.
-        if (mediaId == -3 || mediaId == -1) {
-            owner.lastTrackUrl = albumArtURL;
+        if (code == -3 || code == -1) {
+            owner.lastTrackUrl = url;
         }
     }
 
