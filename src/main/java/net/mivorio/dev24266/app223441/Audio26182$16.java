@@ -14,10 +14,10 @@ final class Audio26182$16 implements RemoteInfoTask.TrackInfoListener {
     }
 
     @Override
-    public final void onError(String html, int aux) {
-        // Only codes -3 and -1 keep the returned HTML. Any other error code is ignored.
-        if (aux == -3 || aux == -1) {
-            activity.lastBadHtml = html;
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 keep the stream's URL. Any other error code is ignored.
+        if (code == -3 || code == -1) {
+            activity.lastBadHtml = url;
         }
     }
 

@@ -56,7 +56,7 @@ import java.lang.ref.WeakReference;
 public class Audio26182 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener {
 
     private static boolean sFirstLaunch = true;
-    private static MivorioActivity.ActivityHelper themeChecker = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private AudioCacheServiceReceiver cacheReceiver;
@@ -144,7 +144,7 @@ public class Audio26182 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -165,7 +165,7 @@ public class Audio26182 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // A disconnect also drops infoLoader.
             cacheBound = false;
             infoLoader = null;
@@ -620,8 +620,8 @@ public class Audio26182 extends MivorioActivity implements View.OnClickListener,
         secondaryTint = primaryTint;
         int res = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (res != 0) {
-            Context subtle_text_color = ThemeUtils.wrapTheme(this, res);
-            secondaryTint = ThemeUtils.getSecondaryColor(subtle_text_color, primaryTint);
+            Context toolbar_context = ThemeUtils.wrapTheme(this, res);
+            secondaryTint = ThemeUtils.getSecondaryColor(toolbar_context, primaryTint);
         }
         ImageView iv = (ImageView) findViewById(R.id.play);
         if (iv != null) iv.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
@@ -657,8 +657,8 @@ public class Audio26182 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean wifi = NetworkChecker.isCacheEnabled();
-                boolean mobile = NetworkChecker.isAvailable();
+                boolean cacheEnabled = NetworkChecker.isCacheEnabled();
+                boolean couldDownload = NetworkChecker.isAvailable();
                 if (activity.audioService != null) {
                     boolean is_current_playlist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem current_item = is_current_playlist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -671,14 +671,14 @@ public class Audio26182 extends MivorioActivity implements View.OnClickListener,
                         if (activity.cacheService.containsItem(uri)) {
                             CacheItem cache_item = activity.cacheService.getCacheItem(uri);
                             if (cache_item.available) {
-                                // An available item stays available only while on wifi with its
-                                // file present; otherwise it is marked unavailable.
-                                if (!(wifi && activity.cachedFileExists(cache_item.fileName))) {
+                                // An available item stays available only while the cache is
+                                // enabled and its file present; otherwise it is marked unavailable.
+                                if (!(cacheEnabled && activity.cachedFileExists(cache_item.fileName))) {
                                     activity.cacheService.setItemAvailable(uri, false);
                                     changed = true;
                                 }
                             } else if (cache_item.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (wifi && activity.cachedFileExists(cache_item.fileName)) {
+                                if (cacheEnabled && activity.cachedFileExists(cache_item.fileName)) {
                                     activity.cacheService.setItemAvailable(uri, true);
                                 } else {
                                     activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -686,9 +686,9 @@ public class Audio26182 extends MivorioActivity implements View.OnClickListener,
                                 changed = true;
                             }
                             CacheItem.CacheState state = cache_item.state;
-                            // A queued item is handed to the downloader only over a mobile
-                            // connection, and never when it is a live stream or not cacheable.
-                            if (mobile && state == CacheItem.CacheState.QUEUED) {
+                            // A queued item is handed to the downloader only while a download is
+                            // possible, and never when it is a live stream or not cacheable.
+                            if (couldDownload && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream())
                                     activity.cacheService.enqueueDownload(item.uri);
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -724,7 +724,7 @@ public class Audio26182 extends MivorioActivity implements View.OnClickListener,
                         if (activity.cacheService.containsItem(uri)) {
                             CacheItem cache_item = activity.cacheService.getCacheItem(uri);
                             if (cache_item.available) {
-                                if (wifi && activity.cachedFileExists(cache_item.fileName)) {
+                                if (cacheEnabled && activity.cachedFileExists(cache_item.fileName)) {
                                     continue;
                                 }
                                 activity.cacheService.setItemAvailable(uri, false);
@@ -732,7 +732,7 @@ public class Audio26182 extends MivorioActivity implements View.OnClickListener,
                                 if (cache_item.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (wifi && activity.cachedFileExists(cache_item.fileName)) {
+                                if (cacheEnabled && activity.cachedFileExists(cache_item.fileName)) {
                                     activity.cacheService.setItemAvailable(uri, true);
                                 } else {
                                     activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -1050,12 +1050,12 @@ public class Audio26182 extends MivorioActivity implements View.OnClickListener,
 
         setToolbarTitle(R.string.Audio26182_activity_title);
 
-        // setInflatedId(-1), which is View.NO_ID, lets the inflated root keep the id from its own
-        // layout. If inflation yields nothing, the stub is hidden.
+        // setInflatedId(View.NO_ID) lets the inflated root keep the id from its own layout. If
+        // inflation yields nothing, the stub is hidden.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) stub.setVisibility(View.GONE);
         }
 
@@ -1308,7 +1308,7 @@ public class Audio26182 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -1674,7 +1674,7 @@ public class Audio26182 extends MivorioActivity implements View.OnClickListener,
             Playlist service_playlist = audioService.getPlaylist();
             if (service_playlist != null) {
                 Playlist.prepare();
-                if (!service_playlist.matches((Object) playlist)) {
+                if (!service_playlist.matches(playlist)) {
                     if (!service_playlist.isSameAs(new_playlist)) {
                         return;
                     }
