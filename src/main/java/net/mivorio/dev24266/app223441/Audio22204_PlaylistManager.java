@@ -70,9 +70,8 @@ public class Audio22204_PlaylistManager
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            Playlist loadedPlaylist = loader.readPlaylist(this);
+            Playlist playlist = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            Playlist playlist = loadedPlaylist;
             AudioService.onPlaylistLoaded(playlist);
             return playlist;
         }
@@ -93,7 +92,7 @@ public class Audio22204_PlaylistManager
     static PlaylistStatus getStatus(ContextWrapper contextwrapper)
     {
         PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        android.content.SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("net.mivorio.dev24266.app223441.Audio22204.PlaylistManager", 0);
+        android.content.SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("net.mivorio.dev24266.app223441.Audio22204.PlaylistManager", Context.MODE_PRIVATE);
         if(sharedpreferences != null && sharedpreferences.contains("STATUS"))
             playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return playliststatus;
@@ -123,7 +122,7 @@ public class Audio22204_PlaylistManager
 
     private void writeStatusPref(String key, PlaylistStatus playliststatus)
     {
-        android.content.SharedPreferences sharedpreferences = getSharedPreferences("net.mivorio.dev24266.app223441.Audio22204.PlaylistManager", 0);
+        android.content.SharedPreferences sharedpreferences = getSharedPreferences("net.mivorio.dev24266.app223441.Audio22204.PlaylistManager", Context.MODE_PRIVATE);
         if(sharedpreferences != null)
         {
             android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -184,7 +183,7 @@ public class Audio22204_PlaylistManager
         return getStatus(contextwrapper) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper contextwrapper)
+    static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
     {
         PlaylistStatus status = getStatus(contextwrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
@@ -230,8 +229,8 @@ public class Audio22204_PlaylistManager
                 long maxAgeMillis = intent.getLongExtra("net.mivorio.dev24266.app223441.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
                 if (fileName != null && !"".equals(fileName))
                 {
-                    Playlist toExpand = null;
-                    toExpand = loadPlaylist(fileName, maxAgeMillis);
+                    Playlist loadedPlaylist = null;
+                    loadedPlaylist = loadPlaylist(fileName, maxAgeMillis);
 
                     // Cancellation is checked after the read and takes precedence over a loaded
                     // playlist, overwriting whatever status loadPlaylist stored.
@@ -242,9 +241,8 @@ public class Audio22204_PlaylistManager
                         return;
                     }
 
-                    if (toExpand != null)
+                    if (loadedPlaylist != null)
                     {
-                        Playlist loadedPlaylist = toExpand;
                         if (loadedPlaylist != null)
                         {
                             Intent loadedIntent = new Intent();
@@ -370,23 +368,22 @@ public class Audio22204_PlaylistManager
                 }
                 if (expanded != null)
                 {
-                    Playlist expandedPlaylist = expanded;
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(expandedPlaylist);
-                    if (expandedPlaylist != null)
+                    AudioService.onPlaylistExpanded(expanded);
+                    if (expanded != null)
                     {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction("net.mivorio.dev24266.app223441.Audio22204.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         expandedIntent.addCategory("android.intent.category.DEFAULT");
                         // Assigned before the broadcast, as on load.
-                        currentPlaylist = expandedPlaylist;
-                        expandedIntent.putExtra("net.mivorio.dev24266.app223441.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                        currentPlaylist = expanded;
+                        expandedIntent.putExtra("net.mivorio.dev24266.app223441.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                         broadcaster.sendBroadcast(expandedIntent);
                     }
                     // Runs after the EXPANDED broadcast, so the status then moves on to SAVING and
                     // SAVED or ERROR_SAVING.
                     if (saveAfterExpanding)
-                        savePlaylist(expandedPlaylist, saveFileName);
+                        savePlaylist(expanded, saveFileName);
                     return;
                 } else
                 {

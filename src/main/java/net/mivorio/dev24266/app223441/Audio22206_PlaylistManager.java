@@ -411,8 +411,7 @@ public class Audio22206_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(final String key, final PlaylistStatus status) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        final SharedPreferences sp = getSharedPreferences(SHARED_PREFS_NAME, 0);
+        final SharedPreferences sp = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 
         if (sp != null) {
             final SharedPreferences.Editor editor = sp.edit();
@@ -439,7 +438,7 @@ public class Audio22206_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(final ContextWrapper context) {
         PlaylistStatus rc = PlaylistStatus.UNKNOWN;
 
-        final SharedPreferences sp = context.getSharedPreferences(SHARED_PREFS_NAME, 0);
+        final SharedPreferences sp = context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 
         if (sp != null && sp.contains(STATUS_SHARED_PREF)) {
             // The stored string must be a PlaylistStatus name. valueOf throws

@@ -285,7 +285,7 @@ public class Audio22210_PlaylistManager extends IntentService {
     }
     private static final String PLAYLIST_MANAGER_PREFS = "net.mivorio.dev24266.app223441.Audio22210.PlaylistManager";
     private void writeStatus(String key, PlaylistStatus s) {
-        SharedPreferences settings = getSharedPreferences(PLAYLIST_MANAGER_PREFS, 0);
+        SharedPreferences settings = getSharedPreferences(PLAYLIST_MANAGER_PREFS, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor edit = settings.edit();
             if (edit != null) {
@@ -301,12 +301,12 @@ public class Audio22210_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper c) {
         PlaylistStatus s = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = c.getSharedPreferences(PLAYLIST_MANAGER_PREFS, 0);
+        SharedPreferences settings = c.getSharedPreferences(PLAYLIST_MANAGER_PREFS, Context.MODE_PRIVATE);
         if (settings != null) {
             String key = "STATUS";
             if (settings.contains(key)) {
-                String playlistSavedName = settings.getString(key, PlaylistStatus.UNKNOWN.name());
-                s = PlaylistStatus.valueOf(playlistSavedName);
+                String statusName = settings.getString(key, PlaylistStatus.UNKNOWN.name());
+                s = PlaylistStatus.valueOf(statusName);
             }
         }
         return s;

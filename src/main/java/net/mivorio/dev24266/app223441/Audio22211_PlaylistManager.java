@@ -105,7 +105,7 @@ public class Audio22211_PlaylistManager  extends IntentService {
      */
     static PlaylistStatus readStatus(final ContextWrapper context) {
         PlaylistStatus status=PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = context.getSharedPreferences(STATUS_PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(STATUS_PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             if(settings.contains(STATUS_KEY)) {
                 status=PlaylistStatus.valueOf(settings.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
@@ -133,7 +133,7 @@ public class Audio22211_PlaylistManager  extends IntentService {
      * new value.
      */
     private void writeStatus(final String key, final PlaylistStatus status) {
-        SharedPreferences settings = getSharedPreferences(STATUS_PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(STATUS_PREFS_NAME, Context.MODE_PRIVATE);
         if(settings!=null) {
             SharedPreferences.Editor ed = settings.edit();
             if(ed!=null) {
@@ -149,33 +149,33 @@ public class Audio22211_PlaylistManager  extends IntentService {
      */
     private void broadcastError(final String fileName,final String playlistId) {
 
-        final Intent removeResult = new Intent();
+        final Intent errorIntent = new Intent();
 
-        removeResult.setAction(BROADCAST_ERROR);
+        errorIntent.setAction(BROADCAST_ERROR);
 
-        removeResult.addCategory(Intent.CATEGORY_DEFAULT);
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        removeResult.putExtra(EXTRA_STATUS, status.name());
+        errorIntent.putExtra(EXTRA_STATUS, status.name());
         if(fileName!=null) {
-            removeResult.putExtra(EXTRA_FILENAME, fileName);
+            errorIntent.putExtra(EXTRA_FILENAME, fileName);
         }
         if(playlistId!=null) {
-            removeResult.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.sendBroadcast(removeResult);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     private void broadcastPlaylistSaved(final String fileName) {
-        final Intent removeResult = new Intent();
+        final Intent savedIntent = new Intent();
 
-        removeResult.setAction(BROADCAST_PLAYLIST_SAVED);
+        savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 
-        removeResult.addCategory(Intent.CATEGORY_DEFAULT);
+        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        removeResult.putExtra(EXTRA_FILENAME, fileName);
+        savedIntent.putExtra(EXTRA_FILENAME, fileName);
 
-        broadcastManager.sendBroadcast(removeResult);
+        broadcastManager.sendBroadcast(savedIntent);
     }
 
     /**
@@ -249,12 +249,12 @@ public class Audio22211_PlaylistManager  extends IntentService {
                         }
                     } else {
                         //playlist was not loaded
-                        final Intent undoResult = new Intent();
-                        undoResult.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        undoResult.addCategory(Intent.CATEGORY_DEFAULT);
-                        undoResult.putExtra(EXTRA_STATUS, status.name());
-                        undoResult.putExtra(EXTRA_FILENAME, fileName);
-                        broadcastManager.sendBroadcast(undoResult);
+                        final Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                        notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {

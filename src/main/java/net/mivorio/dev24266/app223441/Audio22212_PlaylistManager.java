@@ -241,10 +241,10 @@ public class Audio22212_PlaylistManager extends IntentService {
         if (playlist != null && fileName != null && !"".equals(fileName)) {
             setStatus(PlaylistStatus.SAVING);
             // Stored in the field so cancel and onDestroy can reach it.
-            Playlist.PlaylistLoader loaderTemp = (loader = new Playlist.PlaylistLoader(playlist));
-            if (loaderTemp != null) {
+            loader = new Playlist.PlaylistLoader(playlist);
+            if (loader != null) {
                 try {
-                    loaderTemp.save(this, fileName);
+                    loader.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(fileName);
                 } catch (IOException e) {
@@ -297,7 +297,7 @@ public class Audio22212_PlaylistManager extends IntentService {
      * Returns null for a stale, missing, unreadable, cancelled or failed file. The reason is left
      * in status, except after a cancel, which leaves it unchanged.
      */
-    private Playlist loadPlaylist(String s, long maxAge) {
+    private Playlist loadPlaylist(String fileName, long maxAge) {
         Playlist pl = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
@@ -305,7 +305,7 @@ public class Audio22212_PlaylistManager extends IntentService {
                 // The clock is read before opening, so time spent opening is not counted toward
                 // the file's age.
                 long now = System.currentTimeMillis();
-                loader.open(this, s);
+                loader.open(this, fileName);
                 if (loader.isCancelled() || loader.isFailed()) {
                     if (loader.isFailed()) {
                         setStatus(PlaylistStatus.ERROR_LOADING);
@@ -392,14 +392,14 @@ public class Audio22212_PlaylistManager extends IntentService {
         broadcaster.sendBroadcast(intent);
     }
 
-    private void saveStatus(String s, PlaylistStatus status) {
+    private void saveStatus(String key, PlaylistStatus status) {
         SharedPreferences prefs = getSharedPreferences
                 ("net.mivorio.dev24266.app223441.Audio22212.PlaylistManager",
                         MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(s, status.name());
+                editor.putString(key, status.name());
                 // commit writes synchronously, so getStatus sees the new value once setStatus
                 // returns.
                 editor.commit();
