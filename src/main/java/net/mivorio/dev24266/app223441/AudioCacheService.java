@@ -227,7 +227,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
      * Hands a download made for a cache other than the current one to AudioCacheUpdater. Does
      * nothing if any of the three strings is null or empty.
      */
-    private void broadcastSetDownloaded(String audioCacheFileName, String fileUrl, String path, Intent parentIntentData) {
+    private void startUpdater(String audioCacheFileName, String fileUrl, String path, Intent parentIntentData) {
         if (audioCacheFileName == null || audioCacheFileName.isEmpty()
                 || fileUrl == null || fileUrl.isEmpty()
                 || path == null || path.isEmpty()) {
@@ -1317,7 +1317,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                         // This also runs when the current map held the url and was updated above;
                         // the pending entry is already removed, so the updater's later SAVED only
                         // broadcasts and does not call finishDownload again.
-                        broadcastSetDownloaded(audioCacheFileName, fromUri, path, intent);
+                        startUpdater(audioCacheFileName, fromUri, path, intent);
                     }
                 }
             }

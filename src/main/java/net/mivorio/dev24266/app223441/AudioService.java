@@ -196,7 +196,7 @@ public class AudioService extends Service
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       broadcastManager.registerReceiver(new BroadcastReceiver() {
         @Override
-        public void onReceive(Context context, Intent loaded) {
+        public void onReceive(Context context, Intent managerBroadcast) {
           broadcastManager.unregisterReceiver(this);
           Playlist playlist = loadedPlaylist;
           if (autoPlay && playlist != null && TextUtils.equals(playlist.id, id)) {

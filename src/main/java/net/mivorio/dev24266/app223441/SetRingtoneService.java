@@ -48,7 +48,7 @@ public class SetRingtoneService extends IntentService {
       values.put(MediaStore.Audio.Media.IS_MUSIC, false);
       Uri uri;
       OutputStream out;
-      if (Build.VERSION.SDK_INT >= 29) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         // With scoped storage the MediaStore makes the file in the kind's folder.
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
         values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);

@@ -46,7 +46,7 @@ public class SoundboardService extends AudioService
     @Override
     final int getStreamType()
     {
-        return 1;
+        return AudioManager.STREAM_SYSTEM;
     }
 
     @Override
