@@ -61,20 +61,20 @@ public class AspectRatioImageView extends ImageView {
 
 	// Limit max width/height to the configured ratio of the ancestor view with ratioSourceId.
 	if (this.ratioSourceId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
-	    ViewParent itemView = getParent();
+	    ViewParent ancestor = getParent();
 	    // Walks up until a non-View parent is reached. If no ancestor carries ratioSourceId, no
 	    // cap is applied.
 	    while (true) {
-		if (!(itemView instanceof View)) break;
+		if (!(ancestor instanceof View)) break;
 
-		if (((View) itemView).getId() == this.ratioSourceId) {
-		    ViewGroup.LayoutParams lp = ((View) itemView).getLayoutParams();
+		if (((View) ancestor).getId() == this.ratioSourceId) {
+		    ViewGroup.LayoutParams lp = ((View) ancestor).getLayoutParams();
 		    if (lp != null) {
 			// Only an explicit pixel size (above 0) is used. MATCH_PARENT and WRAP_CONTENT are
 			// negative, so those fall back to the ancestor's measured size, which comes from its
 			// latest measure pass.
 			double parentWidth = (lp.width > 0) ? lp.width
-				: ((View) itemView).getMeasuredWidth();
+				: ((View) ancestor).getMeasuredWidth();
 
 			double maxWidthTmp = (parentWidth * this.widthRatio) - paddingWidth;
 
@@ -82,7 +82,7 @@ public class AspectRatioImageView extends ImageView {
 			if (lp.height > 0)
 			    maxHeightTmp = (lp.height * this.heightRatio) - paddingHeight;
 			else
-			    maxHeightTmp = (((View) itemView).getMeasuredHeight() * this.heightRatio)
+			    maxHeightTmp = (((View) ancestor).getMeasuredHeight() * this.heightRatio)
 				    - paddingHeight;
 
 			// A cap only ever shrinks the bounds, and a non-positive cap is ignored. Example:
@@ -96,7 +96,7 @@ public class AspectRatioImageView extends ImageView {
 		    }
 		    break;
 		}
-		itemView = itemView.getParent();
+		ancestor = ancestor.getParent();
 	    }
 	}
 

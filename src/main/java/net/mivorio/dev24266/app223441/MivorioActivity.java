@@ -80,9 +80,9 @@ public abstract class MivorioActivity extends AppCompatActivity {
     static Class<?> findParent(MivorioActivity activity) {
       for (String name : activity.getParentClassNamesArray()) {
         try {
-          Class<?> c = Class.forName(name);
-          if (c != activity.getClass() && Activity.class.isAssignableFrom(c)) {
-            return c;
+          Class<?> candidate = Class.forName(name);
+          if (candidate != activity.getClass() && Activity.class.isAssignableFrom(candidate)) {
+            return candidate;
           }
         }
         catch (ClassNotFoundException e) {

@@ -59,8 +59,7 @@ public class TintableImageView extends ImageView
                 }
                 else
                 {
-                    ColorStateList temp = ta.getColorStateList(0);
-                    tintList = temp;
+                    tintList = ta.getColorStateList(0);
                 }
 
                 ta.recycle();

@@ -59,8 +59,8 @@ public class Website690984 extends MivorioActivity {
   private void invokeWebViewMethod(String methodName) {
     if (webView != null) {
       try {
-        Method m = WebView.class.getMethod(methodName);
-        m.invoke(webView);
+        Method method = WebView.class.getMethod(methodName);
+        method.invoke(webView);
       }
       catch (NoSuchMethodException nsme) {
       }
@@ -139,7 +139,7 @@ public class Website690984 extends MivorioActivity {
           if (ActivityCompat.shouldShowRequestPermissionRationale(Website690984.this, locationPermissions[0]) ||
                   ActivityCompat.shouldShowRequestPermissionRationale(Website690984.this, locationPermissions[1])) {
             String message = getString(R.string.location_permission_request);
-            DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
+            DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
@@ -163,8 +163,8 @@ public class Website690984 extends MivorioActivity {
             android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website690984.this);
             // One listener serves OK and Cancel. Its switch tells them apart by the button id.
             android.support.v7.app.AlertDialog dialog = builder.setMessage(message)
-                    .setPositiveButton(android.R.string.ok, okListener)
-                    .setNegativeButton(android.R.string.cancel, okListener)
+                    .setPositiveButton(android.R.string.ok, buttonListener)
+                    .setNegativeButton(android.R.string.cancel, buttonListener)
                     .setOnCancelListener(cancelListener).create();
             dialog.show();
           } else {
@@ -296,7 +296,7 @@ public class Website690984 extends MivorioActivity {
         // lastUrl is the last address this client routed. An external scheme gets routed again;
         // anything else is reloaded in the WebView.
         Uri originalUri = Uri.parse(lastUrl);
-        boolean genErrorUrl = false;
+        boolean alternativeLaunch = false;
         if (originalUri != null) {
           String originalScheme = originalUri.getScheme();
           if ("mivorio".equals(originalScheme) ||
@@ -307,10 +307,10 @@ public class Website690984 extends MivorioActivity {
                   "vnd.youtube".equals(originalScheme) ||
                   "sms".equals(originalScheme) ||
                   "smsto".equals(originalScheme)) {
-            genErrorUrl = true;
+            alternativeLaunch = true;
           }
         }
-        if (genErrorUrl) {
+        if (alternativeLaunch) {
           handleUrlScheme(view, originalUri);
         }
         else {
@@ -354,7 +354,7 @@ public class Website690984 extends MivorioActivity {
     /**
      * API 24+ overload. Both overloads route through handleUrlScheme.
      */
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
       Uri uri = request.getUrl();
@@ -437,7 +437,7 @@ public class Website690984 extends MivorioActivity {
       showLoadErrorDialog(view, failingUrl);
     }
 
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
 
@@ -502,11 +502,11 @@ public class Website690984 extends MivorioActivity {
     CookieManager.getInstance().setAcceptCookie(true);
     CookieManager.getInstance().setAcceptFileSchemeCookies(true);
     // Mixed content mode and third-party cookies require API 21.
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
       CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
     }
-    if (Build.VERSION.SDK_INT > 7) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
       webView.getSettings().setPluginState(WebSettings.PluginState.ON);
     }
     // zoomEnabled drives all of these zoom settings together. The on-screen zoom buttons stay
@@ -668,8 +668,8 @@ public class Website690984 extends MivorioActivity {
           // array, as from a cancelled request, counts as denied.
           boolean allGranted = false;
           if (grantResults.length > 0) {
-            for (int i : grantResults) {
-              if (i == PackageManager.PERMISSION_GRANTED) {
+            for (int result : grantResults) {
+              if (result == PackageManager.PERMISSION_GRANTED) {
                 allGranted = true;
               } else {
                 allGranted = false;
