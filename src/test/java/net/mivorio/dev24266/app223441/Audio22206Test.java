@@ -55,7 +55,7 @@ public class Audio22206Test extends AudioScreenFixture {
     host.run();
   }
 
-  private void writeSettings(int mode) {
+  private void setWriteSettingsMode(int mode) {
     shadowOf((android.app.AppOpsManager) app.getSystemService(android.content.Context.APP_OPS_SERVICE))
         .setMode(android.app.AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(), mode);
   }
@@ -208,13 +208,13 @@ public class Audio22206Test extends AudioScreenFixture {
   @Test
   public void aTrackIsSetAsRingtoneAfterThePermissionStepsButNotALiveStream() throws Exception {
     open();
-    writeSettings(android.app.AppOpsManager.MODE_ERRORED);
+    setWriteSettingsMode(android.app.AppOpsManager.MODE_ERRORED);
     select(0, R.string.audio_context_menu_alarm_sound);
     ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
     shadowOf(Looper.getMainLooper()).idle();
     Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
     assertEquals(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-    writeSettings(android.app.AppOpsManager.MODE_ALLOWED);
+    setWriteSettingsMode(android.app.AppOpsManager.MODE_ALLOWED);
     shadowOf(screen).receiveResult(settings, android.app.Activity.RESULT_OK, null);
     assertEquals(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
     shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
 
-  private static final String FD = "net.mivorio.dev24266.app223441.FileDownloader.broadcast.";
+  private static final String DOWNLOADER_BROADCAST = "net.mivorio.dev24266.app223441.FileDownloader.broadcast.";
   private final Application app = RuntimeEnvironment.getApplication();
   private final List<Intent> broadcasts = new ArrayList<>();
   private final CountDownLatch release = new CountDownLatch(1);
@@ -56,7 +56,7 @@ public class AudioCacheServiceTest {
     @Override
     public void onReceive(Context context, Intent intent) {
       broadcasts.add(intent);
-      if (intent.getAction().equals(FD + "PROGRESS")) {
+      if (intent.getAction().equals(DOWNLOADER_BROADCAST + "PROGRESS")) {
         progressNotification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
             .getNotification(R.id.audio_download_notification);
       }
@@ -74,8 +74,8 @@ public class AudioCacheServiceTest {
     server.start();
     controller = Robolectric.buildService(AudioCacheService.class).create();
     service = controller.get();
-    IntentFilter filter = new IntentFilter(FD + "PROGRESS");
-    filter.addAction(FD + "CANCELLED");
+    IntentFilter filter = new IntentFilter(DOWNLOADER_BROADCAST + "PROGRESS");
+    filter.addAction(DOWNLOADER_BROADCAST + "CANCELLED");
     for (String action : new String[] {AudioCacheService.BROADCAST_DOWNLOADED,
         AudioCacheService.BROADCAST_ALREADY_IN_CACHE, AudioCacheService.BROADCAST_DELETED,
         AudioCacheService.BROADCAST_ERROR, AudioCacheService.BROADCAST_LOADED,
@@ -210,7 +210,7 @@ public class AudioCacheServiceTest {
     Intent request = nextDownloaderIntent();
     ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class, request).create();
     downloader.startCommand(0, 1);
-    await(FD + "PROGRESS");
+    await(DOWNLOADER_BROADCAST + "PROGRESS");
     service.requestDownload(queued, false, false, null);
     downloader.withIntent(nextDownloaderIntent()).startCommand(0, 2);
 
@@ -223,7 +223,7 @@ public class AudioCacheServiceTest {
     release.countDown();
     await(AudioCacheService.BROADCAST_DOWNLOADED);
 
-    assertEquals(1, broadcasts.stream().filter(b -> b.getAction().equals(FD + "CANCELLED")).count());
+    assertEquals(1, broadcasts.stream().filter(broadcast -> broadcast.getAction().equals(DOWNLOADER_BROADCAST + "CANCELLED")).count());
     assertEquals(CacheItem.CacheState.CANCELLED, service.getCacheItem(url).state);
     assertFalse(service.isDownloaded(url));
     assertFalse(new File(service.getFilePath(url)).exists());
@@ -238,11 +238,11 @@ public class AudioCacheServiceTest {
     service.requestDownload(url, false, false, null);
     ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class, nextDownloaderIntent()).create();
     downloader.startCommand(0, 1);
-    await(FD + "PROGRESS");
+    await(DOWNLOADER_BROADCAST + "PROGRESS");
 
     downloader.withIntent(new Intent("net.mivorio.dev24266.app223441.FileDownloader.action.CANCEL")).startCommand(0, 2);
     release.countDown();
-    await(FD + "CANCELLED");
+    await(DOWNLOADER_BROADCAST + "CANCELLED");
     assertEquals(CacheItem.CacheState.CANCELLED, service.getCacheItem(url).state);
   }
 
@@ -370,16 +370,16 @@ public class AudioCacheServiceTest {
     assertTrue(service.requestDownload(first, false, false, null));
     assertTrue(service.requestDownload(second, false, false, null));
     assertTrue(service.requestDownload(first, false, false, null));
-    assertEquals(2, shadowOf(app).getAllStartedServices().stream().filter(i -> i.getComponent().getClassName().equals(FileDownloader.class.getName())).count());
+    assertEquals(2, shadowOf(app).getAllStartedServices().stream().filter(intent -> intent.getComponent().getClassName().equals(FileDownloader.class.getName())).count());
     assertTrue(service.isPending(first) && service.isPending(second));
 
-    LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(FD + "ERROR")
+    LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(DOWNLOADER_BROADCAST + "ERROR")
         .addCategory(Intent.CATEGORY_DEFAULT).putExtra(AudioCacheService.EXTRA_FROM_URI, first));
     shadowOf(Looper.getMainLooper()).idle();
     assertFalse(service.isPending(first));
     assertFalse(shadowOf(service).isForegroundStopped());
 
-    LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(FD + "CANCELLED")
+    LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(DOWNLOADER_BROADCAST + "CANCELLED")
         .addCategory(Intent.CATEGORY_DEFAULT).putExtra(AudioCacheService.EXTRA_FROM_URI, second));
     shadowOf(Looper.getMainLooper()).idle();
     assertFalse(service.isPending(second));

@@ -38,7 +38,7 @@ import java.util.List;
 /** The services' jobs, driven as the screens drive them: bound, then sent commands by intent. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
-  private static final String P = "net.mivorio.dev24266.app223441.";
+  private static final String PACKAGE = "net.mivorio.dev24266.app223441.";
   private static final int LENGTH = 10000;
 
   private final Application app = RuntimeEnvironment.getApplication();
@@ -52,7 +52,7 @@ public class AudioServiceTest {
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
     IntentFilter filter = new IntentFilter();
     for (String name : new String[] {"STATE_CHANGED", "POSITION_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "TRACK_CHANGED", "ERROR"}) {
-      filter.addAction(P + "broadcast." + name);
+      filter.addAction(PACKAGE + "broadcast." + name);
     }
     filter.addCategory(Intent.CATEGORY_DEFAULT);
     LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -65,7 +65,7 @@ public class AudioServiceTest {
 
   /** Binds as the screens do and gives the service the list. */
   private void bind(Class<? extends AudioService> type, Playlist playlist) {
-    Intent bind = new Intent(P + "audio.action.START", null, app, type).putExtra(P + "extra.PLAYER_TYPE", 0);
+    Intent bind = new Intent(PACKAGE + "audio.action.START", null, app, type).putExtra(PACKAGE + "extra.PLAYER_TYPE", 0);
     controller = Robolectric.buildService(type, bind).create();
     svc = (AudioService) ((ServiceBinder) controller.get().onBind(bind)).serviceRef.get();
     svc.setPlaylist(playlist);
@@ -74,7 +74,7 @@ public class AudioServiceTest {
   }
 
   private void send(String action, int index) {
-    controller.withIntent(new Intent(action, null, app, svc.getClass()).putExtra(P + "extra.TRACK_INDEX", index)).startCommand(0, 1);
+    controller.withIntent(new Intent(action, null, app, svc.getClass()).putExtra(PACKAGE + "extra.TRACK_INDEX", index)).startCommand(0, 1);
     idle(0);
   }
 
@@ -92,7 +92,7 @@ public class AudioServiceTest {
       types[i] = "FILE";
     }
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Audio22206/playlist_3", "Tracks");
-    expander.className = P + "Audio22206";
+    expander.className = PACKAGE + "Audio22206";
     expander.repeatMode = repeat;
     expander.shuffleMode = shuffle;
     return expander.expand(uris, titles, new String[size], types).build();
@@ -102,7 +102,7 @@ public class AudioServiceTest {
     List<String> states = new ArrayList<>();
     for (Intent intent : broadcasts) {
       if (intent.getAction().endsWith("STATE_CHANGED")) {
-        states.add(intent.getStringExtra(P + "extra.STATE"));
+        states.add(intent.getStringExtra(PACKAGE + "extra.STATE"));
       }
     }
     broadcasts.clear();
@@ -127,7 +127,7 @@ public class AudioServiceTest {
     Notification notification = shadowOf(controller.get()).getLastForegroundNotification();
     assertEquals("Track 0 (Playing)", notification.extras.getString(Notification.EXTRA_TITLE));
     Intent screen = shadowOf(notification.contentIntent).getSavedIntent();
-    assertEquals(P + "Audio22206", screen.getComponent().getClassName());
+    assertEquals(PACKAGE + "Audio22206", screen.getComponent().getClassName());
     assertEquals(-1, screen.getIntExtra("AutoPlayTrack", 0));
     assertTrue(screen.getBooleanExtra("fromNotification", false));
   }
@@ -137,8 +137,8 @@ public class AudioServiceTest {
     bind(AudioService.class, playlist(2, Playlist.RepeatMode.OFF, Playlist.ShuffleMode.SEQUENTIAL));
     send(svc.getPlayAction(), 1);
     Intent text = broadcasts.get(1);
-    assertEquals(P + "broadcast.NOW_PLAYING_TEXT_CHANGED", text.getAction());
-    assertEquals("Track 1", text.getStringExtra(P + "extra.NOW_PLAYING_TEXT"));
+    assertEquals(PACKAGE + "broadcast.NOW_PLAYING_TEXT_CHANGED", text.getAction());
+    assertEquals("Track 1", text.getStringExtra(PACKAGE + "extra.NOW_PLAYING_TEXT"));
     assertEquals(Arrays.asList("Preparing", "Playing"), states());
     assertTrue(svc.isStreaming());
     idle(3000);
@@ -175,7 +175,7 @@ public class AudioServiceTest {
     svc.seekTo(7000);
     idle(0);
     assertEquals(7000, svc.getPosition());
-    assertEquals(7000, broadcasts.get(0).getIntExtra(P + "extra.SEEK_POSITION", 0));
+    assertEquals(7000, broadcasts.get(0).getIntExtra(PACKAGE + "extra.SEEK_POSITION", 0));
   }
 
   /** At the end of a track: on to the next, and at the list's end a stop, the same track or the first. */
@@ -229,7 +229,7 @@ public class AudioServiceTest {
     assertTrue(svc.isStopped());
     assertEquals(1, svc.errorCount);
     Intent error = broadcasts.get(broadcasts.size() - 1);
-    assertEquals("Unable to play Track 0", error.getStringExtra(P + "extra.ERROR_MESSAGE"));
+    assertEquals("Unable to play Track 0", error.getStringExtra(PACKAGE + "extra.ERROR_MESSAGE"));
   }
 
   @Test
@@ -237,12 +237,12 @@ public class AudioServiceTest {
     new Playlist.PlaylistLoader(playlist(3, Playlist.RepeatMode.OFF, Playlist.ShuffleMode.SEQUENTIAL)).save(app, "Audio22206_playlist.json");
     Intent load = Audio22206_PlaylistManager.createLoadIntent(app, "Audio22206_playlist.json");
     bind(AudioService.class, null);
-    Intent play = new Intent(P + "audio.action.PLAY", null, app, AudioService.class)
-        .putExtra(P + "extra.TRACK_INDEX", 2)
-        .putExtra(P + "extra.PLAYLIST_ID", "Audio22206/playlist_3")
-        .putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", Audio22206_PlaylistManager.getPlaylistManagerPrefix())
-        .putExtra(P + "extra.TITLE", "Track 2")
-        .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, 0));
+    Intent play = new Intent(PACKAGE + "audio.action.PLAY", null, app, AudioService.class)
+        .putExtra(PACKAGE + "extra.TRACK_INDEX", 2)
+        .putExtra(PACKAGE + "extra.PLAYLIST_ID", "Audio22206/playlist_3")
+        .putExtra(PACKAGE + "extra.PLAYLIST_MANAGER_PREFIX", Audio22206_PlaylistManager.getPlaylistManagerPrefix())
+        .putExtra(PACKAGE + "extra.TITLE", "Track 2")
+        .putExtra(PACKAGE + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, 0));
     controller.withIntent(play).startCommand(0, 1);
     assertEquals("Track 2", svc.getNowPlayingText());
     Intent sent = shadowOf(app).getNextStartedService();

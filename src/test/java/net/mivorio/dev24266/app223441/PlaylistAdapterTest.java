@@ -24,7 +24,7 @@ import java.util.List;
 public class PlaylistAdapterTest {
   private static final String FILE = "http://media.example.com/audio/a.mp3";
 
-  private final Context app = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);
+  private final Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);
 
   private List<String> menu(String type, CacheItem.CacheState state, boolean downloaded) {
     Playlist playlist = new Playlist.PlaylistExpander("Test/playlist", "Test")
@@ -34,18 +34,18 @@ public class PlaylistAdapterTest {
     cache.setDownloaded(FILE, downloaded);
     AudioCacheService.registerCache("audio_cache.dat", cache);
     final List<String> items = new ArrayList<>();
-    PlaylistAdapter adapter = new PlaylistAdapter(app, null, new PlaylistAdapter.ItemContextListener() {
+    PlaylistAdapter adapter = new PlaylistAdapter(context, null, new PlaylistAdapter.ItemContextListener() {
       @Override
       public void onCreateContextMenu(ContextMenu menu, int index) {
         menu.add(6, index, 0, "Track info");
       }
     }, playlist, R.layout.audio_list_row_audio22206);
-    RecyclerView list = new RecyclerView(app);
-    list.setLayoutManager(new LinearLayoutManager(app));
+    RecyclerView list = new RecyclerView(context);
+    list.setLayoutManager(new LinearLayoutManager(context));
     list.setAdapter(adapter);
     list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
     list.layout(0, 0, 480, 800);
-    ContextMenuBuilder menu = new ContextMenuBuilder(app);
+    ContextMenuBuilder menu = new ContextMenuBuilder(context);
     list.findViewHolderForAdapterPosition(0).itemView.createContextMenu(menu);
     for (int i = 0; i < menu.size(); i++) {
       items.add(menu.getItem(i).getGroupId() + " " + menu.getItem(i).getTitle());

@@ -310,7 +310,7 @@ public class PlaylistManagerTest {
       assertEquals(screen, 4, AudioService.loadedPlaylist.size());
       broadcasts.clear();
 
-      try (OutputStream out = app.openFileOutput(FILE, 0)) {
+      try (OutputStream out = app.openFileOutput(FILE, Context.MODE_PRIVATE)) {
         out.write("{}".getBytes(StandardCharsets.UTF_8));
       }
       Robolectric.buildService(manager.asSubclass(android.app.Service.class), intent).create().startCommand(0, 1);
