@@ -944,7 +944,7 @@ public class Audio26182 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingTrackItem = item;
-                        MetadataListener listener = new Audio26182$17(this, item);
+                        MetadataListener listener = new Audio26182MetadataListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             trackInfoTask = task;

@@ -3,12 +3,12 @@ package net.mivorio.dev24266.app223441;
 /**
  * Shows the track info dialog with only the item's title and description.
  */
-final class Audio26182$18 implements Runnable {
+final class Audio26182ShowTrackInfoTask implements Runnable {
 
     final Audio26182 activity;
     final AudioItem item;
 
-    Audio26182$18(Audio26182 audio26182, AudioItem audioitem) {
+    Audio26182ShowTrackInfoTask(Audio26182 audio26182, AudioItem audioitem) {
         activity = audio26182;
         item = audioitem;
     }

@@ -1,11 +1,11 @@
 package net.mivorio.dev24266.app223441;
 
-final class Audio22212$16 implements RemoteInfoTask.TrackInfoListener {
+final class Audio22212TrackInfoListener implements RemoteInfoTask.TrackInfoListener {
 
     final AudioItem item;
     final Audio22206 owner;
 
-    Audio22212$16(Audio22206 owner, AudioItem item) {
+    Audio22212TrackInfoListener(Audio22206 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -2,10 +2,10 @@ package net.mivorio.dev24266.app223441;
 
 import android.widget.Toast;
 
-final class Audio22204$19
+final class Audio22204TrackInfoErrorTask
     implements Runnable
 {
-    Audio22204$19(Audio22206 audio)
+    Audio22204TrackInfoErrorTask(Audio22206 audio)
     {
         this.activity = audio;
     }

@@ -3,12 +3,12 @@ package net.mivorio.dev24266.app223441;
 /**
  * Fills the activity's track info fields from a lookup result and then shows dialog 2.
  */
-final class Audio26182$17 implements MetadataListener {
+final class Audio26182MetadataListener implements MetadataListener {
 
     final Audio26182 activity;
     final AudioItem item;
 
-    Audio26182$17(Audio26182 audio26182, AudioItem audioitem) {
+    Audio26182MetadataListener(Audio26182 audio26182, AudioItem audioitem) {
         activity = audio26182;
         item = audioitem;
     }

@@ -4,10 +4,10 @@ package net.mivorio.dev24266.app223441;
  * Fallback that shows only the item's title and description, with every other track info field
  * empty.
  */
-final class Audio26183$18
+final class Audio26183ShowTrackInfoTask
 				  implements Runnable {
 
-        	Audio26183$18(Audio22206 activity, AudioItem audioItem) {
+        	Audio26183ShowTrackInfoTask(Audio22206 activity, AudioItem audioItem) {
         		owner = activity;
         		item = audioItem;
         	}

@@ -1,9 +1,9 @@
 package net.mivorio.dev24266.app223441;
 
-final class Audio22204$18
+final class Audio22204ShowTrackInfoTask
     implements Runnable
 {
-    Audio22204$18(Audio22206 audio, AudioItem audioItem)
+    Audio22204ShowTrackInfoTask(Audio22206 audio, AudioItem audioItem)
     {
         this.activity = audio;
         item = audioItem;

@@ -2,10 +2,11 @@ package net.mivorio.dev24266.app223441;
 
 import android.widget.Toast;
 
-final class Audio22210$19 implements Runnable {
+final class Audio22212TrackInfoErrorTask implements Runnable {
+
     final Audio22206 owner;
 
-    Audio22210$19(Audio22206 owner) {
+    Audio22212TrackInfoErrorTask(Audio22206 owner) {
         this.owner = owner;
     }
 

@@ -2,11 +2,10 @@ package net.mivorio.dev24266.app223441;
 
 import android.widget.Toast;
 
-final class Audio22212$19 implements Runnable {
-
+final class Audio22210TrackInfoErrorTask implements Runnable {
     final Audio22206 owner;
 
-    Audio22212$19(Audio22206 owner) {
+    Audio22210TrackInfoErrorTask(Audio22206 owner) {
         this.owner = owner;
     }
 

@@ -1,11 +1,11 @@
 package net.mivorio.dev24266.app223441;
 
-final class Audio22212$17 implements MetadataListener {
+final class Audio22212MetadataListener implements MetadataListener {
 
     final AudioItem item;
     final Audio22206 owner;
 
-    Audio22212$17(Audio22206 owner, AudioItem item) {
+    Audio22212MetadataListener(Audio22206 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -3,12 +3,12 @@ package net.mivorio.dev24266.app223441;
 /**
  * Receives track info download results for one item of the activity.
  */
-final class Audio26182$16 implements RemoteInfoTask.TrackInfoListener {
+final class Audio26182TrackInfoListener implements RemoteInfoTask.TrackInfoListener {
 
     final Audio26182 activity;
     final AudioItem item;
 
-    Audio26182$16(Audio26182 audio26182, AudioItem audioitem) {
+    Audio26182TrackInfoListener(Audio26182 audio26182, AudioItem audioitem) {
         activity = audio26182;
         item = audioitem;
     }

@@ -1,9 +1,9 @@
 package net.mivorio.dev24266.app223441;
 
-final class Audio22204$16
+final class Audio22204TrackInfoListener
     implements RemoteInfoTask.TrackInfoListener
 {
-    Audio22204$16(Audio22206 audio, AudioItem audioItem)
+    Audio22204TrackInfoListener(Audio22206 audio, AudioItem audioItem)
     {
         this.activity = audio;
         item = audioItem;

@@ -1,9 +1,9 @@
 package net.mivorio.dev24266.app223441;
 
-final class Audio22204$17
+final class Audio22204MetadataListener
     implements MetadataListener
 {
-    Audio22204$17(Audio22206 audio, AudioItem audioItem)
+    Audio22204MetadataListener(Audio22206 audio, AudioItem audioItem)
     {
         this.activity = audio;
         item = audioItem;

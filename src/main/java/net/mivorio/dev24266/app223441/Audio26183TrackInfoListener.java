@@ -3,10 +3,10 @@ package net.mivorio.dev24266.app223441;
 /**
  * Track info listener tied to one item and the screen that requested it.
  */
-final class Audio26183$16
+final class Audio26183TrackInfoListener
         		 implements RemoteInfoTask.TrackInfoListener {
 
-        	Audio26183$16(Audio22206 activity, AudioItem audioItem) {
+        	Audio26183TrackInfoListener(Audio22206 activity, AudioItem audioItem) {
         		owner = activity;
         		item = audioItem;
         	}

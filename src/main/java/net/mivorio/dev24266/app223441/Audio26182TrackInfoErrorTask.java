@@ -2,11 +2,11 @@ package net.mivorio.dev24266.app223441;
 
 import android.widget.Toast;
 
-final class Audio26182$19 implements Runnable {
+final class Audio26182TrackInfoErrorTask implements Runnable {
 
     final Audio26182 activity;
 
-    Audio26182$19(Audio26182 audio26182) {
+    Audio26182TrackInfoErrorTask(Audio26182 audio26182) {
         activity = audio26182;
     }
 

@@ -1,9 +1,9 @@
 package net.mivorio.dev24266.app223441;
 
-final class Audio26183$17
+final class Audio26183MetadataListener
         		 implements MetadataListener {
 
-        	Audio26183$17(Audio22206 activity, AudioItem audioItem) {
+        	Audio26183MetadataListener(Audio22206 activity, AudioItem audioItem) {
         		owner = activity;
         		item = audioItem;
         	}

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3, then shows the unable_to_get_track_info message as a long toast.
  */
-final class Audio26183$19
+final class Audio26183TrackInfoErrorTask
 				  implements Runnable {
 
-        	Audio26183$19(Audio22206 activity) {
+        	Audio26183TrackInfoErrorTask(Audio22206 activity) {
         		owner = activity;
         	}
 

@@ -1,10 +1,10 @@
 package net.mivorio.dev24266.app223441;
 
-final class Audio22210$16 implements RemoteInfoTask.TrackInfoListener {
+final class Audio22210TrackInfoListener implements RemoteInfoTask.TrackInfoListener {
     final Audio22206 owner;
     final AudioItem audioItem;
 
-    Audio22210$16(Audio22206 owner, AudioItem item) {
+    Audio22210TrackInfoListener(Audio22206 owner, AudioItem item) {
         this.owner = owner;
         this.audioItem = item;
     }

@@ -1,10 +1,10 @@
 package net.mivorio.dev24266.app223441;
 
-final class Audio22210$17 implements MetadataListener {
+final class Audio22210MetadataListener implements MetadataListener {
     final Audio22206 owner;
     final AudioItem audioItem;
 
-    Audio22210$17(Audio22206 owner, AudioItem item) {
+    Audio22210MetadataListener(Audio22206 owner, AudioItem item) {
         this.owner = owner;
         this.audioItem = item;
     }

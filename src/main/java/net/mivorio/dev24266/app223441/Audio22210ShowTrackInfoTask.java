@@ -1,28 +1,25 @@
 package net.mivorio.dev24266.app223441;
 
-final class Audio22212$18 implements Runnable {
-
-    final AudioItem item;
+final class Audio22210ShowTrackInfoTask implements Runnable {
     final Audio22206 owner;
+    final AudioItem audioItem;
 
-    Audio22212$18(Audio22206 owner, AudioItem item) {
+    Audio22210ShowTrackInfoTask(Audio22206 owner, AudioItem item) {
         this.owner = owner;
-        this.item = item;
+        this.audioItem = item;
     }
 
     @Override
     public final void run() {
-        // Fallback with no metadata: artist, album, year and comment are blanked, so an earlier
-        // track's values never show in dialog 2.
         owner.removeDialog(3);
         owner.resetTrackInfo();
         owner.updateTrackInfoLayout();
-        owner.trackInfoTitle = this.item.title;
+        owner.trackInfoTitle = this.audioItem.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = this.item.description;
+        owner.trackInfoDescription = this.audioItem.description;
         owner.bindTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
