@@ -12,11 +12,11 @@ final class Audio22204TrackInfoListener
     @Override
     public final void onError(String url, int code)
     {
-        // Only codes -3 and -1 store the url; any other failure leaves lastBadHtml as it
+        // Only codes -3 and -1 store the url; any other failure leaves lastTrackUrl as it
         // was.
         if (code == -3 || code == -1)
         {
-            this.activity.lastBadHtml = url;
+            this.activity.lastTrackUrl = url;
         }
     }
 

@@ -306,14 +306,14 @@ public class Audio22206 extends MivorioActivity
      * Uri of the last stream that reported itself offline; volatile, so a write made on one thread
      * is visible on the others.
      */
-    volatile String lastBadHtml = null;
+    volatile String lastTrackUrl = null;
     private View trackInfoView;
     int trackInfoScrollY;
     
     /**
      * Bundle keys; changing a value loses that piece of state across recreation.
      */
-    private static final String KEY_BAD_HTML = "LastBad7Html";
+    private static final String KEY_LAST_TRACK_URL = "LastBad7Html";
     private static final String KEY_SHOWING = "ShowingTrackInfo";
     private static final String KEY_TRACK = "GettingTrackInfo";
     private static final String KEY_TITLE = "TrackInfoTitle";
@@ -567,7 +567,7 @@ public class Audio22206 extends MivorioActivity
                 	showingTrackInfo = true;
                 	showDialog(2);
                 	
-                    isNewHtml(item.uri);
+                    isNewTrackUrl(item.uri);
                 }
             };
             handler.post(r);
@@ -783,13 +783,12 @@ public class Audio22206 extends MivorioActivity
     }
     
     /**
-     * True when the uri is non-null and differs from lastBadHtml, the last stream recorded as
+     * True when the uri is non-null and differs from lastTrackUrl, the last stream recorded as
      * offline.
      */
-    private boolean isNewHtml(String html)
+    private boolean isNewTrackUrl(String url)
     {
-        boolean newHtml = html != null && !html.equals(lastBadHtml);
-        return newHtml;
+        return url != null && !url.equals(lastTrackUrl);
     }
     
     /**
@@ -2294,7 +2293,7 @@ public class Audio22206 extends MivorioActivity
         if (savedInstanceState != null)
         {
         	showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING);
-            lastBadHtml = savedInstanceState.getString(KEY_BAD_HTML);
+            lastTrackUrl = savedInstanceState.getString(KEY_LAST_TRACK_URL);
         	trackInfoItem = savedInstanceState.getParcelable(KEY_TRACK);
         	if (trackInfoItem != null)
         	{
@@ -2859,9 +2858,9 @@ public class Audio22206 extends MivorioActivity
 	            // offline; then the dialog opens with no server details.
 	            if (item.type.isLiveStream())
 	            {
-		            boolean newHtml = isNewHtml(item.uri);
+		            boolean newTrackUrl = isNewTrackUrl(item.uri);
 		            
-		            if (newHtml)
+		            if (newTrackUrl)
 		            {
 			            trackInfoItem = item;
 			            RemoteInfoTask.TrackInfoListener remoteHandler = new RemoteInfoTask.TrackInfoListener()
@@ -2880,7 +2879,7 @@ public class Audio22206 extends MivorioActivity
 				                	if (info.status == 0)
 				                	{
 				                		// The server answered but reported itself offline
-				                		lastBadHtml = item.uri;
+				                		lastTrackUrl = item.uri;
 				                	}
 				                	showTrackInfo(item, info);
 				                }
@@ -3125,7 +3124,7 @@ public class Audio22206 extends MivorioActivity
         {
             outState.putParcelable(KEY_TRACK, trackInfoItem);
         }
-        outState.putString(KEY_BAD_HTML, lastBadHtml);
+        outState.putString(KEY_LAST_TRACK_URL, lastTrackUrl);
         outState.putBoolean(KEY_SHOWING, showingTrackInfo);
         // The scroll offset is read and written only while the info dialog is showing.
         if (showingTrackInfo && (trackInfoView != null))

@@ -17,7 +17,7 @@ final class Audio22206TrackInfoListener implements RemoteInfoTask.TrackInfoListe
     @Override
     public final void onError(final String url, final int code) {
         if (code == -3 || code == -1) {
-            activity.lastBadHtml = url;
+            activity.lastTrackUrl = url;
         }
     }
 

@@ -13,7 +13,7 @@ final class Audio22209TrackInfoListener implements RemoteInfoTask.TrackInfoListe
     @Override
     public final void onError(final String url, final int code) {
         if (code == -3 || code == -1) {
-            activity.lastBadHtml = url;
+            activity.lastTrackUrl = url;
         }
     }
 

@@ -13,7 +13,7 @@ final class Audio22210TrackInfoListener implements RemoteInfoTask.TrackInfoListe
     public final void onError(String url, int errorCode) {
         // Only error codes -3 and -1 record the url. Other failures are ignored.
         if (errorCode == -3 || errorCode == -1) {
-            owner.lastBadHtml = url;
+            owner.lastTrackUrl = url;
         }
     }
 

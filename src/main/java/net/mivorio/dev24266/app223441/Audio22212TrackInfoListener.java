@@ -14,7 +14,7 @@ final class Audio22212TrackInfoListener implements RemoteInfoTask.TrackInfoListe
     public final void onError(String url, int code) {
         // Only codes -1 and -3 store the url; all other codes are ignored.
         if (code == -1 || code == -3) {
-            owner.lastBadHtml = url;
+            owner.lastTrackUrl = url;
         }
     }
 

@@ -349,7 +349,7 @@ public class Audio26182 extends MivorioActivity implements View.OnClickListener,
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
-                hasChanged(item.uri);
+                isNewTrackUrl(item.uri);
             }
         });
     }
@@ -525,10 +525,10 @@ public class Audio26182 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * True for any non-null URL other than lastBadHtml; null counts as unchanged.
+     * True for any non-null URL other than lastTrackUrl; null counts as unchanged.
      */
-    private boolean hasChanged(String url) {
-        return (url != null && !url.equals(lastBadHtml));
+    private boolean isNewTrackUrl(String url) {
+        return (url != null && !url.equals(lastTrackUrl));
     }
 
     /**
@@ -931,9 +931,9 @@ public class Audio26182 extends MivorioActivity implements View.OnClickListener,
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         String current_url = item.uri;
-                        // A live stream whose URL equals lastBadHtml is not fetched again; the
+                        // A live stream whose URL equals lastTrackUrl is not fetched again; the
                         // dialog shows the item's own fields through an empty TrackInfo.
-                        if (hasChanged(current_url)) {
+                        if (isNewTrackUrl(current_url)) {
                             pendingTrackItem = item;
                             RemoteTrackInfoListener listener = new RemoteTrackInfoListener(this, item);
                             RemoteInfoTask task = new RemoteInfoTask(listener);
@@ -977,7 +977,7 @@ public class Audio26182 extends MivorioActivity implements View.OnClickListener,
     boolean showingTrackInfo;
     String trackInfoDescription;
 
-    volatile String lastBadHtml;
+    volatile String lastTrackUrl;
 
     private TrackInfoLoader infoLoader;
     AudioItem pendingTrackItem;
@@ -1089,7 +1089,7 @@ public class Audio26182 extends MivorioActivity implements View.OnClickListener,
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             getting_info = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastTrackUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) getting_info = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1186,7 +1186,7 @@ public class Audio26182 extends MivorioActivity implements View.OnClickListener,
         super.onSaveInstanceState(outState);
         if (pendingTrackItem != null)
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastTrackUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);

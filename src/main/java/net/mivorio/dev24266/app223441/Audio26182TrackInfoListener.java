@@ -17,7 +17,7 @@ final class Audio26182TrackInfoListener implements RemoteInfoTask.TrackInfoListe
     public final void onError(String url, int code) {
         // Only codes -3 and -1 keep the stream's URL. Any other error code is ignored.
         if (code == -3 || code == -1) {
-            activity.lastBadHtml = url;
+            activity.lastTrackUrl = url;
         }
     }
 

@@ -16,10 +16,10 @@ final class Audio26183TrackInfoListener
 
 			@Override
             public void onError(String url, int code) {
-            	// For codes -3 and -1 the url is kept in owner.lastBadHtml.
+            	// For codes -3 and -1 the url is kept in owner.lastTrackUrl.
             	// Other codes leave it unchanged.
             	if(code == -3 || code == -1)
-            		owner.lastBadHtml = url;
+            		owner.lastTrackUrl = url;
 			}
 
 			@Override
