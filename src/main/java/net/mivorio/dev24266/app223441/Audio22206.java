@@ -73,7 +73,7 @@ public class Audio22206 extends MivorioActivity
     
     private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
     
-    int themeId = -1;
+    int appNameId = -1;
     
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -1933,11 +1933,11 @@ public class Audio22206 extends MivorioActivity
                             if (trackItem != null)
                             {
                                 String trackMessage = buildNowPlayingText(trackItem);
-                                // Falls back to a label based on themeId when the text comes out
+                                // Falls back to a label based on appNameId when the text comes out
                                 // empty.
                                 if (trackMessage.length() == 0)
                                 {
-                                    trackMessage = getString(R.string.listening_to, AnalyticsIds.getLabel(Audio22206.this, themeId));
+                                    trackMessage = getString(R.string.listening_to, AnalyticsIds.getLabel(Audio22206.this, appNameId));
                                 }
                                 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2282,9 +2282,9 @@ public class Audio22206 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1)
+        if (appNameId == -1)
         {
-            themeId = AnalyticsIds.getId(this);
+            appNameId = AnalyticsIds.getId(this);
         }
         
         boolean gettingTrackInfo = false;
@@ -2582,7 +2582,7 @@ public class Audio22206 extends MivorioActivity
                 String msg = "";
                 // Share text comes from the service's now-playing text (unless it is the
                 // placeholder) plus the uri of a remote item; otherwise from the current track of
-                // this list; otherwise from a label based on themeId.
+                // this list; otherwise from a label based on appNameId.
                 if (audioService != null && audioService.isPrepared())
                 {
                     String title = audioService.getNowPlayingText();
@@ -2607,7 +2607,7 @@ public class Audio22206 extends MivorioActivity
                 }
                 if (msg.length() == 0)
                 {
-                    msg = getString(R.string.listening_to, AnalyticsIds.getLabel(Audio22206.this, themeId));
+                    msg = getString(R.string.listening_to, AnalyticsIds.getLabel(Audio22206.this, appNameId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

@@ -101,7 +101,7 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
     private static final int REQUEST_CODE_PERMISSION_READ_EXTERNAL_STORAGE_ALARM = 3;
     private static final int REQUEST_CODE_SYSTEM_WRITE_PERMISSION_ACTION = 50;
 
-    int appId = -1;
+    int appNameId = -1;
     /**
      * -1 in both means no permission request is parked.
      */
@@ -1334,9 +1334,9 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        // appId feeds the app name used in share messages when there is no track to name.
-        if (appId == -1) {
-            appId = AnalyticsIds.getId(this);
+        // appNameId feeds the app name used in share messages when there is no track to name.
+        if (appNameId == -1) {
+            appNameId = AnalyticsIds.getId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1844,7 +1844,7 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
                 }
             }
             if (message.length() == 0) {
-                message = getString(R.string.listening_to, AnalyticsIds.getLabel(this, appId));
+                message = getString(R.string.listening_to, AnalyticsIds.getLabel(this, appNameId));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2320,7 +2320,7 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
                             if (audioItem != null) {
                                 String message = describeItem(audioItem);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AnalyticsIds.getLabel(this, appId));
+                                    message = getString(R.string.listening_to, AnalyticsIds.getLabel(this, appNameId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");

@@ -1029,7 +1029,7 @@ public class Audio26182 extends MivorioActivity implements View.OnClickListener,
 
     String trackInfoShoutcast;
 
-    int appStyle = -1;
+    int appNameId = -1;
 
     private static final int ACTIVITY_REQUEST_WRITE_SETTINGS = 50;
     private static final int PERMISSION_REQUEST_RINGTONE     = 1;
@@ -1081,8 +1081,8 @@ public class Audio26182 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         boolean getting_info = false;
-        if (appStyle == -1) {
-            appStyle = AnalyticsIds.getId(this);
+        if (appNameId == -1) {
+            appNameId = AnalyticsIds.getId(this);
         }
         // Restores state after recreation. Either an open track-info dialog or a lookup in
         // progress sets getting_info, which later forces a fresh playlist load.
@@ -2286,7 +2286,7 @@ public class Audio26182 extends MivorioActivity implements View.OnClickListener,
                         buf = describeItem(playlist.getCurrentItem());
                 }
                 if (buf.length() == 0) {
-                    buf = getString(R.string.listening_to, AnalyticsIds.getLabel(this, appStyle));
+                    buf = getString(R.string.listening_to, AnalyticsIds.getLabel(this, appNameId));
                 }
                 Intent share_intent = new Intent(Intent.ACTION_SEND);
                 share_intent.setType("text/plain");
@@ -2611,7 +2611,7 @@ public class Audio26182 extends MivorioActivity implements View.OnClickListener,
                             String buf = describeItem(item_info);
                             // An empty description falls back to the app name.
                             if (buf.length() == 0) {
-                                buf = getString(R.string.listening_to, AnalyticsIds.getLabel(this, appStyle));
+                                buf = getString(R.string.listening_to, AnalyticsIds.getLabel(this, appNameId));
                             }
                             send = new Intent(Intent.ACTION_SEND);
                             send.setType("text/plain");

@@ -38,7 +38,7 @@ public class Website690984 extends MivorioActivity {
   
   WebView webView;
   MenuItem refreshMenuItem;
-  int activityId = -1;
+  int appNameId = -1;
   private int selectedIndex = -1;
   private String currentUrl;
   private boolean resumed;
@@ -480,8 +480,8 @@ public class Website690984 extends MivorioActivity {
     super.onCreate(savedInstanceState);
 
     // -1 means not assigned yet, so the id is looked up only once.
-    if (activityId == -1) {
-      activityId = AnalyticsIds.getId(this);
+    if (appNameId == -1) {
+      appNameId = AnalyticsIds.getId(this);
     }
 
     setToolbarTitle(R.string.Website690984_activity_title);

@@ -146,7 +146,7 @@ public class Website690988 extends MivorioActivity
 	WebView webView;
 	MenuItem refreshItem;
 
-	int theme = -1;
+	int appNameId = -1;
 	private int lastId = -1;
 	private boolean useExternalHandler = false;
 	private boolean loading = false;
@@ -563,8 +563,8 @@ public class Website690988 extends MivorioActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		// -1 means no theme has been resolved yet.
-		if (theme == -1) theme = AnalyticsIds.getId(this);
+		// -1 means the app name is not looked up yet.
+		if (appNameId == -1) appNameId = AnalyticsIds.getId(this);
 
 		setToolbarTitle(R.string.Website690988_activity_title);
 
