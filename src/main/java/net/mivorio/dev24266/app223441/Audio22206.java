@@ -2158,7 +2158,7 @@ public class Audio22206 extends MivorioActivity
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress2(playlist.getCacheKey(index), 0);
+                                audioCacheService.setProgress(playlist.getCacheKey(index), 0);
                             }
                             needUpdate = true;
                         }
@@ -2166,7 +2166,7 @@ public class Audio22206 extends MivorioActivity
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress2(playlist.getCacheKey(index), 0);
+                                audioCacheService.setProgress(playlist.getCacheKey(index), 0);
                                 needUpdate = true;
                             }
                         }

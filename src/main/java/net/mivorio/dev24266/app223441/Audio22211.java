@@ -2481,12 +2481,12 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
                             // needs the cache service.
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getCacheKey(itemId), 0);
+                                cacheService.setProgress(playlist.getCacheKey(itemId), 0);
                             }
                             refreshList = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getCacheKey(itemId), 0);
+                                cacheService.setProgress(playlist.getCacheKey(itemId), 0);
                                 refreshList = true;
                             }
                         }

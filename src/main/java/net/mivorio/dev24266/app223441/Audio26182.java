@@ -2474,11 +2474,11 @@ public class Audio26182 extends MivorioActivity implements View.OnClickListener,
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getCacheKey(position), 0);
+                            cacheService.setProgress(playlist.getCacheKey(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getCacheKey(position), 0);
+                        cacheService.setProgress(playlist.getCacheKey(position), 0);
                         changed = true;
                     }
                     if (changed) {

@@ -434,7 +434,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
     }
 
 
-    public void setProgress2(String fileUrl, int progress) {
+    public void setProgress(String fileUrl, int progress) {
         if (cache != null) {
             cache.setProgress(fileUrl, progress);
         }
