@@ -75,7 +75,7 @@ public class AudioService extends Service
     super.onCreate();
     broadcastManager = LocalBroadcastManager.getInstance(this);
     audioFocus = new AudioFocusHelper(this);
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
           new NotificationChannel(CHANNEL_ID, getString(R.string.audio_notification_channel), NotificationManager.IMPORTANCE_LOW));
     }
@@ -163,7 +163,7 @@ public class AudioService extends Service
   /** Asks for focus unless it is held; it is held once granted. */
   void requestAudioFocus() {
     if (focusState != FocusState.Focused && audioFocus != null
-        && (Build.VERSION.SDK_INT >= 26 ? audioFocus.requestFocus(getFocusRequest()) : audioFocus.requestFocus(getStreamType()))) {
+        && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? audioFocus.requestFocus(getFocusRequest()) : audioFocus.requestFocus(getStreamType()))) {
       focusState = FocusState.Focused;
     }
   }
@@ -171,7 +171,7 @@ public class AudioService extends Service
   /** Gives focus back only while it is held. */
   void abandonAudioFocus() {
     if (focusState == FocusState.Focused && audioFocus != null
-        && (Build.VERSION.SDK_INT >= 26 ? audioFocus.abandonFocus(getFocusRequest()) : audioFocus.abandonFocus())) {
+        && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? audioFocus.abandonFocus(getFocusRequest()) : audioFocus.abandonFocus())) {
       focusState = FocusState.NoFocus;
     }
   }

@@ -52,7 +52,7 @@ public class SoundboardService extends AudioService
     @Override
     final int getCapabilities()
     {
-        return 2;
+        return PlayerControl.Capability.SEEK_TO.flag;
     }
 
     @Override
@@ -133,7 +133,7 @@ public class SoundboardService extends AudioService
     {
         // AudioFocusRequest exists only from API 26. Older levels request focus by stream type
         // instead.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             // The state becomes Focused only when the request succeeds. A call while already
             // Focused does nothing.
@@ -157,7 +157,7 @@ public class SoundboardService extends AudioService
     @Override
     final void abandonAudioFocus()
     {
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             // The state goes back to NoFocus only if abandoning succeeds. Otherwise it stays
             // Focused, so a later call tries again.
