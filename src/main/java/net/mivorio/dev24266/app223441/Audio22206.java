@@ -124,9 +124,9 @@ public class Audio22206 extends MivorioActivity
             // Blink the time while the service is paused on this playlist
             if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
             {
-                if (titleBlinkHelper != null)
+                if (blinker != null)
                 {
-                    titleBlinkHelper.start();
+                    blinker.start();
                 }
             }
             // Without a local playlist the service keeps whatever it has; the hand-over then
@@ -216,10 +216,10 @@ public class Audio22206 extends MivorioActivity
     };
     
     /**
-     * Each tick toggles the current-time view between visible and invisible; stopTitleBlink makes
+     * Each tick toggles the current-time view between visible and invisible; showCurrentTime makes
      * it visible again because the loop may stop on the invisible phase.
      */
-    private BlinkHelper titleBlinkHelper = new BlinkHelper(new Runnable()
+    private BlinkHelper blinker = new BlinkHelper(new Runnable()
     {
         @Override
         public final void run()
@@ -227,8 +227,8 @@ public class Audio22206 extends MivorioActivity
             // Blink the time field
             if (currentTimeView != null)
             {
-                currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkVisible = !titleBlinkVisible;
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -247,7 +247,7 @@ public class Audio22206 extends MivorioActivity
     private String statusText;
     private boolean configRetained;
     private int toolbarColor;
-    private boolean titleBlinkVisible = false;
+    private boolean blinkVisible = false;
     private final Handler handler = new Handler();
     
     /**
@@ -1502,7 +1502,7 @@ public class Audio22206 extends MivorioActivity
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                showCurrentTime();
                 RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -1585,11 +1585,11 @@ public class Audio22206 extends MivorioActivity
         }
     }
     
-    private void stopTitleBlink()
+    private void showCurrentTime()
     {
-        if (titleBlinkHelper != null && currentTimeView != null)
+        if (blinker != null && currentTimeView != null)
         {
-            titleBlinkHelper.stop();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -3358,7 +3358,7 @@ public class Audio22206 extends MivorioActivity
                         }
                         setCurrentTime("0:00");
                         updatePlayButtons(false);
-                        stopTitleBlink();
+                        showCurrentTime();
                         // On stop the title is cleared unless it already shows the placeholder.
                         if (statusText == null || statusText.equals(getString(R.string.no_track)))
                         {
@@ -3375,7 +3375,7 @@ public class Audio22206 extends MivorioActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
-                        stopTitleBlink();
+                        showCurrentTime();
                         if (seekBar != null)
                         {
                             seekBar.setProgress(0);
@@ -3387,9 +3387,9 @@ public class Audio22206 extends MivorioActivity
                         updatePlayButtons(false);
                         // Paused playback blinks the current time until the next state change
                         // stops it.
-                        if (titleBlinkHelper != null)
+                        if (blinker != null)
                         {
-                            titleBlinkHelper.start();
+                            blinker.start();
                         }
                         break;
                     
@@ -3397,7 +3397,7 @@ public class Audio22206 extends MivorioActivity
                         // Playing redraws everything, which also restarts the progress updater.
                         refreshPlaybackUi();
                         updatePlayButtons(true);
-                        stopTitleBlink();
+                        showCurrentTime();
                         break;
 
                     default:
@@ -3535,9 +3535,9 @@ public class Audio22206 extends MivorioActivity
                     // onServiceConnected.
                     if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
                     {
-                        if (titleBlinkHelper != null)
+                        if (blinker != null)
                         {
-                            titleBlinkHelper.start();
+                            blinker.start();
                         }
                     }
                 }

@@ -1457,14 +1457,14 @@ public class Audio26182 extends MivorioActivity implements View.OnClickListener,
                             setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        showCurrentTime();
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                         break;
                     case Playing:
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        showCurrentTime();
                         break;
                     case Stopped:
                         if (seekBar == null)
@@ -1472,7 +1472,7 @@ public class Audio26182 extends MivorioActivity implements View.OnClickListener,
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        showCurrentTime();
                         // Clears the title on stop unless it already reads no_track.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitleText("");
@@ -1525,7 +1525,7 @@ public class Audio26182 extends MivorioActivity implements View.OnClickListener,
     private boolean bindPending = false;
     private boolean playFirstPending;
     /**
-     * Each tick flips the current time's visibility; stopTitleBlink leaves it visible.
+     * Each tick flips the current time's visibility; showCurrentTime leaves it visible.
      */
     private BlinkHelper blinker = new BlinkHelper(new Runnable() {
         @Override
@@ -1879,7 +1879,7 @@ public class Audio26182 extends MivorioActivity implements View.OnClickListener,
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitleText(getString(R.string.no_track));
-                stopTitleBlink();
+                showCurrentTime();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             }
@@ -2650,7 +2650,7 @@ public class Audio26182 extends MivorioActivity implements View.OnClickListener,
      * Stops only once currentTimeView has been looked up, since that is the view the blinker
      * toggles.
      */
-    private void stopTitleBlink() {
+    private void showCurrentTime() {
         if (blinker != null) {
             if (currentTimeView != null) {
                 blinker.stop();
