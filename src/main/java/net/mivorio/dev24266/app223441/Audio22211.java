@@ -96,9 +96,9 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
      * Request codes 1 to 3 also serve as the parked request type in the permission flow. 50
      * belongs to the write-settings screen and is kept apart from them.
      */
-    private static final int REQUEST_CODE_PERMISSION_READ_EXTERNAL_STORAGE_RINGTONE = 1;
-    private static final int REQUEST_CODE_PERMISSION_READ_EXTERNAL_STORAGE_NOTIFICATION = 2;
-    private static final int REQUEST_CODE_PERMISSION_READ_EXTERNAL_STORAGE_ALARM = 3;
+    private static final int REQUEST_CODE_WRITE_EXTERNAL_STORAGE_RINGTONE = 1;
+    private static final int REQUEST_CODE_WRITE_EXTERNAL_STORAGE_NOTIFICATION = 2;
+    private static final int REQUEST_CODE_WRITE_EXTERNAL_STORAGE_ALARM = 3;
     private static final int REQUEST_CODE_SYSTEM_WRITE_PERMISSION_ACTION = 50;
 
     int appNameId = -1;
@@ -414,14 +414,14 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
             switch (requestType) {
                 // Request codes map to RingtoneManager types the same way as in
                 // onRequestPermissionsResult.
-                case REQUEST_CODE_PERMISSION_READ_EXTERNAL_STORAGE_RINGTONE:
+                case REQUEST_CODE_WRITE_EXTERNAL_STORAGE_RINGTONE:
                     setAudioFile(position, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case REQUEST_CODE_PERMISSION_READ_EXTERNAL_STORAGE_NOTIFICATION:
+                case REQUEST_CODE_WRITE_EXTERNAL_STORAGE_NOTIFICATION:
                     setAudioFile(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
-                case REQUEST_CODE_PERMISSION_READ_EXTERNAL_STORAGE_ALARM:
+                case REQUEST_CODE_WRITE_EXTERNAL_STORAGE_ALARM:
                     setAudioFile(position, RingtoneManager.TYPE_ALARM);
                     break;
 
@@ -1932,21 +1932,21 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
         int requestType;
 
         switch (requestCode) {
-            case REQUEST_CODE_PERMISSION_READ_EXTERNAL_STORAGE_RINGTONE:
-            case REQUEST_CODE_PERMISSION_READ_EXTERNAL_STORAGE_NOTIFICATION:
-            case REQUEST_CODE_PERMISSION_READ_EXTERNAL_STORAGE_ALARM:
+            case REQUEST_CODE_WRITE_EXTERNAL_STORAGE_RINGTONE:
+            case REQUEST_CODE_WRITE_EXTERNAL_STORAGE_NOTIFICATION:
+            case REQUEST_CODE_WRITE_EXTERNAL_STORAGE_ALARM:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     switch (requestCode) {
-                        case REQUEST_CODE_PERMISSION_READ_EXTERNAL_STORAGE_RINGTONE:
+                        case REQUEST_CODE_WRITE_EXTERNAL_STORAGE_RINGTONE:
                             requestType = RingtoneManager.TYPE_RINGTONE;
                             break;
-                        case REQUEST_CODE_PERMISSION_READ_EXTERNAL_STORAGE_NOTIFICATION:
+                        case REQUEST_CODE_WRITE_EXTERNAL_STORAGE_NOTIFICATION:
                             requestType = RingtoneManager.TYPE_NOTIFICATION;
                             break;
 
-                        case REQUEST_CODE_PERMISSION_READ_EXTERNAL_STORAGE_ALARM:
+                        case REQUEST_CODE_WRITE_EXTERNAL_STORAGE_ALARM:
                             requestType = RingtoneManager.TYPE_ALARM;
                             break;
 
@@ -2284,9 +2284,9 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
                     // permission, and only then reaches setAudioFile.
                     if (ringtoneEnabled) {
                         if (canWriteSettings()) {
-                            requestStoragePermission(REQUEST_CODE_PERMISSION_READ_EXTERNAL_STORAGE_RINGTONE, itemId);
+                            requestStoragePermission(REQUEST_CODE_WRITE_EXTERNAL_STORAGE_RINGTONE, itemId);
                         } else {
-                            requestWriteSettingsPermission(REQUEST_CODE_PERMISSION_READ_EXTERNAL_STORAGE_RINGTONE, itemId);
+                            requestWriteSettingsPermission(REQUEST_CODE_WRITE_EXTERNAL_STORAGE_RINGTONE, itemId);
                         }
                     }
                     break;
@@ -2294,9 +2294,9 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
                 case 2:
                     if (notificationEnabled) {
                         if (canWriteSettings()) {
-                            requestStoragePermission(REQUEST_CODE_PERMISSION_READ_EXTERNAL_STORAGE_NOTIFICATION, itemId);
+                            requestStoragePermission(REQUEST_CODE_WRITE_EXTERNAL_STORAGE_NOTIFICATION, itemId);
                         } else {
-                            requestWriteSettingsPermission(REQUEST_CODE_PERMISSION_READ_EXTERNAL_STORAGE_NOTIFICATION, itemId);
+                            requestWriteSettingsPermission(REQUEST_CODE_WRITE_EXTERNAL_STORAGE_NOTIFICATION, itemId);
                         }
                     }
                     break;
@@ -2304,9 +2304,9 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
                 case 3:
                     if (alarmEnabled) {
                         if (canWriteSettings()) {
-                            requestStoragePermission(REQUEST_CODE_PERMISSION_READ_EXTERNAL_STORAGE_ALARM, itemId);
+                            requestStoragePermission(REQUEST_CODE_WRITE_EXTERNAL_STORAGE_ALARM, itemId);
                         } else {
-                            requestWriteSettingsPermission(REQUEST_CODE_PERMISSION_READ_EXTERNAL_STORAGE_ALARM, itemId);
+                            requestWriteSettingsPermission(REQUEST_CODE_WRITE_EXTERNAL_STORAGE_ALARM, itemId);
                         }
                     }
                     break;
