@@ -166,9 +166,9 @@ public class Audio26182 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            // A disconnect also drops infoLoader.
+            // A disconnect also drops trackInfoLoader.
             cacheBound = false;
-            infoLoader = null;
+            trackInfoLoader = null;
         }
     };
 
@@ -979,7 +979,7 @@ public class Audio26182 extends MivorioActivity implements View.OnClickListener,
 
     volatile String lastTrackUrl;
 
-    private TrackInfoLoader infoLoader;
+    private TrackInfoLoader trackInfoLoader;
     AudioItem pendingTrackItem;
 
     TrackInfoTask trackInfoTask;
