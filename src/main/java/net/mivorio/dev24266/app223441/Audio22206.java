@@ -61,7 +61,7 @@ public class Audio22206 extends MivorioActivity
     /**
      * File name under which the playlist manager stores this activity's playlist.
      */
-    private static final String EXTRA_FILENAME = "Audio22206_playlist.json";
+    private static final String PLAYLIST_FILE_NAME = "Audio22206_playlist.json";
     
     
     /**
@@ -491,7 +491,7 @@ public class Audio22206 extends MivorioActivity
     {
         Context context = this;
         Intent intent = new Intent("net.mivorio.dev24266.app223441.Audio22206.PlaylistManager.action.LOAD", null, context, Audio22206_PlaylistManager.class);
-        intent.putExtra("net.mivorio.dev24266.app223441.PlaylistManager.extra.FILENAME", EXTRA_FILENAME);
+        intent.putExtra("net.mivorio.dev24266.app223441.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
         intent.putExtra("net.mivorio.dev24266.app223441.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         context.startService(intent);
     }
@@ -1141,7 +1141,7 @@ public class Audio22206 extends MivorioActivity
         intent.putExtra("net.mivorio.dev24266.app223441.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio22206_track_titles);
         intent.putExtra("net.mivorio.dev24266.app223441.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio22206_track_descriptions);
         intent.putExtra("net.mivorio.dev24266.app223441.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio22206_track_types);
-        intent.putExtra("net.mivorio.dev24266.app223441.PlaylistManager.extra.FILENAME", EXTRA_FILENAME);
+        intent.putExtra("net.mivorio.dev24266.app223441.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
         intent.putExtra("net.mivorio.dev24266.app223441.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshAnimation();
@@ -1516,7 +1516,7 @@ public class Audio22206 extends MivorioActivity
     {
         Context context = this;
         Intent intent = new Intent("net.mivorio.dev24266.app223441.Audio22206.PlaylistManager.action.SAVE", null, context, Audio22206_PlaylistManager.class);
-        intent.putExtra("net.mivorio.dev24266.app223441.PlaylistManager.extra.FILENAME", EXTRA_FILENAME);
+        intent.putExtra("net.mivorio.dev24266.app223441.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
         // The list is put into the shared slot before the SAVE intent is sent.
         Audio22206_PlaylistManager.setSharedPlaylist(playlist);
         context.startService(intent);
@@ -2006,7 +2006,7 @@ public class Audio22206 extends MivorioActivity
                                 {
                                     playIntent.putExtra("net.mivorio.dev24266.app223441.extra.TITLE", title);
                                 }
-                                Intent loadIntent = Audio22206_PlaylistManager.createLoadIntent(this, Audio22206.EXTRA_FILENAME);
+                                Intent loadIntent = Audio22206_PlaylistManager.createLoadIntent(this, Audio22206.PLAYLIST_FILE_NAME);
                                 playIntent.putExtra("net.mivorio.dev24266.app223441.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                 PendingIntent autoplayPendingIntent = PendingIntent.getService(Audio22206.this, requestCode, playIntent, 0);
                                 // Without a PendingIntent nothing is downloaded and an error toast

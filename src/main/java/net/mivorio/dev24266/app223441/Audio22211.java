@@ -371,7 +371,7 @@ public class Audio22211 extends MivorioActivity implements View.OnClickListener,
                 // parked type as its request code.
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
-                            // which is the button id. The outer position stays in pendingPosition.
+                            // The track's position stays in pendingPosition.
                             @Override
                             public void onClick(DialogInterface dialog,
                                                 int which) {
